@@ -1,0 +1,15 @@
+package org.privelor.app.matside
+
+import kotlin.collections.Grouping
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Each Grouping operation calls sourceIterator, so reuse needs a source that can be iterated
+ * repeatedly.
+ */
+internal class WinnerAthleteGrouping(private val source: Iterable<JsonObject>) : Grouping<JsonObject, String> {
+  override fun sourceIterator(): Iterator<JsonObject> = source.iterator()
+
+  override fun keyOf(element: JsonObject): String = AndroidLocalVenueServer.JsonFields.string(element, "winner_athlete_id")
+}

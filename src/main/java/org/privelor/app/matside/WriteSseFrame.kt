@@ -1,0 +1,13 @@
+package org.privelor.app.matside
+
+import io.ktor.utils.io.ByteWriteChannel
+import io.ktor.utils.io.writeFully
+
+/**
+ * Flushes after each frame so it is sent at once, not held buffered.
+ */
+internal suspend fun AndroidLocalVenueServer.writeSseFrame(channel: ByteWriteChannel, projection: String?) {
+    val wire = sseFrame(projection)
+    channel.writeFully(wire)
+    channel.flush()
+}
