@@ -137,7 +137,7 @@ class ScoringService : Service() {
         // long as the projection shows the clock running at zero.
         if (projection.isMatchClockRunning && projection.matchRemainingMsAt(nowNs) == 0L) {
             val result = session.controlSurface.submitPeriodExpiration(UUID.randomUUID().toString(), nowNs, System.currentTimeMillis())
-            if (result.isOk) {
+            if (result.isOk()) {
                 app.publishLocalProjectionToServer()
                 // The horn is chosen from the bout state after the commit: the match-end horn if
                 // the bout ended, otherwise the end-of-period horn.

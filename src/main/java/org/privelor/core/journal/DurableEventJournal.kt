@@ -128,7 +128,7 @@ class DurableEventJournal(
         }
 
         val eventTemp = SignedEvent(
-            envelopeVersion = 1L,
+            schemaVersion = 1L,
             protocolVersion = 1L,
             tournamentId = tournamentId,
             streamId = streamId,
@@ -138,7 +138,7 @@ class DurableEventJournal(
             previousEventHash = headHash.copyOf(),
             assignmentRevision = assignmentRevision,
             rulesHash = rulesHash.copyOf(),
-            controlLogHead = requiredControlHead.copyOf(),
+            requiredPublicControlHead = requiredControlHead.copyOf(),
             commandId = commandId,
             eventType = eventType,
             signerKeyId = signerKey.keyId,
@@ -359,10 +359,10 @@ class DurableEventJournal(
         if (!Files.exists(journalFile)) {
             return ProtocolResult.ok(
                 RecoveryReport(
-                    acceptedEventsRecovered = 0,
-                    truncatedTail = false,
+                    verifiedRecords = 0,
+                    truncatedIncompleteTail = false,
                     midStreamCorruptionDetected = false,
-                    recoveredHeadSequence = headSequence,
+                    recoveredSequence = headSequence,
                     recoveredHeadHash = headHash.copyOf()
                 )
             )
@@ -475,10 +475,10 @@ class DurableEventJournal(
         }
 
         val report = RecoveryReport(
-            acceptedEventsRecovered = recoveredCount,
-            truncatedTail = truncatedTailFound,
+            verifiedRecords = recoveredCount,
+            truncatedIncompleteTail = truncatedTailFound,
             midStreamCorruptionDetected = midStreamCorruptionDetected,
-            recoveredHeadSequence = headSequence,
+            recoveredSequence = headSequence,
             recoveredHeadHash = headHash.copyOf()
         )
         // The durable ack is applied only after the whole journal verified; with corruption the
@@ -576,7 +576,7 @@ class DurableEventJournal(
     }
 
     @Synchronized
-    fun verifiedMedicalRemainingMs(matchId: String, timer: String): Long? = try {
+    fun verifiedMedicalRemainingMs(matchId: String, timer: String): Long? { return try {
         val file = medicalCheckpointFile(matchId); if (!Files.exists(file)) null else {
             val decodedResult = DeterministicCbor.decode(Files.readAllBytes(file))
             if (decodedResult is ProtocolResult.Failure) return null
@@ -590,7 +590,7 @@ class DurableEventJournal(
         }
     } catch (_: Exception) {
         null
-    }
+    } }
 
     @Synchronized
     fun pendingOutbox(): List<SignedEvent> = outbox.toList()

@@ -61,3 +61,16 @@ internal class BinaryReader(private val data: ByteArray) {
 
     fun text(): String = binaryUtf8(bytes())
 }
+
+/** Strict UTF-8: malformed or truncated sequences fail instead of decoding to U+FFFD. */
+internal fun binaryUtf8(bytes: ByteArray): String =
+    try {
+        Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString()
+    } catch (e: java.nio.charset.CharacterCodingException) {
+        throw IllegalArgumentException("Invalid UTF-8", e)
+    }
+
+/** Accepts a decoded packet only when re-encoding its value gives back the very input bytes. */
+internal fun binaryCanonical(input: ByteArray, reencoded: ByteArray) {
+    require(input.contentEquals(reencoded)) { "Non-canonical binary encoding" }
+}

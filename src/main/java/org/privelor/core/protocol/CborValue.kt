@@ -39,6 +39,8 @@ sealed class CborValue {
          */
         fun makeUInt(u: Long): CborValue = UIntValue(u.toULong())
         fun makeInt(i: Long): CborValue = IntValue(i)
+        fun makeUInt(u: Int): CborValue = makeUInt(u.toLong())
+        fun makeInt(i: Int): CborValue = makeInt(i.toLong())
         fun makeText(s: String): CborValue = TextValue(s)
         fun makeBytes(b: ByteArray): CborValue = BytesValue(b.copyOf())
         fun makeArray(a: List<CborValue>): CborValue = ArrayValue(a.toList())

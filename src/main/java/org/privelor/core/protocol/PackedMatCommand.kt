@@ -17,11 +17,11 @@ data class PackedMatCommand(
     val can_continue: Boolean = false,
     val healthcare_present: Boolean = false,
     val infraction_caused: Boolean = false,
-    val reason: String = "",
+    val reason: String? = "",
 ) {
     /**
      * Every field is always written, so the map always holds fourteen keys; a null
-     * occurred_monotonic_ns becomes an explicit CBOR null rather than a missing key. score_delta
+     * occurred_monotonic_ns or reason becomes an explicit CBOR null rather than a missing key. score_delta
      * alone goes through makeInt, so it can carry a negative value; the other numbers use
      * makeUInt.
      */
@@ -40,7 +40,7 @@ data class PackedMatCommand(
             "can_continue" to CborValue.makeBool(can_continue),
             "healthcare_present" to CborValue.makeBool(healthcare_present),
             "infraction_caused" to CborValue.makeBool(infraction_caused),
-            "reason" to CborValue.makeText(reason),
+            "reason" to (reason?.let { CborValue.makeText(it) } ?: CborValue.NullValue),
         ),
     )
 }

@@ -34,7 +34,7 @@ class MatchClockEngine(
         MonotonicTimerAnchor(
             kind = kind,
             running = false,
-            anchorRemainingMs = initialMs,
+            remainingAtAnchorMs = initialMs,
             anchorMonotonicNs = initialMonotonicNs,
             anchorBootId = bootId
         )
@@ -85,7 +85,7 @@ class MatchClockEngine(
         // The copy keeps running = false and any recoveryState. Only the remaining time and the
         // anchor move.
         timers[kind.code] = anchor.copy(
-            anchorRemainingMs = recoveryAllowanceMs,
+            remainingAtAnchorMs = recoveryAllowanceMs,
             anchorMonotonicNs = now,
             anchorBootId = bootId
         )
@@ -113,7 +113,7 @@ class MatchClockEngine(
         timers[0] = MonotonicTimerAnchor(
             kind = TimerKind.MATCH_PERIOD,
             running = true,
-            anchorRemainingMs = remaining,
+            remainingAtAnchorMs = remaining,
             anchorMonotonicNs = nowMonotonicNs,
             anchorBootId = bootId
         )
@@ -130,7 +130,7 @@ class MatchClockEngine(
             if (anchor.running) {
                 timers[i] = anchor.copy(
                     running = false,
-                    anchorRemainingMs = remainingMs(anchor.kind, nowMonotonicNs),
+                    remainingAtAnchorMs = remainingMs(anchor.kind, nowMonotonicNs),
                     anchorMonotonicNs = nowMonotonicNs
                 )
             }
@@ -156,7 +156,7 @@ class MatchClockEngine(
                 val anchor = timers[i]
                 timers[i] = anchor.copy(
                     running = false,
-                    anchorRemainingMs = remainingMs(anchor.kind, nowMonotonicNs),
+                    remainingAtAnchorMs = remainingMs(anchor.kind, nowMonotonicNs),
                     anchorMonotonicNs = nowMonotonicNs
                 )
             }
@@ -164,7 +164,7 @@ class MatchClockEngine(
         timers[kind.code] = MonotonicTimerAnchor(
             kind = kind,
             running = true,
-            anchorRemainingMs = remaining,
+            remainingAtAnchorMs = remaining,
             anchorMonotonicNs = nowMonotonicNs,
             anchorBootId = bootId
         )
@@ -179,7 +179,7 @@ class MatchClockEngine(
         if (timers[kind.code].running) {
             timers[kind.code] = timers[kind.code].copy(
                 running = false,
-                anchorRemainingMs = remainingMs(kind, nowMonotonicNs),
+                remainingAtAnchorMs = remainingMs(kind, nowMonotonicNs),
                 anchorMonotonicNs = nowMonotonicNs
             )
         }
@@ -193,7 +193,7 @@ class MatchClockEngine(
         // A negative value becomes 0. The running flag is kept, so a running match clock continues
         // from the new value.
         val anchor = timers[0].copy(
-            anchorRemainingMs = remainingMs.coerceAtLeast(0),
+            remainingAtAnchorMs = remainingMs.coerceAtLeast(0),
             anchorMonotonicNs = nowMonotonicNs,
             anchorBootId = bootId
         )
@@ -255,7 +255,7 @@ class MatchClockEngine(
                 val anchor = timers[i]
                 if (anchor.running) {
                     timers[i] = anchor.copy(
-                        anchorRemainingMs = remainingMs(anchor.kind, currentMonotonicNs),
+                        remainingAtAnchorMs = remainingMs(anchor.kind, currentMonotonicNs),
                         anchorMonotonicNs = currentMonotonicNs
                     )
                 }
@@ -273,10 +273,10 @@ class MatchClockEngine(
                     lastOldBootMonotonicNs >= a.anchorMonotonicNs
                 ) {
                     // Settle the remaining allowance as of the recorded instant.
-                    // The drained value remains in anchorRemainingMs; the loop below
+                    // The drained value remains in remainingAtAnchorMs; the loop below
                     // pauses the timer — a reboot never silently resumes a running timer.
                     timers[i] = a.copy(
-                        anchorRemainingMs = remainingMs(a.kind, lastOldBootMonotonicNs)
+                        remainingAtAnchorMs = remainingMs(a.kind, lastOldBootMonotonicNs)
                     )
                 }
             }
@@ -293,7 +293,7 @@ class MatchClockEngine(
                 running = false,
                 anchorMonotonicNs = currentMonotonicNs,
                 anchorBootId = bootId,
-                recoveryState = recoveryState
+                medicalRecovery = recoveryState
             )
         }
         return RecoveryMode.REBOOT_MISMATCH_PAUSE_AT_LAST_STOP
@@ -331,11 +331,11 @@ class MatchClockEngine(
             sampleSeq = lastSampleSeq,
             stateSeq = stateSeq,
             bootId = this.bootId,
-            capturedAtMonotonicNs = nowMonotonicNs,
+            monotonicTimeNs = nowMonotonicNs,
             matchRunning = isRunning(TimerKind.MATCH_PERIOD),
             matchRemainingMs = remainingMs(TimerKind.MATCH_PERIOD, nowMonotonicNs),
-            activeTimerKind = activeAuxKind,
-            activeTimerRemainingMs = activeAuxRemaining
+            activeAuxiliaryTimer = activeAuxKind,
+            auxiliaryRemainingMs = activeAuxRemaining
         )
         val canonicalData = sample.toCanonicalBody()
         if (canonicalData is ProtocolResult.Failure) {

@@ -51,7 +51,7 @@ data class MatchStateProjection(
     /**
      * Throws under the same condition as matchRemainingMsAt when no MATCH_PERIOD timer exists.
      */
-    fun isMatchClockRunning(): Boolean =
+    val isMatchClockRunning: Boolean get() =
         timers.first { it.kind == TimerKind.MATCH_PERIOD }.running
 
     /** The active medical timer, or else the first running non-period timer; null once the bout has ended. */
@@ -98,24 +98,24 @@ data class MatchStateProjection(
             matNumber = matNumber,
             boutNumberLabel = if (isPracticeMode) "" else boutNumberLabel,
             weightClassLabel = if (isPracticeMode) "" else weightClassLabel,
-            redName = WrestlerCorner.resolveUniformDisplayName(redName, WrestlerCorner.RED, isPracticeMode),
+            redDisplayName = WrestlerCorner.resolveUniformDisplayName(redName, WrestlerCorner.RED, isPracticeMode),
             redTeamName = if (isPracticeMode) "" else redTeamOut,
             redScore = visualState.redScore,
-            redPoints = visualState.redPosition,
+            redPosition = visualState.redPosition,
             redCautions = visualState.redCautions,
             redStalling = visualState.redStalling,
-            greenName = WrestlerCorner.resolveUniformDisplayName(greenName, WrestlerCorner.GREEN, isPracticeMode),
+            greenDisplayName = WrestlerCorner.resolveUniformDisplayName(greenName, WrestlerCorner.GREEN, isPracticeMode),
             greenTeamName = if (isPracticeMode) "" else greenTeamOut,
             greenScore = visualState.greenScore,
-            greenPoints = visualState.greenPosition,
+            greenPosition = visualState.greenPosition,
             greenCautions = visualState.greenCautions,
             greenStalling = visualState.greenStalling,
             periodLabel = boutState.period.displayLabel,
-            matchClockDisplay = formatMatchClockAt(nowMonotonicNs),
-            matchClockRemainingMs = matchRemainingMsAt(nowMonotonicNs),
-            matchClockRunning = isMatchClockRunning(),
-            auxTimerKind = aux?.kind?.forUniform(uniformColorsSwapped)?.shortLabel,
-            auxTimerRemainingMs = auxRemainingMs,
+            formattedMatchClock = formatMatchClockAt(nowMonotonicNs),
+            matchRemainingMs = matchRemainingMsAt(nowMonotonicNs),
+            matchClockRunning = isMatchClockRunning,
+            activeAuxiliaryTimerLabel = aux?.kind?.forUniform(uniformColorsSwapped)?.shortLabel,
+            auxiliaryRemainingMs = auxRemainingMs,
             boutEnded = boutState.boutEnded,
             winner = visualState.winner,
             winType = boutState.winType,
@@ -123,8 +123,8 @@ data class MatchStateProjection(
             inTheHoleSummary = if (isPracticeMode) "" else inTheHoleSummary,
             isPracticeMode = isPracticeMode,
             upcomingBouts = if (isPracticeMode) emptyList() else upcomingBouts,
-            auxTimerActive = aux != null && aux.running && auxRemainingMs > 0L,
-            auxTimerReadOnly = aux?.medicalRecovery == MedicalRecoveryState.REVIEW,
+            auxiliaryClockRunning = aux != null && aux.running && auxRemainingMs > 0L,
+            auxiliaryTimeNeedsReview = aux?.medicalRecovery == MedicalRecoveryState.REVIEW,
         )
     }
 }

@@ -86,7 +86,7 @@ class HidPedalController(
          * Only a successful dispatch starts a debounce window, so a press right after a rejected
          * one is still tried.
          */
-        if (result.isOk) {
+        if (result.isOk()) {
             lastAcceptedNsByKey[keyCode] = eventTimeMonotonicNs
             return HidDispatchReceipt(keyCode, accepted = true, debouncedDuplicate = false, commandId = commandId, dispatchLatencyNs = System.nanoTime() - dispatchStartNs)
         }

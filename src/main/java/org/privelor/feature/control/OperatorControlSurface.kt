@@ -309,7 +309,7 @@ class OperatorControlSurface(
             }
             // orThrow cannot fail here because a Failure preview has already returned. If the
             // period would not change, the clock keeps running and only the advance is committed.
-            if (preview.orThrow.boutState.period != oldPeriod) {
+            if (preview.getOrThrow().boutState.period != oldPeriod) {
                 try {
                     authorizeCommand("MATCH_ADVANCE_PERIOD", auditTimeMs)
                 } catch (error: Exception) {
@@ -351,7 +351,7 @@ class OperatorControlSurface(
         }
         val remainingMs = matchEngine.clockEngine().remainingMs(activeMedical, nowNs)
         val result = journal.saveMedicalCheckpoint(projection.matchId, activeMedical.name, remainingMs)
-        if (result.isOk) {
+        if (result.isOk()) {
             // Only the medical checkpoint's own banner is cleared here; a commit error banner
             // stays.
             if (uncommittedErrorBanner == MEDICAL_CHECKPOINT_ERROR) {
@@ -532,7 +532,7 @@ class OperatorControlSurface(
         // state and adds no command ID, because both already happened on the first attempt.
         if (retryingSameCommandId) {
             return@synchronized ProtocolResult.ok(
-                CommittedControlOutcome(result.orThrow, matchEngine.currentProjection()),
+                CommittedControlOutcome(result.getOrThrow(), matchEngine.currentProjection()),
             )
         }
         // State is adopted before the checkpoint so that the checkpoint reads the committed timer.
@@ -541,7 +541,7 @@ class OperatorControlSurface(
         // Checkpoint the active medical timer after every commit.
         checkpointMedicalClock(monotonicTimeNs)
         return@synchronized ProtocolResult.ok(
-            CommittedControlOutcome(result.orThrow, committedState),
+            CommittedControlOutcome(result.getOrThrow(), committedState),
         )
     }
 
@@ -707,7 +707,7 @@ class OperatorControlSurface(
         return commitAndApply(commandId, "MATCH_CLOCK_CORRECTION", now, wall, payload) { engine ->
             engine.clockEngine()
                 .setMatchRemainingMs(remainingMs, now)
-                .orThrow
+                .getOrThrow()
             ProtocolResult.ok(engine.currentProjection())
         }
     }
@@ -830,7 +830,7 @@ class OperatorControlSurface(
                 if (!sameBoot && medical != null && !recoveredProjection.boutState.boutEnded) {
                     val checkpoint = journal.verifiedMedicalRemainingMs(recovered.matchId, medical.name)
                     if (checkpoint != null && checkpoint <= recovered.clockEngine().remainingMs(medical, now)) {
-                        recovered.restoreMedicalClock(medical, checkpoint, false, now).orThrow
+                        recovered.restoreMedicalClock(medical, checkpoint, false, now).getOrThrow()
                     }
                 }
             }
