@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -52,7 +53,8 @@ class ScorekeeperActivityTest {
     }
 
     private fun practice(): ScorekeeperActivity = launch().apply {
-        click(visibleText(window.decorView).lines().first { it.startsWith("Practice ·") })
+        find(window.decorView) { it is Button && it.text.startsWith("Practice ·") }!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun board(root: View): String = find(root) { it is ScoreboardView }!!.contentDescription.toString()
