@@ -71,7 +71,7 @@ object NostrEventVerifier {
   }
 
   private fun mul(point: Point, scalar: BigInteger): Point? {
-    var current = point
+    var current: Point? = point
     var result: Point? = null
     // Double-and-add from the lowest bit. A zero scalar has bitLength 0 and yields null.
     for (bit in 0 until scalar.bitLength()) {
