@@ -170,10 +170,10 @@ class MatsideApplication(
         upcomingBouts = upcomingBouts,
     )
     val journal = DurableEventJournal(
-        directory = journalDirectory,
+        journalDir = journalDirectory,
         streamId = provision?.certificate?.allowedStreamId ?: "mat-$matNumber",
-        aadContext = "PriveLor:event:v1",
-        signingKeyPair = deviceKeyPair,
+        domain = "PriveLor:event:v1",
+        signerKey = deviceKeyPair,
         certificateId = provision?.certificate?.certificateId ?: certificateId,
     )
     // Runs only for a fresh journal directory when the provision reports an existing stream head.
@@ -187,9 +187,9 @@ class MatsideApplication(
             !Files.exists(journalDirectory.resolve("epoch-anchor.bin"))
         ) {
             journal.anchorEpochHead(
-                previousAuthorityGeneration = provision.certificate.authorityGeneration,
-                headSequence = provision.streamHeadSequence,
-                headHash = provision.streamHeadHash,
+                epoch = provision.certificate.authorityGeneration,
+                anchorSequence = provision.streamHeadSequence,
+                anchorHeadHash = provision.streamHeadHash,
             )
         }
     }
@@ -199,10 +199,10 @@ class MatsideApplication(
         matchEngine = matchEngine,
         journal = journal,
         tournamentId = tournamentId,
-        authorityGeneration = provision?.certificate?.authorityGeneration ?: 1L,
-        queueRevision = provision?.assignmentRevisions?.get(activeMatchId) ?: provision?.revision ?: 1,
-        policyHash = provision?.controlHead ?: ByteArray(32),
-        committedControl = provision?.activeBoutEvents.orEmpty(),
+        authorityEpoch = provision?.certificate?.authorityGeneration ?: 1L,
+        assignmentRevision = provision?.assignmentRevisions?.get(activeMatchId) ?: provision?.revision ?: 1,
+        requiredControlHead = provision?.controlHead ?: ByteArray(32),
+        seedEvents = provision?.activeBoutEvents.orEmpty(),
     ) { _, monotonicTimeMs ->
         if (operatingMode == MatsideOperatingMode.TOURNAMENT) {
             require(!isStandby) { "Wait for a bout assignment before scoring." }
@@ -243,8 +243,8 @@ class MatsideApplication(
     val audioBuzzerRouter = HdmiAudioBuzzerRouter()
     val thermalGovernor = ThermalFrameRateGovernor()
     val p2pNode = MatsideP2pNode(
-        clockId = "matside-node-$matNumber",
-        tournamentEpoch = matNumber,
+        nodeId = "matside-node-$matNumber",
+        matNumber = matNumber,
     )
 
     @Throws(
@@ -276,18 +276,18 @@ class MatsideApplication(
             unwrapped.getOrThrow().publicKey.contentEquals(deviceKeyPair.publicKey)
         val certificateValid = provision?.certificate?.let { certificate ->
             DelegatedCertificate.verify(
-                certificate = certificate,
+                cert = certificate,
                 rootPublicKey = rootKeyPair.publicKey,
-                currentWallClockMs = currentWallMs,
-                inProgressBout = matchEngine.currentProjection().boutStatus ==
+                currentWallMs = currentWallMs,
+                boutInProgress = matchEngine.currentProjection().boutStatus ==
                     BoutLifecycleStatus.IN_PROGRESS,
             ).isOk()
         } ?: false
         // This readiness check writes a real checkpoint to the journal. It is not a dry run.
         val checkpoint = journal.createCheckpoint(
             stateHash = matchEngine.currentBoutState().stateHash(),
-            stateContent = DeterministicCbor.encode(matchEngine.currentBoutState().toCbor()).getOrThrow(),
-            createdWallClockMs = currentWallMs,
+            serializedState = DeterministicCbor.encode(matchEngine.currentBoutState().toCbor()).getOrThrow(),
+            createdAtMs = currentWallMs,
         ).isOk()
         return OfflineReadinessReport(
             rulesBundlePinned = rulesPinned,

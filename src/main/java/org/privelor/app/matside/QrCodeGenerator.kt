@@ -266,11 +266,11 @@ object QrCodeGenerator {
         val fmtBits = ((fmtData shl 10) or rem) xor 0x5412
 
         // Place format info bits per spec
-        for (i in 0..5) m[8][i] = getFormatBit(fmtBits, i)
-        m[8][7] = getFormatBit(fmtBits, 6)
+        for (i in 0..5) m[i][8] = getFormatBit(fmtBits, i)
+        m[7][8] = getFormatBit(fmtBits, 6)
         m[8][8] = getFormatBit(fmtBits, 7)
-        m[7][8] = getFormatBit(fmtBits, 8)
-        for (i in 9..14) m[14 - i][8] = getFormatBit(fmtBits, i)
+        m[8][7] = getFormatBit(fmtBits, 8)
+        for (i in 9..14) m[8][14 - i] = getFormatBit(fmtBits, i)
 
         for (i in 0..7) m[8][size - 1 - i] = getFormatBit(fmtBits, i)
         for (i in 8..14) m[size - 15 + i][8] = getFormatBit(fmtBits, i)
