@@ -191,9 +191,9 @@ object ScorekeeperSyncPolicy {
         // recovery.
         val engine = NfhsMatchEngine(
             matchId = matchId,
-            rules = rules,
+            rulesBundle = rules,
             bootId = replayEvents.first().bootId,
-            initialMonotonicTimeNs = 0L,
+            initialMonotonicNs = 0L,
             matNumber = provision?.matNumber ?: 1,
             operatingMode = operatingMode,
         )
