@@ -71,7 +71,7 @@ object ScorekeeperSyncPolicy {
         return !bout.boutEnded &&
             projection.boutStatus != BoutLifecycleStatus.LOCALLY_CONFIRMED &&
             projection.boutStatus != BoutLifecycleStatus.RESULT_ACCEPTED &&
-            !projection.isMatchClockRunning() &&
+            !projection.isMatchClockRunning &&
             !projection.periodClockStarted &&
             bout.period == MatchPeriod.PERIOD_1 &&
             projection.matchRemainingMsAt(nowNs) == rules.period1DurationMs &&
