@@ -191,9 +191,9 @@ object ScorekeeperSyncPolicy {
         // recovery.
         val engine = NfhsMatchEngine(
             matchId = matchId,
-            rulesBundle = rules,
+            rules = rules,
             bootId = replayEvents.first().bootId,
-            initialMonotonicNs = 0L,
+            initialMonotonicTimeNs = 0L,
             matNumber = provision?.matNumber ?: 1,
             operatingMode = operatingMode,
         )
@@ -208,7 +208,7 @@ object ScorekeeperSyncPolicy {
                     lastKnownElapsedNs = previousCapturedAtNs.takeIf { it > 0L },
                 )
             }
-            replayMatchCommand(engine, event)
+            engine.replayMatchCommand(event)
             previousCapturedAtNs = event.monotonicTimeNs
         }
         // This final recovery carries the replayed clocks onto this device's boot and nowNs, so
