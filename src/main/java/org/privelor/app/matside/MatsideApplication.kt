@@ -199,10 +199,10 @@ class MatsideApplication(
         matchEngine = matchEngine,
         journal = journal,
         tournamentId = tournamentId,
-        authorityGeneration = provision?.certificate?.authorityGeneration ?: 1L,
-        queueRevision = provision?.assignmentRevisions?.get(activeMatchId) ?: provision?.revision ?: 1,
-        policyHash = provision?.controlHead ?: ByteArray(32),
-        committedControl = provision?.activeBoutEvents.orEmpty(),
+        authorityEpoch = provision?.certificate?.authorityGeneration ?: 1L,
+        assignmentRevision = provision?.assignmentRevisions?.get(activeMatchId) ?: provision?.revision ?: 1,
+        requiredControlHead = provision?.controlHead ?: ByteArray(32),
+        seedEvents = provision?.activeBoutEvents.orEmpty(),
     ) { _, monotonicTimeMs ->
         if (operatingMode == MatsideOperatingMode.TOURNAMENT) {
             require(!isStandby) { "Wait for a bout assignment before scoring." }

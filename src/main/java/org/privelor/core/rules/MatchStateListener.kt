@@ -1,6 +1,6 @@
 package org.privelor.core.rules
 
-interface MatchStateListener {
+fun interface MatchStateListener {
     /**
      * Receives a whole projection on each change, not a delta.
      */

@@ -64,19 +64,19 @@ class HidPedalController(
          * A random UUID keeps every accepted press distinct, even two presses of the same key.
          */
         val commandId = "hid-pedal-${keyCode}-${UUID.randomUUID()}"
-        val result: ProtocolResult = when (keyCode) {
+        val result: ProtocolResult<*> = when (keyCode) {
             KEYCODE_F1 -> controlSurface.submitOrdinaryScoringTap(
                 commandId = commandId,
-                corner = controlSurface.matchEngine.athleteCornerForUniform(WrestlerCorner.RED),
+                actor = controlSurface.matchEngine.athleteCornerForUniform(WrestlerCorner.RED),
                 action = ScoringActionType.TAKEDOWN_3,
-                eventTimeMonotonicNs = eventTimeMonotonicNs,
+                monotonicTimeNs = eventTimeMonotonicNs,
                 auditTimeMs = auditTimeMs,
             )
             KEYCODE_F2 -> controlSurface.submitOrdinaryScoringTap(
                 commandId = commandId,
-                corner = controlSurface.matchEngine.athleteCornerForUniform(WrestlerCorner.GREEN),
+                actor = controlSurface.matchEngine.athleteCornerForUniform(WrestlerCorner.GREEN),
                 action = ScoringActionType.TAKEDOWN_3,
-                eventTimeMonotonicNs = eventTimeMonotonicNs,
+                monotonicTimeNs = eventTimeMonotonicNs,
                 auditTimeMs = auditTimeMs,
             )
             KEYCODE_SPACE -> controlSurface.submitToggleClock(commandId, eventTimeMonotonicNs, auditTimeMs)

@@ -40,7 +40,7 @@ class ConnectedDisplayController(
     // Runs on every engine mutation but renders only to a visible surface. In all-mats mode, a
     // missing provider or a null result falls back to this projection.
     private val engineListener = MatchStateListener { projection ->
-        activeExternalSurface?.takeIf { it.isVisible() }?.let { surface ->
+        activeExternalSurface?.takeIf { it.isVisible }?.let { surface ->
             val nowNs = monotonicClockProviderNs()
             if (contentMode == ExternalDisplayContentMode.OFFICIALS_ALL_MATS_BOARD) {
                 val allMatsViewModel = allMatsProvider?.invoke(nowNs)
@@ -74,7 +74,7 @@ class ConnectedDisplayController(
         // The mode is stored even with no visible surface, so the next route or display change
         // renders in it.
         contentMode = mode
-        activeExternalSurface?.takeIf { it.isVisible() }?.let { surface ->
+        activeExternalSurface?.takeIf { it.isVisible }?.let { surface ->
             renderSurfaceForCurrentMode(surface, nowNs)
         }
     }
@@ -92,14 +92,14 @@ class ConnectedDisplayController(
         // The mode switch applies even when nothing is attached, so a later route renders through
         // the provider.
         contentMode = ExternalDisplayContentMode.OFFICIALS_ALL_MATS_BOARD
-        activeExternalSurface?.takeIf { it.isVisible() }?.renderAllMatsSnapshot(viewModel)
+        activeExternalSurface?.takeIf { it.isVisible }?.renderAllMatsSnapshot(viewModel)
     }
 
     /** Push a single-mat snapshot to the external surface (single-mat WYSIWYG mode). */
     @Synchronized
     fun renderSingleMatSnapshot(viewModel: PublicScoreboardViewModel) {
         contentMode = ExternalDisplayContentMode.SINGLE_MAT_SCOREBOARD
-        activeExternalSurface?.takeIf { it.isVisible() }?.renderPublicSnapshot(viewModel)
+        activeExternalSurface?.takeIf { it.isVisible }?.renderPublicSnapshot(viewModel)
     }
 
     // In all-mats mode, a missing provider or a null result falls through to the engine's current
@@ -218,7 +218,7 @@ class ConnectedDisplayController(
         }
 
         val activity = ExternalScoreboardActivity(
-            displayId = descriptor.displayId,
+            launchedDisplayId = descriptor.displayId,
             launchMode = mode
         )
         val nowNs = monotonicClockProviderNs()
