@@ -35,6 +35,8 @@ import org.privelor.core.rules.WrestlerCorner
 import org.privelor.core.rules.WrestlerCorner.GREEN
 import org.privelor.core.rules.WrestlerCorner.RED
 import org.privelor.core.rules.WrestlerPosition
+import org.privelor.feature.scoreboard.ConnectedDisplayController
+import org.privelor.feature.scoreboard.ExternalDisplayDescriptor
 
 class OperatorControlSurfaceTest {
     @get:Rule
@@ -210,10 +212,31 @@ class OperatorControlSurfaceTest {
         assertEquals(rig.engine.currentProjection().comparable(), fresh.currentProjection().comparable())
     }
 
-    /** MatchBoutState compares its rules hash by reference. */
-    private fun MatchStateProjection.comparable() = copy(boutState = boutState.copy(rulesHash = ByteArray(0)))
+    @Test
+    fun pedalScoresTakedownForUniformAndExternalDisplayRendersIt() {
+        val rig = Rig()
+        val pedal = HidPedalController(rig.surface)
+        val display = ConnectedDisplayController(rig.engine, { at(5) })
+        display.onDisplayAdded(ExternalDisplayDescriptor(displayId = 2, name = "HDMI"))
+        // The athlete on the green card wears red: F1 (red uniform) scores for the green corner.
+        rig.engine.restoreUniformColorsSwapped(true)
+        assertTrue(pedal.onKeyEvent(HidPedalController.KEYCODE_F1, HidPedalController.ACTION_DOWN, eventTimeMonotonicNs = at(5)).accepted)
+        assertEquals(0 to 3, rig.state().redScore to rig.state().greenScore)
+        val shown = display.activeScoreboardSurface()!!.latestViewModel!!
+        assertEquals(3 to 0, shown.redScore to shown.greenScore)
+        assertEquals(1, rig.journal.committedEvents().size)
+        // A second press inside the debounce window is dropped.
+        assertTrue(pedal.onKeyEvent(HidPedalController.KEYCODE_F1, HidPedalController.ACTION_DOWN, eventTimeMonotonicNs = at(5) + 1_000_000).debouncedDuplicate)
+    }
+
+    /** MatchBoutState compares its rules hash by reference; a paused timer's anchor time means nothing. */
+    private fun MatchStateProjection.comparable() = copy(
+        boutState = boutState.copy(rulesHash = NO_HASH),
+        timers = timers.map { if (it.running) it else it.copy(anchorMonotonicNs = 0) },
+    )
 
     companion object {
+        private val NO_HASH = ByteArray(0)
         fun at(seconds: Long) = 1_000_000_000L + seconds * 1_000_000_000L
     }
 }
