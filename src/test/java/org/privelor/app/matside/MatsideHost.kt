@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * The README's start: Robolectric hosts the manifest's Application and launcher activity, the main
@@ -27,13 +28,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class MatsideHost {
-    init {
-        AndroidKeyStoreProvider.install()
-    }
-
     @Test
     fun start() {
+        hostOnLoopback()
         val context = RuntimeEnvironment.getApplication() as AndroidMatsideApplication
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -52,6 +51,17 @@ class MatsideHost {
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screenshot: $file ----")
     }
+}
+
+/**
+ * The host's stand-ins and settings, before the Application starts: the AndroidKeyStore stand-in, and
+ * the venue server on loopback (a free port unless -Dmatside.venue.port names one, no HTTPS port).
+ */
+fun hostOnLoopback() {
+    AndroidKeyStoreProvider.install()
+    System.setProperty("matside.venue.host", "127.0.0.1")
+    if (System.getProperty("matside.venue.port") == null) System.setProperty("matside.venue.port", "0")
+    if (System.getProperty("matside.venue.httpsPort") == null) System.setProperty("matside.venue.httpsPort", "-1")
 }
 
 /** Runs the paused main looper alongside the wall clock, so worker threads' posts are handled as they land. */

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,24 +18,30 @@ import org.privelor.core.protocol.CborValue
 import org.privelor.core.protocol.DeterministicCbor
 import org.privelor.core.protocol.DomainCrypto
 import org.privelor.core.rules.MatsideOperatingMode
-import org.privelor.stubs.AndroidKeyStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class ScorekeeperActivityTest {
-    init {
-        AndroidKeyStoreProvider.install()
-    }
-
     private val app get() = RuntimeEnvironment.getApplication() as AndroidMatsideApplication
 
-    private fun launch(intent: Intent = Intent(RuntimeEnvironment.getApplication(), ScorekeeperActivity::class.java)) =
-        Robolectric.buildActivity(ScorekeeperActivity::class.java, intent).setup().get()
+    private fun launch(intent: Intent? = null): ScorekeeperActivity {
+        hostOnLoopback()
+        return Robolectric.buildActivity(ScorekeeperActivity::class.java, intent ?: Intent(app, ScorekeeperActivity::class.java))
+            .setup().get()
+    }
+
+    @After
+    fun close() {
+        runCatching { app.venueDiscovery.close() }
+        runCatching { app.localVenueServer.close() }
+    }
 
     private fun find(root: View, match: (View) -> Boolean): View? = when {
         match(root) && root.isShown -> root
