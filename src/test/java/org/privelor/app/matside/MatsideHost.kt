@@ -54,14 +54,16 @@ class MatsideHost {
 }
 
 /**
- * The host's stand-ins and settings, before the Application starts: the AndroidKeyStore stand-in, and
- * the venue server on loopback (a free port unless -Dmatside.venue.port names one, no HTTPS port).
+ * The host's stand-ins and settings, before the Application starts: the AndroidKeyStore stand-in, the
+ * venue server on loopback (a free port unless -Dmatside.venue.port names one, no HTTPS port) and no
+ * public Nostr relays.
  */
 fun hostOnLoopback() {
     AndroidKeyStoreProvider.install()
     System.setProperty("matside.venue.host", "127.0.0.1")
     if (System.getProperty("matside.venue.port") == null) System.setProperty("matside.venue.port", "0")
     if (System.getProperty("matside.venue.httpsPort") == null) System.setProperty("matside.venue.httpsPort", "-1")
+    if (System.getProperty("matside.nostr.relays") == null) System.setProperty("matside.nostr.relays", "")
 }
 
 /** Runs the paused main looper alongside the wall clock, so worker threads' posts are handled as they land. */
