@@ -372,12 +372,12 @@ class AndroidLocalVenueServer(
     private val registry: VenuePeerRegistry = VenuePeerRegistry(registryPath)
     // Peer room broker; admission requires a PRIMARY serving the admitted tournament.
     internal val broker: VenueRoomBroker = VenueRoomBroker(
-        ::admitRoomPeer,
-        ::relayRoomMessage,
+        ::authorizeRoom,
+        ::roomRpc,
         { admission: CborValue ->
             role == VenueServerRole.PRIMARY &&
                 this.tournamentId.isNotBlank() &&
-                text(admission, "tournament_id") == this.tournamentId
+                admission.text("tournament_id") == this.tournamentId
         },
     ).also { created ->
         created.iceServers = { admission: CborValue ->
@@ -416,15 +416,15 @@ class AndroidLocalVenueServer(
 
     val tournamentName: String get() = body.string("tournament_name")
 
-    val snapshotEpoch: Long get() = body.long_("snapshot_epoch")
+    val snapshotEpoch: Long get() = body.long("snapshot_epoch")
 
-    val controlSequenceHead: Long get() = body.long_("control_sequence_head")
+    val controlSequenceHead: Long get() = body.long("control_sequence_head")
 
     /** Get active mat number from first bout */
     val activeMatNumber: Int get() {
         val bouts = body.array("bouts")
         // Yields 0 when there are no bouts or the first bout has no mat assigned.
-        return bouts.firstOrNull()?.jsonObject?.long_("assigned_mat_id")?.toInt() ?: 0
+        return bouts.firstOrNull()?.jsonObject?.long("assigned_mat_id")?.toInt() ?: 0
     }
 
     /** Publisher ed25519 public key hex */
@@ -452,10 +452,10 @@ class AndroidLocalVenueServer(
         val saved = storageDirectory.resolve("venue-state.cbor")
         if (Files.exists(saved)) {
             val envelope = decode(Files.readAllBytes(saved))
-            val root = bytes(envelope, "root")
+            val root = envelope.bytes("root")
             // The wire state is checked against the envelope's root before any of it is installed.
-            val wire = verifyEnvelope(bytes(envelope, "wire"), root)
-            val persistedRole = text(envelope, "role")
+            val wire = verifyEnvelope(envelope.bytes("wire"), root)
+            val persistedRole = envelope.text("role")
             // Only a BACKUP may restore state rooted in a key other than the current authority key.
             if (persistedRole != VenueServerRole.BACKUP.name && !root.contentEquals(authorityKeyPair.publicKey)) {
                 throw IllegalArgumentException("Venue authority key changed")
@@ -793,7 +793,7 @@ class AndroidLocalVenueServer(
             ensureInteractiveTournamentReady()
         }
         val joinQrUri = if (role == VenueServerRole.PRIMARY && tournamentId.isNotBlank()) {
-            createSignedJoinQrUri(origin, mat = mat)
+            createSignedJoinQrUri(origin, assignedMat = mat)
         } else {
             ""
         }
@@ -813,7 +813,7 @@ class AndroidLocalVenueServer(
             origin.trimEnd(*charArrayOf()) + "/officials/"
         }
         val publicOfficialsWebUrl = if (role == VenueServerRole.PRIMARY && tournamentId.isNotBlank()) {
-            createPublicOfficialsWebUrl("https://privelor-web.example/officials", origin)
+            createPublicOfficialsWebUrlWithDefaults("https://privelor-web.example/officials", origin)
         } else {
             "https://privelor-web.example/officials"
         }
@@ -1549,7 +1549,7 @@ class AndroidLocalVenueServer(
         require(registrationId.matches(Regex("""SR-[0-9A-F]{16}"""))) {
             "Registration ID must match format SR-<16 hex characters>"
         }
-        val expectedTournament = getTournamentId().ifBlank { "channel-league-novice-2026-11-20" }
+        val expectedTournament = tournamentId.ifBlank { "channel-league-novice-2026-11-20" }
         val requestedTournament = cleanSelfRegText(root.string("tournament_id"), 64)
             .ifBlank { expectedTournament }
         // Any well-formed tournament id is accepted; the shape check keeps
@@ -1690,10 +1690,10 @@ class AndroidLocalVenueServer(
                 // outside it. Only a primary whose game session matches the current tournament
                 // sends.
                 val payloadAndLobby = synchronized(this) {
-                    if (getRole() != VenueServerRole.PRIMARY || tapGame?.session != "game:${getTournamentId()}") {
+                    if (role != VenueServerRole.PRIMARY || tapGame?.session != "game:${tournamentId}") {
                         null
                     } else {
-                        Pair(getTournamentId(), gameState())
+                        Pair(tournamentId, gameState())
                     }
                 }
                 if (payloadAndLobby != null) {
@@ -1714,7 +1714,7 @@ class AndroidLocalVenueServer(
         val resumeRoot = pinnedPrimary
         if (
             replica == null &&
-            getRole() == VenueServerRole.BACKUP &&
+            role == VenueServerRole.BACKUP &&
             !resumeOrigin.isNullOrBlank() &&
             resumeRoot != null
         ) {
@@ -1826,10 +1826,10 @@ class AndroidLocalVenueServer(
         // Bouts not yet finished must be unscored with a stopped clock.
         require(
             bouts.all { bout ->
-                bout.long_("lifecycle") >= 7L ||
+                bout.long("lifecycle") >= 7L ||
                     (
-                        bout.long_("red_score") == 0L &&
-                            bout.long_("green_score") == 0L &&
+                        bout.long("red_score") == 0L &&
+                            bout.long("green_score") == 0L &&
                             bout["clock_running"] == JsonPrimitive(false)
                         )
             },
@@ -1838,7 +1838,7 @@ class AndroidLocalVenueServer(
             bouts.all { bout ->
                 val matchId = bout.string("match_id")
                 matchId.matches(Regex("[A-Za-z0-9_-]{1,100}")) &&
-                    bout.long_("assigned_mat_id") in 0..20 &&
+                    bout.long("assigned_mat_id") in 0..20 &&
                     listOf("red_athlete_id", "green_athlete_id").all { key ->
                         bout.string(key).isEmpty() || bout.string(key) in athleteIds
                     }
@@ -1854,7 +1854,7 @@ class AndroidLocalVenueServer(
             "mats" to JsonArray(emptyList()),
         )
         // Reorder only while no real bout has progressed past lifecycle 3.
-        if (bouts.all { it["is_bye"] == JsonPrimitive(true) || it.long_("lifecycle") < 3L }) {
+        if (bouts.all { it["is_bye"] == JsonPrimitive(true) || it.long("lifecycle") < 3L }) {
             body = body.updated("bouts" to boutsInRunningOrder(bouts))
         }
         // The journal chain is anchored to the hash of the exact imported bytes, not the rewritten
@@ -1872,8 +1872,8 @@ class AndroidLocalVenueServer(
     @Synchronized
     fun acceptOfficialProjectionUpdate(
         json: String,
-        internalMirrorSync: Boolean,
-        promoteMirroredState: Boolean,
+        internalMirrorSync: Boolean = false,
+        promoteMirroredState: Boolean = false,
     ): JsonObject {
         // Only the primary accepts updates. While the mirror is read-only, an update passes only
         // as an internal mirror sync or as a promotion of mirrored state.
@@ -2145,7 +2145,7 @@ class AndroidLocalVenueServer(
                     it.long("lifecycle") in 5L until 8L &&
                     it.string("winner_athlete_id").isNotBlank()
             }
-        val hasWithdrawnIncoming = !destructiveReset && mergedBoutMap.isNotEmpty() && mergedAthletes.values.any { it.isAthleteWithdrawn() }
+        val hasWithdrawnIncoming = !destructiveReset && mergedBoutMap.isNotEmpty() && mergedAthletes.values.any { isAthleteWithdrawn(it) }
         if (hasNewTerminalIncoming || hasWithdrawnIncoming || staleIncomingResetDetected) {
             val nowMs = venueTimeMs()
             reconcileVenueBracketsAndWorkload(mergedBoutMap, mergedAthletes, nowMs)
@@ -2414,8 +2414,8 @@ class AndroidLocalVenueServer(
                 athlete.string("public_display_name") != "$round $colorLabel$suffix" ||
                 athlete.string("team_name") != (if (red) "Red Corner" else "Green Corner") ||
                 athlete.string("team_id") != (if (red) "RED" else "") ||
-                athlete.long_("check_in_stage") != 5L ||
-                athlete.long_("seed_rank") !=
+                athlete.long("check_in_stage") != 5L ||
+                athlete.long("seed_rank") !=
                 loop.toLong() * 2 - (if (red) 1 else 0) ||
                 athlete.string("weight_class_id") !=
                 allowedWeightIds[
@@ -2427,11 +2427,11 @@ class AndroidLocalVenueServer(
             for (bout in bouts) {
                 if (
                     !Regex("").matches(bout.string("match_id")) ||
-                    bout.long_("red_score") != 0L ||
-                    bout.long_("green_score") != 0L ||
+                    bout.long("red_score") != 0L ||
+                    bout.long("green_score") != 0L ||
                     bout.bool("clock_running") ||
-                    bout.long_("lifecycle") > 3L ||
-                    bout.long_("mat_queue_revision") != 0L
+                    bout.long("lifecycle") > 3L ||
+                    bout.long("mat_queue_revision") != 0L
                 ) { expected = false; break }
             }
         }
@@ -2514,7 +2514,7 @@ class AndroidLocalVenueServer(
         if (role != VenueServerRole.PRIMARY) return
         // The mat's certificate is dropped unless an event was signed with it.
         val certificateId = body.array("mats")
-            .firstOrNull { it.jsonObject.long_("") == mat.toLong() }
+            .firstOrNull { it.jsonObject.long("") == mat.toLong() }
             ?.jsonObject
             ?.string("certificate_id")
         if (certificateId != null && events.none { it.certificateId == certificateId }) {
@@ -2522,14 +2522,14 @@ class AndroidLocalVenueServer(
             certificateRoots.remove(certificateId)
         }
         body = body.updated(
-            "mats" to JsonArray(body.array("mats").filterNot { it.jsonObject.long_("") == mat.toLong() }),
+            "mats" to JsonArray(body.array("mats").filterNot { it.jsonObject.long("") == mat.toLong() }),
             "bouts" to JsonArray(
                 body.array("bouts").map {
                     val bout = it.jsonObject
-                    if (bout.long_("assigned_mat_id") == mat.toLong())
+                    if (bout.long("assigned_mat_id") == mat.toLong())
                         bout.updated(
                             "authority_epoch" to
-                                JsonPrimitive(bout.long_("authority_epoch") + 1)
+                                JsonPrimitive(bout.long("authority_epoch") + 1)
                         )
                     else bout
                 },
@@ -2738,12 +2738,12 @@ class AndroidLocalVenueServer(
         val projection = parse(projectionJson)
         val pinned = pinnedPrimary
         if (pinned != null) {
-          require(pinned.contentEquals(expectedRoot) && string(projection, "tournament_id") == tournamentId)
-          require(long_(projection, "snapshot_epoch") >= snapshotEpoch && long_(projection, "control_sequence_head") >= controlSequenceHead) { "Backup rollback" }
+          require(pinned.contentEquals(expectedRoot) && projection.string("tournament_id") == tournamentId)
+          require(projection.long("snapshot_epoch") >= snapshotEpoch && projection.long("control_sequence_head") >= controlSequenceHead) { "Backup rollback" }
           require(
-            long_(projection, "snapshot_epoch") != snapshotEpoch ||
-              long_(projection, "control_sequence_head") != controlSequenceHead ||
-              string(projection, "payload_sha256_hex") == string(parse(signedProjection), "payload_sha256_hex"),
+            projection.long("snapshot_epoch") != snapshotEpoch ||
+              projection.long("control_sequence_head") != controlSequenceHead ||
+              projection.string("payload_sha256_hex") == parse(signedProjection).string("payload_sha256_hex"),
           ) { "Conflicting checkpoint at the same revision" }
         }
         val previousState = state()
@@ -2753,7 +2753,7 @@ class AndroidLocalVenueServer(
             ?.let { it as? CborValue.MapValue }
             ?.let { ReplicaGroup(it, expectedRoot) }
           if (group?.members?.containsKey(org.privelor.core.protocol.DomainCrypto.toHex(deviceKeyPair.publicKey)) == true) {
-            require(group.tournament == string(projection, "tournament_id"))
+            require(group.tournament == projection.string("tournament_id"))
             val encryptedAuthority = response.find("replica_authority_box")!!
             val authoritySecret = ReplicaAuthorityBackup.open(encryptedAuthority, boxPrivate, expectedRoot + deviceKeyPair.publicKey + nonce)
             val authorityKeys = org.privelor.core.protocol.DomainCrypto.deriveEd25519KeyPairFromSeed("replica-authority", authoritySecret)
@@ -2831,12 +2831,12 @@ class AndroidLocalVenueServer(
     val currentRoot = DomainCrypto.toHex(root)
     val failures = AtomicLong(0L)
     backupTask = scheduler.scheduleWithFixedDelay(
-        { followPrimaryTick(this, root, origin, failures, currentRoot) },
+        { followPrimaryTask(this, root, origin, failures, currentRoot) },
         2000L,
         2000L,
         TimeUnit.MILLISECONDS,
       )
-    executor.execute { followPrimaryRun(this, generation, root, origin, failures, currentRoot) }
+    executor.execute { followPrimaryLoop(this, generation, root, origin, failures, currentRoot) }
   }
 
   private fun followPrimaryCurrentTargetOrigin(origin: String): String =
@@ -2897,7 +2897,7 @@ class AndroidLocalVenueServer(
     ) {
         // Any failure in one pass is swallowed, so the caller sees no error.
         runCatching {
-            val primaryOrigin = currentTargetOrigin(server, controlOrigin)
+            val primaryOrigin = server.followPrimaryCurrentTargetOrigin(controlOrigin)
             if (!server.replicateFromPrimary(primaryOrigin, backupRoot)) {
                 tryRebindIfPrimaryMoved(server, backupRoot, lastDiscovery, primaryPublisher, primaryOrigin)
             }
@@ -2914,7 +2914,7 @@ class AndroidLocalVenueServer(
     ) {
         // The loop ends when the server stops, leaves BACKUP or a newer backup generation starts.
         while (server.running.get() && server.role == VenueServerRole.BACKUP && generation == server.backupGeneration) {
-            val primaryOrigin = currentTargetOrigin(server, controlOrigin)
+            val primaryOrigin = server.followPrimaryCurrentTargetOrigin(controlOrigin)
             val connection = (java.net.URI(
                 "${primaryOrigin.trimEnd('/')}/api/privelor-live-events",
             ).toURL().openConnection() as HttpURLConnection)
@@ -2947,7 +2947,7 @@ class AndroidLocalVenueServer(
                         // A full replication runs only when the primary's control head is ahead of
                         // ours.
                         if (head > server.controlSequenceHead) {
-                            server.replicateFromPrimary(currentTargetOrigin(server, controlOrigin), backupRoot)
+                            server.replicateFromPrimary(server.followPrimaryCurrentTargetOrigin(controlOrigin), backupRoot)
                         }
                     }
                 }
@@ -3171,7 +3171,7 @@ class AndroidLocalVenueServer(
             deviceKeyPair,
             storageDirectory.resolve("replica-quorum.cbor"),
             genesis,
-            ::replicaUpdateHandler,
+            ::sendReplica,
         )
         pinnedPrimary = group.root.copyOf()
         backupGeneration += 1
@@ -3439,7 +3439,7 @@ class AndroidLocalVenueServer(
         if (targetMat != null) {
             ensureMatHasReadyBout(targetMat)
         }
-        val joinUri = createSignedJoinQrUri(origin, mat = targetMat)
+        val joinUri = createSignedJoinQrUri(origin, assignedMat = targetMat)
         val webUrl = createWifiScorekeeperWebUrl(origin, targetMat)
         val directIntentLink = "intent://join?" + joinUri.substringAfter("privelor://join?", "") +
             "#Intent;scheme=privelor;package=org.privelor.app.matside;end"
@@ -3730,11 +3730,11 @@ class AndroidLocalVenueServer(
         // blank display name falls back to the athlete id, then to "RED" or "GREEN".
         val engine = engines[event.matchId] ?: NfhsMatchEngine(
             event.matchId,
-            getRules(),
+            rules,
             event.bootId,
             0L,
             mat,
-            bout.long_("bout_number").takeIf { it > 0L }?.toString() ?: event.matchId,
+            bout.long("bout_number").takeIf { it > 0L }?.toString() ?: event.matchId,
             bout.string("weight_class_id").ifBlank { "Open" },
             redAthlete?.string("public_display_name")?.takeIf { it.isNotBlank() }
                 ?: bout.string("red_athlete_id").ifBlank { "RED" },
@@ -3789,15 +3789,15 @@ class AndroidLocalVenueServer(
 
     /** True when a bye has reached lifecycle 7, or a winner is set and the lifecycle is between 5 and 7. */
     private fun isVenueBoutWinnerDetermined(bout: JsonObject): Boolean {
-        if (bout.bool("is_bye")) return bout.long_("lifecycle") == 7L
+        if (bout.bool("is_bye")) return bout.long("lifecycle") == 7L
         if (bout.string("winner_athlete_id").isBlank()) return false
         // The range 5 until 8 covers lifecycles 5, 6 and 7.
-        return bout.long_("lifecycle") in 5L until 8L
+        return bout.long("lifecycle") in 5L until 8L
     }
 
     /** True when the bout has reached lifecycle 7 or its winner is already determined. */
     private fun isVenueBoutFinishedForSchedule(bout: JsonObject): Boolean =
-        bout.long_("lifecycle") == 7L || isVenueBoutWinnerDetermined(bout)
+        bout.long("lifecycle") == 7L || isVenueBoutWinnerDetermined(bout)
 
     /** True when the athlete's check-in stage is 6 or 7. */
     private fun isAthleteWithdrawn(athlete: JsonObject?): Boolean {
@@ -3823,7 +3823,7 @@ class AndroidLocalVenueServer(
         if (red == athleteId || green == athleteId) {
             if (red.isNotBlank() &&
                 green.isNotBlank() &&
-                startNext.long_("lifecycle") == 1L
+                startNext.long("lifecycle") == 1L
             ) {
                 boutsMap[targetMatchId] = startNext.updated(
                     "lifecycle" to JsonPrimitive(2L),
@@ -3840,7 +3840,7 @@ class AndroidLocalVenueServer(
                             (it.string("winner_next_match_id") == targetMatchId ||
                                 it.string("loser_next_match_id") == targetMatchId)
                     }
-                    .sortedWith(compareBy<JsonObject> { it.long_("bout_number") }.thenBy { it.string("match_id") })
+                    .sortedWith(compareBy<JsonObject> { it.long("bout_number") }.thenBy { it.string("match_id") })
                     .let { parents -> parents.size == 2 && parents[1].string("match_id") == sourceMatchId }
         when {
             winnerLeadsLoserSlot && green.isBlank() -> green = athleteId
@@ -3849,10 +3849,10 @@ class AndroidLocalVenueServer(
         }
         // The lifecycle moves from 1 to 2 only once both slots are filled. Any other lifecycle is
         // kept.
-        val nextLifecycle = if (red.isNotBlank() && green.isNotBlank() && startNext.long_("lifecycle") == 1L) {
+        val nextLifecycle = if (red.isNotBlank() && green.isNotBlank() && startNext.long("lifecycle") == 1L) {
             2L
         } else {
-            startNext.long_("lifecycle")
+            startNext.long("lifecycle")
         }
         boutsMap[targetMatchId] = startNext.updated(
             "red_athlete_id" to JsonPrimitive(red),
@@ -3874,9 +3874,9 @@ class AndroidLocalVenueServer(
             // twice.
             if (!visited.add(next)) continue
             val target = boutsMap[next] ?: continue
-            val settledBye = target.long_("lifecycle") == 7L && target.bool("is_bye")
+            val settledBye = target.long("lifecycle") == 7L && target.bool("is_bye")
             // Downstream bouts below lifecycle 4, and settled byes, are reset to an empty pending bout.
-            if (target.long_("lifecycle") < 4L || settledBye) {
+            if (target.long("lifecycle") < 4L || settledBye) {
                 boutsMap[next] = target.updated(
                     "red_athlete_id" to JsonPrimitive(""),
                     "green_athlete_id" to JsonPrimitive(""),
@@ -3890,7 +3890,7 @@ class AndroidLocalVenueServer(
                     "completed_at_ms" to JsonPrimitive(0L),
                     "period_number" to JsonPrimitive(1L),
                     "clock_running" to JsonPrimitive(false),
-                    "clock_remaining_ms" to JsonPrimitive(getRules().period1DurationMs),
+                    "clock_remaining_ms" to JsonPrimitive(rules.period1DurationMs),
                 )
             }
             // Descendants are queued even when this target was left intact, so a reset can reach
@@ -3911,7 +3911,7 @@ class AndroidLocalVenueServer(
                 it.string("bracket_id") == bracketId &&
                     it.string("format") == "BEST_OF_THREE"
             }
-            .sortedBy { it.long_("period_number") }
+            .sortedBy { it.long("period_number") }
         // Fewer than three periods means nothing is touched. Periods are ordered by period_number,
         // and only the first three are read, so any further bouts with this bracket_id are
         // ignored.
@@ -3935,7 +3935,7 @@ class AndroidLocalVenueServer(
         // written by an earlier 2-0 pass.
         if (!isVenueBoutWinnerDetermined(g1)) {
             // Period 1 undecided: reset the later periods.
-            if (normalizedG2.long_("lifecycle") == 2L) {
+            if (normalizedG2.long("lifecycle") == 2L) {
                 normalizedG2 = normalizedG2.updated("lifecycle" to JsonPrimitive(1L))
             }
             normalizedG2 = normalizedG2.updated("is_placement_bout" to JsonPrimitive(false), "placement_rank" to JsonPrimitive(0L))
@@ -3957,7 +3957,7 @@ class AndroidLocalVenueServer(
         // Period 1 is decided but period 2 is not. Period 2 moves from lifecycle 1 to 2, and other
         // lifecycle values are kept. Period 3 gets the same reset as above.
         if (!isVenueBoutWinnerDetermined(normalizedG2)) {
-            if (normalizedG2.long_("lifecycle") == 1L) {
+            if (normalizedG2.long("lifecycle") == 1L) {
                 normalizedG2 = normalizedG2.updated("lifecycle" to JsonPrimitive(2L))
             }
             normalizedG2 = normalizedG2.updated("is_placement_bout" to JsonPrimitive(false), "placement_rank" to JsonPrimitive(0L))
@@ -4002,7 +4002,7 @@ class AndroidLocalVenueServer(
             // The series is split 1-1. `&&` binds tighter than `||`, so period 3 reopens at
             // lifecycle 2 when it is a bye that already holds a winner, or when it is still at
             // lifecycle 1.
-            if (normalizedG3.bool("is_bye") && normalizedG3.string("winner_athlete_id").isNotBlank() || normalizedG3.long_("lifecycle") == 1L) {
+            if (normalizedG3.bool("is_bye") && normalizedG3.string("winner_athlete_id").isNotBlank() || normalizedG3.long("lifecycle") == 1L) {
                 normalizedG3 = normalizedG3.updated(
                     "is_bye" to JsonPrimitive(false),
                     "lifecycle" to JsonPrimitive(2L),
@@ -4044,7 +4044,7 @@ class AndroidLocalVenueServer(
                 // If a true 2nd-chance bout references a prior matchup that was already decided
                 // normally, prune the challenge and promote its reserve slot as a bye.
                 if (bout.bool("is_true_second_challenge") &&
-                    bout.long_("lifecycle") < 4L &&
+                    bout.long("lifecycle") < 4L &&
                     bout.string("red_athlete_id").isNotBlank() &&
                     bout.string("green_athlete_id").isNotBlank()
                 ) {
@@ -4061,7 +4061,7 @@ class AndroidLocalVenueServer(
                         val placementBout = bouts.firstOrNull {
                             !it.bool("is_true_second_challenge") &&
                                 it.bool("is_placement_bout") &&
-                                it.long_("placement_rank") == 1L
+                                it.long("placement_rank") == 1L
                         }
                         // The reserve athlete is the loser of the rank-1 placement bout, falling
                         // back to red when there is none or it is blank. The other athlete takes
@@ -4083,7 +4083,7 @@ class AndroidLocalVenueServer(
                     }
                 }
 
-                if (bout.long_("lifecycle") != 1L) continue
+                if (bout.long("lifecycle") != 1L) continue
                 val parentMatches = bouts.filter {
                     it.string("winner_next_match_id") == matchId || it.string("loser_next_match_id") == matchId
                 }
@@ -4144,8 +4144,8 @@ class AndroidLocalVenueServer(
         boutsMap: MutableMap<String, JsonObject>,
         athletesMap: MutableMap<String, JsonObject>,
         nowMs: Long,
-        newlyCompletedMatchId: String?,
-        revertedMatchId: String?,
+        newlyCompletedMatchId: String? = null,
+        revertedMatchId: String? = null,
     ) {
         // Undo the reverted bout's downstream placements before anything is advanced again, so the
         // loop below does not re-advance from stale downstream slots.
@@ -4377,7 +4377,7 @@ class AndroidLocalVenueServer(
             }
             val cons = bout.bool("is_consolation")
             // Consolation and championship bouts use different minimum rest times.
-            val minRest = if (cons) getRules().minRestConsolationMs else getRules().minRestChampionshipMs
+            val minRest = if (cons) rules.minRestConsolationMs else rules.minRestChampionshipMs
             val redId = bout.string("red_athlete_id")
             val grnId = bout.string("green_athlete_id")
             val redA = athletesMap[redId] ?: return false
@@ -4425,7 +4425,7 @@ class AndroidLocalVenueServer(
         val poolAthletes = athletes.filter { a ->
             a.string("weight_class_id") == weightClassId &&
                 (divN.isEmpty() || divN == "ALL" || a.string("division_id").ifBlank { "VARSITY" }.uppercase() == divN) &&
-                (optLong(a, "check_in_stage") == 5L || a.string("athlete_id") in athleteIdsInBouts)
+                (a.optLong("check_in_stage") == 5L || a.string("athlete_id") in athleteIdsInBouts)
         }
 
         data class PoolAcc(
@@ -4442,7 +4442,7 @@ class AndroidLocalVenueServer(
 
         // Unseeded or non-positive seeds sort last.
         fun effectiveSeed(a: PoolAcc): Long {
-            val slot = optLong(a.athlete, "seed_rank", 9999L)
+            val slot = a.athlete.optLong("seed_rank", 9999L)
             return if (slot > 0L) slot else 9999L
         }
 
@@ -4457,8 +4457,8 @@ class AndroidLocalVenueServer(
                 val loseId = b.string("loser_athlete_id")
                 // A winner id that isn't the red id is scored with the green side's points.
                 val winnerIsRed = winId == b.string("red_athlete_id")
-                val winScore = optLong(b, if (winnerIsRed) "red_score" else "green_score")
-                val loseScore = optLong(b, if (winnerIsRed) "green_score" else "red_score")
+                val winScore = b.optLong(if (winnerIsRed) "red_score" else "green_score")
+                val loseScore = b.optLong(if (winnerIsRed) "green_score" else "red_score")
                 val wt = canonicalWinType(b.string("win_type"))
                 acc[winId]?.let {
                     it.wins++
@@ -4559,7 +4559,7 @@ class AndroidLocalVenueServer(
     fun awardPlacement(xById: Map<String, JsonObject>, accs: Map<String, TeamAcc>, pts8: LongArray, aId: String, pr: Int) {
       if (aId.isBlank() || pr !in 1..8) return
       val a = xById[aId] ?: return
-      val acc = accs[string(a, "team_id")] ?: return
+      val acc = accs[a.string("team_id")] ?: return
       // In whole points this is 16, 12, 9, 7, 5, 3, 2, 1.
       acc.placeHalf += pts8[pr - 1]
       if (pr == 1) acc.champs += 1L
@@ -4568,34 +4568,34 @@ class AndroidLocalVenueServer(
     fun ptsJson(x: Long): JsonPrimitive = if (x % 2L == 0L) JsonPrimitive(x / 2L) else JsonPrimitive(x / 2.0)
 
     // For a duplicate athlete_id, the last athlete wins.
-    val xById = athletes.associateBy { string(it, "athlete_id") }
+    val xById = athletes.associateBy { it.string("athlete_id") }
     val accs = LinkedHashMap<String, TeamAcc>()
     for (a in athletes) {
-      val tid = string(a, "team_id")
+      val tid = a.string("team_id")
       if (tid.isBlank()) continue
       if (!accs.containsKey(tid)) {
         // The first athlete seen sets the team name.
-        accs[tid] = TeamAcc(tid, string(a, "team_name").ifBlank { tid })
+        accs[tid] = TeamAcc(tid, a.string("team_name").ifBlank { tid })
       }
     }
     val boutsByBracket = LinkedHashMap<String, MutableList<JsonObject>>()
     for (b in bouts) {
       // Bouts without a bracket_id are grouped by division and weight class, so "jv" and "106"
       // give "JV:106". A blank division counts as VARSITY, which keeps those bouts in one group.
-      val bid = string(b, "bracket_id").ifBlank {
-        "${string(b, "division_id").ifBlank { "VARSITY" }.uppercase(java.util.Locale.ROOT)}:${string(b, "weight_class_id")}"
+      val bid = b.string("bracket_id").ifBlank {
+        "${b.string("division_id").ifBlank { "VARSITY" }.uppercase(java.util.Locale.ROOT)}:${b.string("weight_class_id")}"
       }
       boutsByBracket.getOrPut(bid) { mutableListOf() }.add(b)
-      if (isVenueBoutWinnerDetermined(b) && string(b, "winner_athlete_id").isNotBlank()) {
-        val winner = xById[string(b, "winner_athlete_id")] ?: continue
-        val wtid = string(winner, "team_id")
+      if (isVenueBoutWinnerDetermined(b) && b.string("winner_athlete_id").isNotBlank()) {
+        val winner = xById[b.string("winner_athlete_id")] ?: continue
+        val wtid = winner.string("team_id")
         val acc = accs[wtid] ?: continue
-        val isBye = bool(b, "is_bye")
+        val isBye = b.bool("is_bye")
         // Byes earn neither advancement nor bonus. A consolation win earns 1 point and a
         // championship win 2. Bonus is 2 for a fall or similar, 1.5 for a TF and 1 for an MD.
         if (!isBye) {
-          acc.advHalf += if (bool(b, "is_consolation")) 2L else 4L
-          when (canonicalWinType(string(b, "win_type"))) {
+          acc.advHalf += if (b.bool("is_consolation")) 2L else 4L
+          when (canonicalWinType(b.string("win_type"))) {
             "FALL", "MEDICAL_FORFEIT", "FORFEIT", "INJURY_DEFAULT", "DQ" -> { acc.bonusHalf += 4L; acc.falls += 1L }
             "TF" -> { acc.bonusHalf += 3L; acc.tfs += 1L }
             "MD" -> { acc.bonusHalf += 2L; acc.mds += 1L }
@@ -4604,25 +4604,25 @@ class AndroidLocalVenueServer(
       }
     }
     for ((_, bs) in boutsByBracket) {
-      val bFormat = bs.firstOrNull()?.let { string(it, "format") } ?: ""
+      val bFormat = bs.firstOrNull()?.let { it.string("format") } ?: ""
       when (bFormat) {
         "ROUND_ROBIN_POOL" -> {
-          val contenders = bs.filter { !bool(it, "is_bye") }
+          val contenders = bs.filter { !it.bool("is_bye") }
           if (contenders.isEmpty()) {
             // A pool made up only of byes gives its bye winner first place.
-            bs.firstOrNull { bool(it, "is_bye") && string(it, "winner_athlete_id").isNotBlank() }?.let { bye ->
-              awardPlacement(xById, accs, pts8, string(bye, "winner_athlete_id"), pr = 1)
+            bs.firstOrNull { it.bool("is_bye") && it.string("winner_athlete_id").isNotBlank() }?.let { bye ->
+              awardPlacement(xById, accs, pts8, bye.string("winner_athlete_id"), pr = 1)
             }
           } else if (contenders.all { isVenueBoutWinnerDetermined(it) }) {
             val first = contenders.first()
-            val wid = string(first, "weight_class_id")
-            val divId = string(first, "division_id").ifBlank { "VARSITY" }
+            val wid = first.string("weight_class_id")
+            val divId = first.string("division_id").ifBlank { "VARSITY" }
             val standings = computeVenueBracketPoolStandings(athletes, bs, wid, divId)
             for ((i, st) in standings.take(8).withIndex()) {
-              val sid = string(st.first, "athlete_id")
+              val sid = st.first.string("athlete_id")
               val hasWrestledBout = contenders.any { b2 ->
-                (string(b2, "red_athlete_id") == sid || string(b2, "green_athlete_id") == sid) &&
-                canonicalWinType(string(b2, "win_type")) !in setOf("FORFEIT", "MEDICAL_FORFEIT", "BYE")
+                (b2.string("red_athlete_id") == sid || b2.string("green_athlete_id") == sid) &&
+                canonicalWinType(b2.string("win_type")) !in setOf("FORFEIT", "MEDICAL_FORFEIT", "BYE")
               }
               // A listed athlete scores only with a positive second value or a bout not settled by
               // forfeit or bye.
@@ -4632,17 +4632,17 @@ class AndroidLocalVenueServer(
           }
         }
         "BEST_OF_THREE" -> {
-          val decided = bs.filter { !bool(it, "is_bye") && isVenueBoutWinnerDetermined(it) }
-          val wins = decided.groupingBy { string(it, "winner_athlete_id") }.eachCount()
+          val decided = bs.filter { !it.bool("is_bye") && isVenueBoutWinnerDetermined(it) }
+          val wins = decided.groupingBy { it.string("winner_athlete_id") }.eachCount()
           val declaredChampion = wins.entries.find { it.value >= 2 }
           // With no two-win athlete, a champion is named only once every non-bye bout is decided.
           // On a tie in wins, maxByOrNull keeps the first entry.
-          val inProgressChampion = if (declaredChampion == null && bs.none { !bool(it, "is_bye") && !isVenueBoutWinnerDetermined(it) })
+          val inProgressChampion = if (declaredChampion == null && bs.none { !it.bool("is_bye") && !isVenueBoutWinnerDetermined(it) })
             wins.entries.maxByOrNull { it.value } else null
           val champ = declaredChampion ?: inProgressChampion
           if (champ != null && champ.key.isNotBlank()) {
             awardPlacement(xById, accs, pts8, champ.key, pr = 1)
-            val allAthleteIds = bs.flatMap { listOf(string(it, "red_athlete_id"), string(it, "green_athlete_id")) }
+            val allAthleteIds = bs.flatMap { listOf(it.string("red_athlete_id"), it.string("green_athlete_id")) }
             // The runner-up is the first other athlete found in bout order, checking red before
             // green.
             val runnerUpId = allAthleteIds.firstOrNull { it.isNotBlank() && it != champ.key } ?: ""
@@ -4652,20 +4652,20 @@ class AndroidLocalVenueServer(
         else -> {
           // Other formats: places come from is_placement_bout / placement_rank
           val placements = mutableMapOf<Int, String>()
-          for (b in bs.filter { isVenueBoutWinnerDetermined(it) && bool(it, "is_placement_bout") && !bool(it, "is_true_second_challenge") }) {
-            var pr = long_(b, "placement_rank").toInt()
+          for (b in bs.filter { isVenueBoutWinnerDetermined(it) && it.bool("is_placement_bout") && !it.bool("is_true_second_challenge") }) {
+            var pr = b.long("placement_rank").toInt()
             if (pr !in 1..8) continue
-            val wId = string(b, "winner_athlete_id")
-            val lId = string(b, "loser_athlete_id")
+            val wId = b.string("winner_athlete_id")
+            val lId = b.string("loser_athlete_id")
             // The winner takes placement_rank and the loser takes the next place. A rank-3 bout
             // gives 3rd and 4th. A later bout for the same place replaces an earlier one.
             if (wId.isNotBlank()) placements[pr] = wId
             if (lId.isNotBlank() && pr + 1 <= 8 && !isAthleteWithdrawn(xById[lId])) placements[pr + 1] = lId
           }
           // This runs after the placement bouts so that its result overwrites places 2 and 3.
-          for (b in bs.filter { isVenueBoutWinnerDetermined(it) && bool(it, "is_true_second_challenge") }) {
-            val wId = string(b, "winner_athlete_id")
-            val lId = string(b, "loser_athlete_id")
+          for (b in bs.filter { isVenueBoutWinnerDetermined(it) && it.bool("is_true_second_challenge") }) {
+            val wId = b.string("winner_athlete_id")
+            val lId = b.string("loser_athlete_id")
             if (wId.isNotBlank()) placements[2] = wId
             if (lId.isNotBlank() && !isAthleteWithdrawn(xById[lId])) placements[3] = lId
           }
@@ -4716,7 +4716,7 @@ class AndroidLocalVenueServer(
         // lifecycle is 5 to 7.
         val completed = original.filter {
             !it.bool("is_bye") &&
-                it.long_("lifecycle") in 5..7 &&
+                it.long("lifecycle") in 5..7 &&
                 it.string("winner_athlete_id").isNotBlank()
         }
         if (completed.isEmpty()) return
@@ -4724,7 +4724,7 @@ class AndroidLocalVenueServer(
         // Reconcile if any completed bout is in lifecycle 6, or if any next-match link names a
         // bout whose corners do not yet hold the advancing athlete.
         val needsUpgrade = completed.any { bout ->
-            if (bout.long_("lifecycle") == 6L) return@any true
+            if (bout.long("lifecycle") == 6L) return@any true
             val winnerNext = bout.string("winner_next_match_id").takeIf { it.isNotBlank() }
                 ?.let { byMatchId[it] }
             if (winnerNext != null &&
@@ -4769,7 +4769,7 @@ class AndroidLocalVenueServer(
         val projection = engine.currentProjection()
         // A bout already ended locally with a winner; if it now projects to lifecycle 4, its
         // result is being reverted.
-        val isFaultOverride = bout.long_("lifecycle") == 5L &&
+        val isFaultOverride = bout.long("lifecycle") == 5L &&
             bout.string("winner_athlete_id").isNotBlank()
         val winnerId = when (projection.boutState.winner) {
             WrestlerCorner.RED -> bout.string("red_athlete_id")
@@ -4843,7 +4843,7 @@ class AndroidLocalVenueServer(
             newlyCompletedMatchId = event.matchId.takeIf {
                 // A result counts as new only on the step from below 5 to 5 or 7, so re-sent end
                 // events are not counted twice.
-                lifecycle in setOf(5L, 7L) && bout.long_("lifecycle") < 5L
+                lifecycle in setOf(5L, 7L) && bout.long("lifecycle") < 5L
             },
             revertedMatchId = event.matchId.takeIf { isFaultOverride && lifecycle == 4L },
         )
@@ -4979,15 +4979,15 @@ class AndroidLocalVenueServer(
         // clock trackers.
         return synthesizeMatViewModelFromBoutJson(
             matNumber = matNumber,
-            focusBout = focusBout,
+            currentBout = focusBout,
             athletesById = athletesById,
             allBouts = bouts,
             nextBoutSummary = nextBoutSummary,
             inTheHoleSummary = inHoleSummary,
-            nextTwo = nextTwo,
+            upcomingBouts = nextTwo,
             nowMonotonicNs = nowMonotonicNs,
-            boutTrackers = boutClockTrackers,
-            period1DurationMs = rules.period1DurationMs,
+            clockTrackers = boutClockTrackers,
+            defaultPeriod1DurationMs = rules.period1DurationMs,
         )
     }
 
@@ -5080,7 +5080,7 @@ class AndroidLocalVenueServer(
      * Both counters advance together by one only when advance is true; otherwise the projection is
      * re-signed with the same epoch and head and only the timestamp and tallies change.
      */
-    @Synchronized private fun publish(advance: Boolean) {
+    @Synchronized private fun publish(advance: Boolean = true) {
         val tallies = votes.values.groupingBy { it }.eachCount()
             .mapValues { JsonPrimitive(it.value) }
         body = body.updated(
@@ -5152,7 +5152,7 @@ class AndroidLocalVenueServer(
     }
 
     private fun installState(state: CborValue) {
-        val projection = text(state, "projection")
+        val projection = state.text("projection")
         // The stored projection's signature is checked before any field of the state is trusted.
         require(verifySignedPublicProjectionJson(projection))
         val parsed = parse(projection)
@@ -5161,13 +5161,13 @@ class AndroidLocalVenueServer(
         updateSignedProjectionCache(projection, parsed)
         tapGame = (state.find("tap_game") as? CborValue.MapValue)?.let {
             TapGameAuthority.restore(it, authorityKeyPair) }
-        controlHead = bytes(state, "control_head"); require(controlHead.size == 32)
+        controlHead = state.bytes("control_head"); require(controlHead.size == 32)
         votes.clear(); votes.putAll((state.find("votes") as CborValue.MapValue).entries.associate { it.first to (it.second as CborValue.TextValue).value })
         // All derived caches are dropped and then rebuilt by replaying events, so verifiers and
         // engines never mix restored and previous state.
         certificates.clear(); certificateRoots.clear(); verifiers.clear(); verifierRoots.clear(); engines.clear(); engineClockSync.clear(); boutClockTrackers.clear(); events.clear(); eventWireCache.clear(); streamEvents.clear()
         for (item in (state.find("certificates") as CborValue.ArrayValue).elements) {
-            val cert = decodeCertificate(item.find("cert")!!); val root = bytes(item, "root")
+            val cert = decodeCertificate(item.find("cert")!!); val root = item.bytes("root")
             DelegatedCertificate.verify(cert, root, cert.issuedAtMs, false).getOrThrow()
             certificates[cert.certificateId] = cert; certificateRoots[cert.certificateId] = root
         }
@@ -5186,17 +5186,17 @@ class AndroidLocalVenueServer(
     @Synchronized fun handleMatsideRequest(bytes: ByteArray): ByteArray {
         // Only a writable primary accepts matside requests.
         require(role == VenueServerRole.PRIMARY && !mirrorReadOnly)
-        val outer = decode(bytes); val inner = decode(bytes(outer, "body"))
-        val mat = number(inner, "mat_number")
-        val identity = bytes(inner, "device_public_key")
+        val outer = decode(bytes); val inner = decode(outer.bytes("body"))
+        val mat = inner.number("mat_number")
+        val identity = inner.bytes("device_public_key")
         // The mat number must be 1 to 20; event streams below must then be exactly "mat:N" for
         // that mat.
-        require(bytes(inner, "nonce").size == 32 && mat in 1..20 && text(inner, "tournament_id") == tournamentId)
+        require(inner.bytes("nonce").size == 32 && mat in 1..20 && inner.text("tournament_id") == tournamentId)
         // The signature covers the raw body bytes, checked against the key the body itself
         // declares.
-        require(DomainCrypto.verifyDomainBytes("PriveLor:control:v1", bytes(outer, "body"), identity, bytes(outer, "signature")))
+        require(DomainCrypto.verifyDomainBytes("PriveLor:control:v1", outer.bytes("body"), identity, outer.bytes("signature")))
         val echo = listOf("nonce" to inner.find("nonce")!!, "tournament_id" to CborValue.makeText(tournamentId), "mat_number" to inner.find("mat_number")!!)
-        val operation = text(inner, "operation")
+        val operation = inner.text("operation")
         when (operation) {
             "provision" -> return envelope(encode(provision(inner)))
             "push_bout" -> return envelope(encode(pushBout(inner)))
@@ -5213,8 +5213,8 @@ class AndroidLocalVenueServer(
             // Delegated streams must match the certificate subject; otherwise the event
             // signature itself is checked against the requesting device's key.
             val authorized = certificate?.let {
-                it.subjectKeyId == text(inner, "device_key_id") && it.subjectPubkey.contentEquals(identity)
-            } ?: (event.signerKeyId == text(inner, "device_key_id") &&
+                it.subjectKeyId == inner.text("device_key_id") && it.subjectPubkey.contentEquals(identity)
+            } ?: (event.signerKeyId == inner.text("device_key_id") &&
                 DomainCrypto.verifyDomainBytes("PriveLor:event:v1", event.encodeBodyCbor().getOrThrow(),
                     identity, event.signature))
             require(authorized && event.streamId == "mat:$mat") { "Event does not belong to this device and mat" }
@@ -5300,7 +5300,7 @@ class AndroidLocalVenueServer(
                 val retryAfter = if (status == 429) "Retry-After: 60\r\n" else ""
                 respond(
                     out, status, "application/json; charset=utf-8", jsJson(payload).toByteArray(),
-                    cacheControl = "no-store", extraHeaders = retryAfter,
+                    cacheControl = "no-store", extraResponseHeaders = retryAfter,
                 )
                 return
             }
@@ -5311,7 +5311,7 @@ class AndroidLocalVenueServer(
                     val retryAfter = if (status == 429) "Retry-After: 60\r\n" else ""
                     respond(
                         out, status, "application/json; charset=utf-8", jsJson(payload).toByteArray(),
-                        cacheControl = "no-store", extraHeaders = retryAfter,
+                        cacheControl = "no-store", extraResponseHeaders = retryAfter,
                     )
                     return
                 }
@@ -5531,13 +5531,13 @@ class AndroidLocalVenueServer(
                 synchronized(this) {
                     require(role == VenueServerRole.PRIMARY && !mirrorReadOnly)
                     val vote = parse(String(requestBody, Charsets.UTF_8))
-                    val voterId = string(vote, "voterId")
-                    val athleteId = string(vote, "athleteId")
+                    val voterId = vote.string("voterId")
+                    val athleteId = vote.string("athleteId")
                     require(
-                        string(vote, "tournamentId") == tournamentId &&
+                        vote.string("tournamentId") == tournamentId &&
                             voterId.length in 1..128 &&
                             athleteId.length in 1..128 &&
-                            array(body, "athletes").any { string(it.jsonObject, "athlete_id") == athleteId },
+                            body.array("athletes").any { it.jsonObject.string("athlete_id") == athleteId },
                     ) { "Invalid tournament, voter or athlete" }
                     if (votes[voterId] != athleteId) {
                         votes[voterId] = athleteId
@@ -5566,7 +5566,7 @@ class AndroidLocalVenueServer(
                         val retryAfter = if (status == 429) "Retry-After: 60\r\n" else ""
                         respond(
                             out, status, "application/json; charset=utf-8", jsJson(authPayload).toByteArray(),
-                            cacheControl = "no-store", extraHeaders = retryAfter,
+                            cacheControl = "no-store", extraResponseHeaders = retryAfter,
                         )
                         return
                     }
@@ -5745,7 +5745,7 @@ class AndroidLocalVenueServer(
         application.routing {
             listOf("/api/privelor-nostr", "/api/privelor-p2p").forEach { path ->
                 webSocket(path) {
-                    serveKtorVenueWebSocket(this, path == "/api/privelor-nostr", broker)
+                    serveWebSocket(this, path)
                 }
             }
         }
@@ -7246,14 +7246,14 @@ class AndroidLocalVenueServer(
             val greenTeamLabel = greenSlotLabel.second
 
             // Time Interpolation bridging
-            val projectedRemainingMs = currentBout.long_("clock_remaining_ms")
+            val projectedRemainingMs = currentBout.long("clock_remaining_ms")
             // A bout that is running, final (lifecycle 5 or more) or has time left shows its
             // projected time, with negatives floored to 0. Only an idle bout at 0 shows the full
             // period-1 time. For example, 0 ms remaining, lifecycle 3 and a stopped clock give
             // defaultPeriod1DurationMs.
             val effectivePeriod1DurationMs = if (
                 projectedRemainingMs > 0 ||
-                currentBout.long_("lifecycle") >= 5 ||
+                currentBout.long("lifecycle") >= 5 ||
                 currentBout.bool("clock_running")
             ) {
                 projectedRemainingMs.coerceAtLeast(0L)
@@ -7263,7 +7263,7 @@ class AndroidLocalVenueServer(
             val clockRunning = currentBout.bool("clock_running")
             // A period number below 1 becomes 1, and a code with no MatchPeriod entry falls back
             // to PERIOD_1.
-            val periodNumber = currentBout.long_("period_number").toInt().coerceAtLeast(1)
+            val periodNumber = currentBout.long("period_number").toInt().coerceAtLeast(1)
             val matchPeriod = MatchPeriod.entries.find { it.code == periodNumber } ?: MatchPeriod.PERIOD_1
 
             // Initialize or update clock interpolator (includes currentPeriod tracking to reset on period jumps)
@@ -7307,20 +7307,20 @@ class AndroidLocalVenueServer(
             // else stays IN_PROGRESS.
             val winTypeEnum = WinType.entries.find { it.name.equals(winTypeCode, ignoreCase = true) || it.displayLabel.equals(winTypeCode, ignoreCase = true) } ?: if (isFinalBout && winnerCorner != null) WinType.DECISION else WinType.IN_PROGRESS
 
-            val boutNumberValue = currentBout.long_("bout_number")
+            val boutNumberValue = currentBout.long("bout_number")
             return PublicScoreboardViewModel(
                 matNumber,
                 if (boutNumberValue > 0) boutNumberValue.toString() else boutId,
                 boutWeightClassLabel(currentBout),
                 redAthleteName.ifBlank { "RED" },
                 redTeamLabel,
-                currentBout.long_("red_score").toInt(),
+                currentBout.long("red_score").toInt(),
                 WrestlerPosition.NEUTRAL,
                 0,
                 0,
                 greenAthleteName.ifBlank { "GREEN" },
                 greenTeamLabel,
-                currentBout.long_("green_score").toInt(),
+                currentBout.long("green_score").toInt(),
                 WrestlerPosition.NEUTRAL,
                 0,
                 0,
@@ -7367,18 +7367,18 @@ class AndroidLocalVenueServer(
             // Bye bouts are dropped before ordering, so they never become current, on deck or in
             // the hole.
             val boutsOnMat = bouts
-                .filter { it.long_("assigned_mat_id").toInt() == matId && !isEffectiveByeBout(it, bouts) }
-                .sortedBy { it.long_("bout_number") }
+                .filter { it.long("assigned_mat_id").toInt() == matId && !isEffectiveByeBout(it, bouts) }
+                .sortedBy { it.long("bout_number") }
 
             // Only bouts with lifecycle below 6 are still candidates for the upcoming queue.
             val scheduledUpcoming = orderUpcomingBouts(
-                boutsOnMat.filter { it.long_("lifecycle") < 6L },
+                boutsOnMat.filter { it.long("lifecycle") < 6L },
             )
 
             // Current bout: prefer one with lifecycle 4 or 5 or a running clock,
             // then the first scheduled upcoming bout, finally the last bout on the mat.
             val currentBout = boutsOnMat.firstOrNull { lc ->
-                lc.long_("lifecycle") in 4L..5L || lc.bool("clock_running")
+                lc.long("lifecycle") in 4L..5L || lc.bool("clock_running")
             } ?: scheduledUpcoming.firstOrNull()
                 ?: boutsOnMat.lastOrNull()
 
