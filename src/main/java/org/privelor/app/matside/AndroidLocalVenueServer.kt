@@ -5754,6 +5754,92 @@ class AndroidLocalVenueServer(
         }
     }
 
+    /**
+     * Serves every non-WebSocket call on the CIO port. Live events stream through the ktor SSE
+     * helpers; every other route runs through [handleClient] on an in-memory socket, so both ports
+     * answer from one route table.
+     */
+    private suspend fun handleKtorCall(call: ApplicationCall) {
+        if (call.response.isCommitted) return
+        val request = call.request
+        if (request.httpMethod == HttpMethod.Get && request.path() == "/api/privelor-live-events") {
+            call.response.header("Cache-Control", "no-cache")
+            call.response.header("X-Accel-Buffering", "no")
+            call.response.header("Access-Control-Allow-Origin", "*")
+            if (request.queryParameters["mode"] == "compact") {
+                val cursor = request.headers["Last-Event-ID"]?.trim()?.takeIf { it.isNotEmpty() }
+                    ?: request.queryParameters["since"].orEmpty().trim()
+                val signal = Channel<Unit>(Channel.CONFLATED)
+                compactSseSignals += signal
+                try {
+                    val (seq, tid, frames) = compactSseInitialFrames(cursor.toLongOrNull()?.coerceAtLeast(0L) ?: 0L)
+                    call.respondBytesWriter(ContentType.Text.EventStream.withCharset(Charsets.UTF_8)) {
+                        sseStreamLoop(this, Ref.LongRef().apply { element = seq }, Ref.ObjectRef<String?>().apply { element = tid },
+                            Ref.ObjectRef<List<ByteArray>>().apply { element = frames }, signal)
+                    }
+                } finally {
+                    compactSseSignals.remove(signal)
+                }
+                return
+            }
+            val queue = Channel<String>(Channel.CONFLATED)
+            synchronized(this) {
+                queue.trySend(signedProjection)
+                sseQueues += queue
+            }
+            try {
+                call.respondBytesWriter(ContentType.Text.EventStream.withCharset(Charsets.UTF_8)) { relaySseQueue(queue, this) }
+            } finally {
+                sseQueues.remove(queue)
+            }
+            return
+        }
+        val body = call.receive<ByteArray>()
+        val head = StringBuilder("${request.httpMethod.value} ${request.uri} HTTP/1.1\r\n")
+        request.headers.names().filterNot { it.equals("content-length", true) || it.equals("transfer-encoding", true) }
+            .forEach { head.append(it).append(": ").append(request.headers.getAll(it).orEmpty().joinToString(", ")).append("\r\n") }
+        head.append("Content-Length: ${body.size}\r\n\r\n")
+        val socket = KtorCallSocket(head.toString().toByteArray() + body, InetAddress.getByName(request.local.remoteAddress))
+        withContext(Dispatchers.IO) { handleClient(socket, isTls = false) }
+        // The response handleClient wrote: status line and headers, then a plain or chunked body.
+        val raw = socket.response.toByteArray()
+        val split = raw.indexOfBytes("\r\n\r\n".toByteArray())
+        val lines = String(raw, 0, split, Charsets.ISO_8859_1).split("\r\n")
+        val headers = lines.drop(1).map { it.substringBefore(':') to it.substringAfter(':').trim() }
+        var content = raw.copyOfRange(split + 4, raw.size)
+        if (headers.any { it.first.equals("Transfer-Encoding", true) }) {
+            val chunks = ByteArrayOutputStream()
+            var at = 0
+            while (true) {
+                val end = content.indexOfBytes("\r\n".toByteArray(), at)
+                val size = String(content, at, end - at, Charsets.ISO_8859_1).trim().toInt(16)
+                if (size == 0) break
+                chunks.write(content, end + 2, size)
+                at = end + 2 + size + 2
+            }
+            content = chunks.toByteArray()
+        }
+        headers.filterNot { it.first.lowercase(Locale.ROOT) in setOf("content-type", "content-length", "transfer-encoding", "connection", "x-content-type-options") }
+            .forEach { (name, value) -> call.response.header(name, value) }
+        val type = headers.firstOrNull { it.first.equals("Content-Type", true) }?.second
+        call.respondBytes(content, type?.let(ContentType::parse), HttpStatusCode.fromValue(lines[0].split(' ')[1].toInt()))
+    }
+
+    /** An in-memory socket that feeds [handleClient] one request and keeps what it writes back. */
+    private class KtorCallSocket(private val request: ByteArray, private val remote: InetAddress) : Socket() {
+        val response = ByteArrayOutputStream()
+        override fun getInputStream(): InputStream = ByteArrayInputStream(request)
+        override fun getOutputStream(): OutputStream = response
+        override fun getInetAddress(): InetAddress = remote
+        override fun setSoTimeout(timeout: Int) = Unit
+        override fun setTcpNoDelay(on: Boolean) = Unit
+        override fun isClosed(): Boolean = false
+        override fun close() = Unit
+    }
+
+    private fun ByteArray.indexOfBytes(pattern: ByteArray, from: Int = 0): Int =
+        (from..size - pattern.size).first { at -> pattern.indices.all { this[at + it] == pattern[it] } }
+
     private fun serveAsset(output: OutputStream, requestPath: String, headOnly: Boolean) {
         require(!requestPath.contains('\\') && requestPath.split(*charArrayOf()).none { segment -> segment == ".." || segment == "." } && !requestPath.contains('\u0000'))
         val path = when (requestPath) {

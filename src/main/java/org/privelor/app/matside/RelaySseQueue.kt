@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun AndroidLocalVenueServer.relaySseQueue(
+internal suspend fun AndroidLocalVenueServer.relaySseQueue(
     projectionQueue: Channel<String>,
     channel: ByteWriteChannel,
 ) {

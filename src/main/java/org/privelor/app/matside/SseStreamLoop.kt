@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
 
-private suspend fun AndroidLocalVenueServer.sseStreamLoop(
+internal suspend fun AndroidLocalVenueServer.sseStreamLoop(
     channel: ByteWriteChannel,
     cursor: Ref.LongRef,
     cursorTid: Ref.ObjectRef<String?>,
