@@ -1,8 +1,11 @@
 package org.privelor.app.matside
 
 import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.withCharset
 import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
 import io.ktor.server.application.install
@@ -11,11 +14,16 @@ import io.ktor.server.engine.ApplicationEngine
 import io.ktor.server.engine.ConnectorType
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.httpMethod
+import io.ktor.server.request.path
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveText
+import io.ktor.server.request.uri
 import io.ktor.server.response.ApplicationSendPipeline
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.response.respondText
 import io.ktor.server.response.respondTextWriter
 import io.ktor.server.routing.get
@@ -89,12 +97,15 @@ import kotlin.Pair
 import kotlin.Unit
 import kotlin.collections.ArrayDeque
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.text.Regex
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -102,7 +113,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonArray
@@ -181,7 +191,7 @@ class AndroidLocalVenueServer(
     initialMatCount: Int = 0,
     initialGrowthAllowanceTenths: Int = 0,
     authorityKeys: KeyPairMaterial? = null,
-    assetLoader: (String) -> InputStream = defaultDiskAssetLoader(),
+    assetLoader: (String) -> InputStream? = defaultDiskAssetLoader(),
     registryPath: Path = storageDirectory.resolve("venue-registry.json"),
     publicPlayerWebBaseUrl: String = "https://player-web.example/privelor",
     /** Public Nostr relay list. */
@@ -217,7 +227,7 @@ class AndroidLocalVenueServer(
     @Volatile var turnTtlSeconds: Int = turnTtlSeconds
 
     val rulesVersion: String = rulesVersion
-    internal val assetLoader: (String) -> InputStream = assetLoader
+    internal val assetLoader: (String) -> InputStream? = assetLoader
     private val officialsPassword: String = officialsPassword
     /**
      * Only the empty string turns auth off. A whitespace-only password still requires officials
@@ -876,7 +886,7 @@ class AndroidLocalVenueServer(
                         it.topic in listOf("tournament-summary", "mat-board") ||
                             (it.topic == "bracket-full" && it.bracketId == requested)
                     }
-                    .sortedBy { it.seq }
+                    .sortedWith(EncodeBracketSyncCborComparator)
                     .map {
                         CborValue.makeMap(
                             listOf(
@@ -1363,11 +1373,11 @@ class AndroidLocalVenueServer(
                 val st = ReplicaWire.verify(quorum.status(), deviceKeyPair.publicKey)
                 obj(
                     "voters" to quorum.group.members.size,
-                    "quorum" to qNum(st, "quorum"),
+                    "quorum" to st.qNum("quorum"),
                     "recentVoters" to quorum.heardVoters(),
-                    "term" to qNum(st, "term"),
-                    "version" to qNum(st, "version"),
-                    "leader" to qText(st, "leader"),
+                    "term" to st.qNum("term"),
+                    "version" to st.qNum("version"),
+                    "leader" to st.qText("leader"),
                     "ready" to (role == VenueServerRole.PRIMARY),
                     "automatic" to (quorum.group.members.size > 2),
                 )
@@ -1661,11 +1671,11 @@ class AndroidLocalVenueServer(
             configureKtorRouting(this)
         }
         engine.start(wait = false)
-        ktorServer = engine
+        ktorServer = engine.engine
         // resolvedConnectors is a suspend call. It yields the real port when port 0 asked for an
         // ephemeral one.
         actualBoundPort = runBlocking {
-            val boundHttp = engine.resolvedConnectors().firstOrNull {
+            val boundHttp = engine.engine.resolvedConnectors().firstOrNull {
                 it.type == ConnectorType.HTTP
             }
                 ?: error("CIO embedded server did not expose an HTTP connector")
@@ -2718,7 +2728,7 @@ class AndroidLocalVenueServer(
           doOutput = true
           setRequestProperty("Content-Type", "application/cbor")
           ReplicaWire.encode(ReplicaWire.sign(request, deviceKeyPair)).let { body ->
-            fixedLengthStreamingMode = body.size
+            setFixedLengthStreamingMode(body.size)
             outputStream.use { it.write(body) }
           }
         }
@@ -3514,7 +3524,7 @@ class AndroidLocalVenueServer(
 
         // A configured cap of zero or less is treated as one, so the cap check never locks every
         // athlete out.
-        val maxMatchesPerDay = rules.maxMatchesPerDay.coerceAtLeast(1L)
+        val maxMatchesPerDay = rules.maxMatchesPerDay.toLong().coerceAtLeast(1L)
         // Open bouts that can still be scheduled; when all of them are cap-locked, every open bout counts
         val eligibleBouts = allBouts.filter { bout ->
             !isEffectiveByeBout(bout, allBouts) &&
@@ -3667,16 +3677,16 @@ class AndroidLocalVenueServer(
             // transfer record.
             if (certificate.authorityGeneration > verifier.activeEpoch(event.streamId)) {
                 val transfer = AuthorityTransferRecord(
-                    transferHash = certificate.certificateId,
+                    transferId = certificate.certificateId,
                     tournamentId = tournamentId,
                     streamId = event.streamId,
                     matchId = event.matchId,
-                    previousAuthorityEpoch = certificate.authorityGeneration,
-                    fencedEpochExclusive = verifier.activeEpoch(event.streamId),
-                    fencedSequenceLastInclusive = head?.sequence ?: 0L,
-                    fencedHeadEventHash = head?.eventId ?: ByteArray(32),
-                    successorAuthorityEpoch = certificate.authorityGeneration,
-                    fencedEpochCarriedForward = true,
+                    directorGeneration = certificate.authorityGeneration,
+                    oldEpoch = verifier.activeEpoch(event.streamId),
+                    oldLastSequence = head?.sequence ?: 0L,
+                    oldHeadHash = head?.eventId ?: ByteArray(32),
+                    newEpoch = certificate.authorityGeneration,
+                    oldOperatorPhysicallyStopped = true,
                 )
                 verifier.applyAuthorityTransfer(transfer, head?.eventId ?: ByteArray(32)).getOrThrow()
             }
@@ -3760,9 +3770,9 @@ class AndroidLocalVenueServer(
         // Every field must match exactly. The remaining clock is computed at the event's own
         // monotonic time, not at the current time.
         require(
-            publicState.number("red_score") == projection.boutState.redScore &&
-                publicState.number("green_score") == projection.boutState.greenScore &&
-                publicState.number("period") == projection.boutState.period.code &&
+            publicState.number("red_score") == projection.boutState.redScore.toLong() &&
+                publicState.number("green_score") == projection.boutState.greenScore.toLong() &&
+                publicState.number("period") == projection.boutState.period.code.toLong() &&
                 publicState.number("clock_remaining_ms") == projection.matchRemainingMsAt(event.monotonicTimeNs) &&
                 (publicState.find("clock_running") as CborValue.BoolValue).value == projection.isMatchClockRunning
         ) { "Command and signed state disagree" }
@@ -4801,7 +4811,7 @@ class AndroidLocalVenueServer(
             "green_score" to JsonPrimitive(projection.boutState.greenScore),
             "period_number" to JsonPrimitive(projection.boutState.period.code),
             "clock_remaining_ms" to JsonPrimitive(projection.matchRemainingMsAt(event.monotonicTimeNs)),
-            "clock_running" to JsonPrimitive(projection.isMatchClockRunning()),
+            "clock_running" to JsonPrimitive(projection.isMatchClockRunning),
             "lifecycle" to JsonPrimitive(lifecycle),
             "winner_athlete_id" to JsonPrimitive(winnerId),
             "loser_athlete_id" to JsonPrimitive(loserId),
@@ -4935,7 +4945,6 @@ class AndroidLocalVenueServer(
                 greenTeamName = (if (flipped) redNames.second else greenNames.second).ifBlank { projected.greenTeamName },
                 nextBoutSummary = nextBoutSummary.ifBlank { projected.nextBoutSummary },
                 inTheHoleSummary = inHoleSummary.ifBlank { projected.inTheHoleSummary },
-                isIdle = false,
                 upcomingBouts = nextTwo.ifEmpty { projected.upcomingBouts },
             )
         }
@@ -4970,7 +4979,6 @@ class AndroidLocalVenueServer(
                 greenTeamName = boutGreenNames.second.ifBlank { projectedView.greenTeamName },
                 nextBoutSummary = nextBoutSummary,
                 inTheHoleSummary = inHoleSummary,
-                isIdle = false,
                 upcomingBouts = nextTwo,
             )
         }
@@ -5068,11 +5076,11 @@ class AndroidLocalVenueServer(
         return PublicAllMatsScoreboardViewModel(
             tournamentId = tournamentId,
             tournamentName = tournamentName.ifBlank { "PriveLor Live Tournament" },
-            routeUrl = if (boundPort > 0) "http://$lanIp:$boundPort" else "",
-            playerWebUrl = runCatching { createPublicPlayerWebUrl() }.getOrDefault(""),
-            snapshotEpochMs = snapshotEpoch,
+            lanPlayerWebUrl = if (boundPort > 0) "http://$lanIp:$boundPort" else "",
+            publicPlayerWebUrl = runCatching { createPublicPlayerWebUrl() }.getOrDefault(""),
+            snapshotEpoch = snapshotEpoch,
             mats = mats,
-            routeSnapshotAtMs = nowMonotonicNs,
+            nowMonotonicNs = nowMonotonicNs,
         )
     }
 
@@ -5684,12 +5692,7 @@ class AndroidLocalVenueServer(
     ) {
         val queue = ArrayBlockingQueue<ByteArray>(512)
         val bytes = AtomicLong()
-        // Hands a frame to the writer thread; fails once the peer falls too far behind.
-        fun enqueue(data: ByteArray) {
-            if (bytes.addAndGet(data.size.toLong()) > 8L * 1024 * 1024 || acceptedSocket.isClosed || !queue.offer(data)) {
-                throw IllegalStateException("Slow peer")
-            }
-        }
+        fun enqueue(data: ByteArray) = serveTlsWebSocketEnqueue(bytes, acceptedSocket, queue, data)
         val output = object : OutputStream() {
             override fun write(byte: Int) = enqueue(byteArrayOf(byte.toByte()))
             override fun write(buffer: ByteArray, offset: Int, length: Int) = enqueue(buffer.copyOfRange(offset, offset + length))
@@ -6297,8 +6300,8 @@ class AndroidLocalVenueServer(
                                 authority.privateKey.copyOfRange(0, 32),
                                 projection,
                                 event,
-                                created_at = updated,
-                                authorUniqueId = DomainCrypto.toHex(authority.publicKey)
+                                createdAtSeconds = updated,
+                                publisherPubkeyHex = DomainCrypto.toHex(authority.publicKey)
                             )
                             broker.publishLocalNostrEvent(nostrEvent)
                             val now = System.currentTimeMillis()
@@ -6447,6 +6450,13 @@ class AndroidLocalVenueServer(
     )
 
     companion object {
+        // Hands a frame to the writer thread; fails once the peer falls too far behind.
+        internal fun serveTlsWebSocketEnqueue(bytes: AtomicLong, acceptedSocket: Socket, queue: ArrayBlockingQueue<ByteArray>, data: ByteArray) {
+            if (bytes.addAndGet(data.size.toLong()) > 8L * 1024 * 1024 || acceptedSocket.isClosed || !queue.offer(data)) {
+                throw IllegalStateException("Slow peer")
+            }
+        }
+
         const val DEFAULT_CLOUD_VENUE_ORIGIN = "https://venue-origin.example"
 
         const val DEFAULT_HTTPS_PORT = 8443

@@ -1,6 +1,7 @@
 package org.privelor.app.matside
 
 import kotlinx.serialization.json.JsonObject
+import org.privelor.app.matside.AndroidLocalVenueServer.Companion.long
 
 /**
  * Sorts ascending by the "bout_number" value that AndroidLocalVenueServer.long reads.
@@ -8,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 private class BoutNumberComparator : Comparator<JsonObject> {
     override fun compare(a: JsonObject, b: JsonObject): Int =
         compareValues(
-            AndroidLocalVenueServer.long(a, "bout_number"),
-            AndroidLocalVenueServer.long(b, "bout_number"),
+            a.long("bout_number"),
+            b.long("bout_number"),
         )
 }

@@ -433,7 +433,7 @@ fun bracketPacketContent(packet: VenueBracketPacket): ByteArray =
  * unknown topic throws.
  */
 private fun binaryPublicationContent(topic: String, body: ByteArray): ByteArray = when (topic) {
-    "bout-update" -> encodeBinaryBoutUpdate(decodeBinaryBoutUpdate(body).copy(max_revision = 0))
+    "bout-update" -> encodeBinaryBoutUpdate(decodeBinaryBoutUpdate(body).copy(revision = 0))
     "bracket-state" -> encodeBinaryBracketState(
         decodeBinaryBracketState(body).copy(
             revision = 0
@@ -456,12 +456,12 @@ private fun binaryPublicationContent(topic: String, body: ByteArray): ByteArray 
         )
     }
 
-    "mat-update" -> encodeBinaryMatUpdate(decodeBinaryMatUpdate(body).copy(max_revision = 0))
+    "mat-update" -> encodeBinaryMatUpdate(decodeBinaryMatUpdate(body).copy(revision = 0))
     "mat-board" -> decodeBinaryMatBoard(body).let {
         encodeBinaryMatBoard(
             it.copy(
-                mats = it.mats.map { update -> update.copy(max_revision = 0) },
-                max_revision = 0
+                mats = it.mats.map { update -> update.copy(revision = 0) },
+                revision = 0
             )
         )
     }

@@ -209,7 +209,7 @@ class MatAssignmentMonitor(
                                 assignmentRevision = bout["assignment_revision"]?.jsonPrimitive?.longOrNull
                                     ?: return@mapNotNull null,
                                 authorityEpoch = epochAtOpen,
-                                delegatedAndroidDeviceId = delegate,
+                                delegatedDeviceId = delegate,
                                 lifecycle = bout["lifecycle"]?.jsonPrimitive?.longOrNull?.toInt()
                                     ?: return@mapNotNull null,
                             )

@@ -43,7 +43,7 @@ fun nativeBoutEventlog(events: List<SignedEvent>): IntArray {
             val command = when (event.eventType) {
                 "MATCH_CONFIRM_RESULT" -> PackedMatCommand(
                     kind = 0x11,
-                    isProtest = nativeBoutEventlogFlag(payload, "under_protest"),
+                    under_protest = nativeBoutEventlogFlag(payload, "under_protest"),
                 )
                 "MATCH_SCORING_ACTION" -> {
                     // A score gap of 15 or more while the bout is still open aborts the whole
@@ -69,7 +69,7 @@ fun nativeBoutEventlog(events: List<SignedEvent>): IntArray {
                     }
                     PackedMatCommand(2, nativeBoutEventlogCorner(payload, "actor"), ScoringActionType.valueOf(nativeBoutEventlogText(payload, "action")).code)
                 }
-                "MATCH_PERIOD_CHOICE" -> PackedMatCommand(3, nativeBoutEventlogCorner(payload, "chooser"), decision = ChoiceDecision.valueOf(nativeBoutEventlogText(payload, "decision")).code)
+                "MATCH_PERIOD_CHOICE" -> PackedMatCommand(3, nativeBoutEventlogCorner(payload, "chooser"), choice = ChoiceDecision.valueOf(nativeBoutEventlogText(payload, "decision")).code)
                 "MATCH_ADVANCE_PERIOD" -> PackedMatCommand(9)
                 "MATCH_DISK_TOSS" -> PackedMatCommand(1, nativeBoutEventlogCorner(payload, "actor"))
                 "MATCH_CLOCK_TOGGLE" -> PackedMatCommand(
@@ -77,15 +77,15 @@ fun nativeBoutEventlog(events: List<SignedEvent>): IntArray {
                 )
                 "MATCH_ENDING_ACTION" -> PackedMatCommand(
                     kind = when (nativeBoutEventlogText(payload, "ending_type")) { "FALL" -> 10; "INJURY_DEFAULT" -> 11; "FORFEIT" -> 12; "MEDICAL_FORFEIT" -> 13; else -> error("Unsupported ending") },
-                    actor = nativeBoutEventlogCorner(payload, "actor"),
-                    fallTimeMs = if (nativeBoutEventlogText(payload, "ending_type") == "FALL") nativeBoutEventlogNumber(payload, "fall_time_ms").coerceAtLeast(2_000L) else 0L,
+                    corner = nativeBoutEventlogCorner(payload, "actor"),
+                    pin_observed_ms = if (nativeBoutEventlogText(payload, "ending_type") == "FALL") nativeBoutEventlogNumber(payload, "fall_time_ms").coerceAtLeast(2_000L) else 0L,
                 )
                 "MATCH_MEDICAL_DECISION" -> PackedMatCommand(
                     kind = if (nativeBoutEventlogFlag(payload, "start")) 15 else 16,
-                    timerKind = TimerKind.valueOf(nativeBoutEventlogText(payload, "timer")).code,
-                    canWrestlerContinue = nativeBoutEventlogFlag(payload, "can_continue"),
-                    healthcarePresent = nativeBoutEventlogFlag(payload, "healthcare_present"),
-                    isInfractionCaused = nativeBoutEventlogFlag(payload, "infraction_caused"),
+                    timer = TimerKind.valueOf(nativeBoutEventlogText(payload, "timer")).code,
+                    can_continue = nativeBoutEventlogFlag(payload, "can_continue"),
+                    healthcare_present = nativeBoutEventlogFlag(payload, "healthcare_present"),
+                    infraction_caused = nativeBoutEventlogFlag(payload, "infraction_caused"),
                 )
                 else -> return intArrayOf()
             }

@@ -25,7 +25,7 @@ internal suspend fun AndroidLocalVenueServer.sseStreamLoop(
     withTimeoutOrNull(15_000L) { signal.receive() }
     while (true) {
         // The cursor pair is stored before writing, so the next pass resumes after these frames.
-        val (ne, ntid, frames) = compactSseNextFrames(cursor.element, cursorTid.element)
+        val (ne, ntid, frames) = compactSseNextFrames(cursor.element, cursorTid.element.orEmpty())
         cursor.element = ne
         cursorTid.element = ntid
         withTimeout(20_000L) {

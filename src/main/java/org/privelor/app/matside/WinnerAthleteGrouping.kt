@@ -3,6 +3,7 @@ package org.privelor.app.matside
 import kotlin.collections.Grouping
 
 import kotlinx.serialization.json.JsonObject
+import org.privelor.app.matside.AndroidLocalVenueServer.Companion.string
 
 /**
  * Each Grouping operation calls sourceIterator, so reuse needs a source that can be iterated
@@ -11,5 +12,5 @@ import kotlinx.serialization.json.JsonObject
 internal class WinnerAthleteGrouping(private val source: Iterable<JsonObject>) : Grouping<JsonObject, String> {
   override fun sourceIterator(): Iterator<JsonObject> = source.iterator()
 
-  override fun keyOf(element: JsonObject): String = AndroidLocalVenueServer.JsonFields.string(element, "winner_athlete_id")
+  override fun keyOf(element: JsonObject): String = element.string("winner_athlete_id")
 }
