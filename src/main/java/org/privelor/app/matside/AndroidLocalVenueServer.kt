@@ -5243,6 +5243,96 @@ class AndroidLocalVenueServer(
         return envelope(encode(result))
     }
 
+    private fun subtreeResponse(tournament: String?, bracket: String?, peer: String?, parameter: (String) -> String?): Pair<JsonObject, Int> {
+        val count = parameter("count")?.toIntOrNull()?.coerceIn(1, 3) ?: 1
+        val children = parameter("children")?.toIntOrNull()?.coerceIn(2, 10) ?: 10
+        val current = (parameter("current") ?: "").split(',')
+            .filter { Regex("subtree:(?:b:)?[A-Za-z0-9_-]{1,100}").matches(it) }
+            .take(16)
+            .toSet()
+        val roomIds = broker.spectatorParents(
+            tournamentId,
+            role == VenueServerRole.PRIMARY && tournament == tournamentId && tournamentId.isNotBlank(),
+            bracket,
+            peer,
+            count,
+            children,
+            current,
+        )
+        return Pair(
+            if (roomIds.isNotEmpty()) {
+                obj(
+                    "roomId" to roomIds.first(),
+                    "roomIds" to JsonArray(roomIds.map { JsonPrimitive(it) }),
+                )
+            } else {
+                obj("error" to "No available spectator parent")
+            },
+            if (roomIds.isNotEmpty()) 200 else 503,
+        )
+    }
+
+    private fun acceptOwVote(requestBody: ByteArray): JsonObject = synchronized(this) {
+        require(role == VenueServerRole.PRIMARY && !mirrorReadOnly)
+        val vote = parse(String(requestBody, Charsets.UTF_8))
+        val voterId = vote.string("voterId")
+        val athleteId = vote.string("athleteId")
+        require(
+            vote.string("tournamentId") == tournamentId &&
+                voterId.length in 1..128 &&
+                athleteId.length in 1..128 &&
+                body.array("athletes").any { it.jsonObject.string("athlete_id") == athleteId },
+        ) { "Invalid tournament, voter or athlete" }
+        if (votes[voterId] != athleteId) {
+            votes[voterId] = athleteId
+            publish()
+        }
+        obj("" to true, "result" to "APPLIED", "envelope" to parse(signedProjection))
+    }
+
+    private fun acceptScorekeeperEvent(requestBody: ByteArray): JsonObject = synchronized(this) {
+        val event = SignedEvent.decodeWireCbor(requestBody).getOrThrow()
+        val outcome = synchronized(this) { submitScoreEvents(listOf(event)) }
+        obj(
+            "" to true,
+            "result" to obj(
+                "outcome" to outcome,
+                "eventIdHex" to DomainCrypto.toHex(event.eventId),
+                "matchId" to event.matchId,
+            ),
+            "envelope" to parse(signedProjection),
+        )
+    }
+
+    private fun serverStatus(): JsonObject {
+        val lanIp = discoverLanIpv4()
+        val status = synchronized(this) {
+            obj(
+                "" to true,
+                "engine" to "",
+                "role" to effectiveRoleName,
+                "" to "http://$lanIp:$boundPort",
+                "lanHttpsUrl" to "https://$lanIp:$boundHttpsPort",
+                "tournamentId" to tournamentId,
+                "publisherPubkeyHex" to publisherPubkeyHex,
+                "devicePubkeyHex" to DomainCrypto.toHex(deviceKeyPair.publicKey),
+                "pinnedPrimaryPubkeyHex" to pinnedPrimaryHex,
+                "pairedBackupCount" to backupKeys.size,
+                "snapshotEpoch" to snapshotEpoch,
+                "connectedSseClients" to sseClients.size + sseQueues.size +
+                    compactSseSignals.size + compactSseSocketClients.size,
+                "compactSseClients" to compactSseSignals.size + compactSseSocketClients.size,
+                "replicatedFromOrigin" to replicatedFromOrigin,
+                "officialsAuthRequired" to officialsAuthRequired,
+                "playersHtmlDeployed" to (assetLoader("index.html")?.use { true } ?: false),
+                "officialsHtmlDeployed" to (assetLoader("officials/index.html")?.use { true } ?: false),
+                "scorekeeperHtmlDeployed" to (assetLoader("scorekeeper/index.html")?.use { true } ?: false),
+                "registerHtmlDeployed" to (assetLoader("register/index.html")?.use { true } ?: false),
+            )
+        }
+        return status
+    }
+
     private fun handleClient(socket: Socket, isTls: Boolean) {
         // Once a streaming response has begun, a failure closes the socket without an error body.
         var streamStarted = false
@@ -5432,33 +5522,8 @@ class AndroidLocalVenueServer(
                     ?.substringAfter('=')?.let { URLDecoder.decode(it, "UTF-8") }
                 val peer = uri.rawQuery?.split(*charArrayOf())?.firstOrNull { it.startsWith("peer=") }
                     ?.substringAfter('=')?.let { URLDecoder.decode(it, "UTF-8") }
-                val count = parameter("count")?.toIntOrNull()?.coerceIn(1, 3) ?: 1
-                val children = parameter("children")?.toIntOrNull()?.coerceIn(2, 10) ?: 10
-                val current = (parameter("current") ?: "").split(',')
-                    .filter { Regex("subtree:(?:b:)?[A-Za-z0-9_-]{1,100}").matches(it) }
-                    .take(16)
-                    .toSet()
-                val roomIds = broker.spectatorParents(
-                    tournamentId,
-                    role == VenueServerRole.PRIMARY && tournament == tournamentId && tournamentId.isNotBlank(),
-                    bracket,
-                    peer,
-                    count,
-                    children,
-                    current,
-                )
-                jsonResponse(
-                    out,
-                    if (roomIds.isNotEmpty()) {
-                        obj(
-                            "roomId" to roomIds.first(),
-                            "roomIds" to JsonArray(roomIds.map { JsonPrimitive(it) }),
-                        )
-                    } else {
-                        obj("error" to "No available spectator parent")
-                    },
-                    if (roomIds.isNotEmpty()) 200 else 503,
-                )
+                val (payload, status) = subtreeResponse(tournament, bracket, peer, ::parameter)
+                jsonResponse(out, payload, status)
                 return
             }
             if (method == "GET" && path == "/api/privelor-registry") {
@@ -5536,26 +5601,7 @@ class AndroidLocalVenueServer(
                 return
             }
             if (method == "POST" && path == "/api/privelor-ow-vote") {
-                synchronized(this) {
-                    require(role == VenueServerRole.PRIMARY && !mirrorReadOnly)
-                    val vote = parse(String(requestBody, Charsets.UTF_8))
-                    val voterId = vote.string("voterId")
-                    val athleteId = vote.string("athleteId")
-                    require(
-                        vote.string("tournamentId") == tournamentId &&
-                            voterId.length in 1..128 &&
-                            athleteId.length in 1..128 &&
-                            body.array("athletes").any { it.jsonObject.string("athlete_id") == athleteId },
-                    ) { "Invalid tournament, voter or athlete" }
-                    if (votes[voterId] != athleteId) {
-                        votes[voterId] = athleteId
-                        publish()
-                    }
-                    jsonResponse(
-                        out,
-                        obj("" to true, "result" to "APPLIED", "envelope" to parse(signedProjection)),
-                    )
-                }
+                jsonResponse(out, acceptOwVote(requestBody))
                 return
             }
             if (method == "GET" && path == "/api/privelor-self-registrations") {
@@ -5583,22 +5629,7 @@ class AndroidLocalVenueServer(
                 return
             }
             if (method == "POST" && path == "/api/privelor-scorekeeper-event") {
-                synchronized(this) {
-                    val event = SignedEvent.decodeWireCbor(requestBody).getOrThrow()
-                    val outcome = synchronized(this) { submitScoreEvents(listOf(event)) }
-                    jsonResponse(
-                        out,
-                        obj(
-                            "" to true,
-                            "result" to obj(
-                                "outcome" to outcome,
-                                "eventIdHex" to DomainCrypto.toHex(event.eventId),
-                                "matchId" to event.matchId,
-                            ),
-                            "envelope" to parse(signedProjection),
-                        ),
-                    )
-                }
+                jsonResponse(out, acceptScorekeeperEvent(requestBody))
                 return
             }
             if (method == "POST" && path in listOf("/venue", "/matside")) {
@@ -5608,32 +5639,7 @@ class AndroidLocalVenueServer(
                 return
             }
             if (method == "GET" && path == "/api/privelor-server-status") {
-                val lanIp = discoverLanIpv4()
-                val status = synchronized(this) {
-                    obj(
-                        "" to true,
-                        "engine" to "",
-                        "role" to effectiveRoleName,
-                        "" to "http://$lanIp:$boundPort",
-                        "lanHttpsUrl" to "https://$lanIp:$boundHttpsPort",
-                        "tournamentId" to tournamentId,
-                        "publisherPubkeyHex" to publisherPubkeyHex,
-                        "devicePubkeyHex" to DomainCrypto.toHex(deviceKeyPair.publicKey),
-                        "pinnedPrimaryPubkeyHex" to pinnedPrimaryHex,
-                        "pairedBackupCount" to backupKeys.size,
-                        "snapshotEpoch" to snapshotEpoch,
-                        "connectedSseClients" to sseClients.size + sseQueues.size +
-                            compactSseSignals.size + compactSseSocketClients.size,
-                        "compactSseClients" to compactSseSignals.size + compactSseSocketClients.size,
-                        "replicatedFromOrigin" to replicatedFromOrigin,
-                        "officialsAuthRequired" to officialsAuthRequired,
-                        "playersHtmlDeployed" to (assetLoader("index.html")?.use { true } ?: false),
-                        "officialsHtmlDeployed" to (assetLoader("officials/index.html")?.use { true } ?: false),
-                        "scorekeeperHtmlDeployed" to (assetLoader("scorekeeper/index.html")?.use { true } ?: false),
-                        "registerHtmlDeployed" to (assetLoader("register/index.html")?.use { true } ?: false),
-                    )
-                }
-                jsonResponse(out, status)
+                jsonResponse(out, serverStatus())
                 return
             }
             if (!path.startsWith("/api/") && path !in listOf("/venue", "/matside")) {
@@ -5758,90 +5764,147 @@ class AndroidLocalVenueServer(
     }
 
     /**
-     * Serves every non-WebSocket call on the CIO port. Live events stream through the ktor SSE
-     * helpers; every other route runs through [handleClient] on an in-memory socket, so both ports
-     * answer from one route table.
+     * Serves every non-WebSocket call on the CIO (plain HTTP) port: the routes of [handleClient]'s
+     * table, answered by the same handlers. Live events stream through the ktor SSE helpers.
      */
     private suspend fun handleKtorCall(call: ApplicationCall) {
         if (call.response.isCommitted) return
         val request = call.request
-        if (request.httpMethod == HttpMethod.Get && request.path() == "/api/privelor-live-events") {
-            call.response.header("Cache-Control", "no-cache")
-            call.response.header("X-Accel-Buffering", "no")
+        val method = request.httpMethod.value
+        val path = request.path()
+        val query = request.queryParameters
+        val headers = request.headers
+        suspend fun reply(status: Int, contentType: String, bytes: ByteArray, etag: String = "", cacheControl: String = "no-cache") {
+            call.response.header("Cache-Control", cacheControl)
             call.response.header("Access-Control-Allow-Origin", "*")
-            if (request.queryParameters["mode"] == "compact") {
-                val cursor = request.headers["Last-Event-ID"]?.trim()?.takeIf { it.isNotEmpty() }
-                    ?: request.queryParameters["since"].orEmpty().trim()
-                val signal = Channel<Unit>(Channel.CONFLATED)
-                compactSseSignals += signal
-                try {
-                    val (seq, tid, frames) = compactSseInitialFrames(cursor.toLongOrNull()?.coerceAtLeast(0L) ?: 0L)
-                    call.respondBytesWriter(ContentType.Text.EventStream.withCharset(Charsets.UTF_8)) {
-                        sseStreamLoop(this, Ref.LongRef().apply { element = seq }, Ref.ObjectRef<String?>().apply { element = tid },
-                            Ref.ObjectRef<List<ByteArray>>().apply { element = frames }, signal)
-                    }
-                } finally {
-                    compactSseSignals.remove(signal)
+            if (etag.isNotEmpty()) {
+                call.response.header("ETag", etag)
+                call.response.header("X-PriveLor-Capabilities", "compact-sse")
+                call.response.header("Access-Control-Expose-Headers", "ETag, X-PriveLor-Capabilities")
+            }
+            call.respondBytes(bytes, ContentType.parse(contentType), HttpStatusCode.fromValue(status))
+        }
+        suspend fun json(value: JsonObject, status: Int = 200) =
+            reply(status, "application/json; charset=utf-8", jsJson(value).encodeToByteArray())
+        fun officialsAuth() = evaluateOfficialsAuth(
+            headers["x-privelor-officials-password"],
+            resolveAuthClientKey(request.local.remoteAddress, null, headers["x-forwarded-for"]),
+        )
+        suspend fun officialsAuthReply(outcome: OfficialsAuthOutcome) {
+            val (status, payload) = officialsAuthPayload(outcome)
+            if (status == 429) call.response.header("Retry-After", "60")
+            reply(status, "application/json; charset=utf-8", jsJson(payload).encodeToByteArray(), cacheControl = "no-store")
+        }
+        val origin = { requestOrigin("http", boundPort, headers["host"], headers["x-forwarded-proto"], headers["x-forwarded-host"]) }
+        val mat = { query["mat"]?.toIntOrNull()?.takeIf { it in 1..20 } }
+        try {
+            val requestBody = if (method == "POST") call.receive<ByteArray>() else ByteArray(0)
+            require(requestBody.size <= 33554432) { "Request too large" }
+            when {
+                method == "OPTIONS" -> reply(204, "text/plain", ByteArray(0))
+                method == "GET" && path == "/api/privelor-live-events" -> serveKtorLiveEvents(call)
+                method == "GET" && path == "/api/privelor-officials-auth" -> officialsAuthReply(officialsAuth())
+                method == "POST" && path == "/api/privelor-live-projection" -> {
+                    val outcome = officialsAuth()
+                    if (outcome != OfficialsAuthOutcome.ALLOWED) officialsAuthReply(outcome)
+                    else json(acceptOfficialProjectionUpdate(String(requestBody, Charsets.UTF_8)))
                 }
-                return
+                method == "POST" && path == "/api/privelor-replica" -> reply(200, "application/cbor", withContext(Dispatchers.IO) { replicaRpc(requestBody) })
+                method == "GET" && path == "/api/privelor-replica-status" -> reply(200, "application/cbor", replicaStatus())
+                method == "GET" && path == "/api/game/bootstrap" -> json(gameBootstrap(origin()))
+                method == "GET" && path == "/api/game/state" -> reply(200, "application/cbor", gameState())
+                method == "POST" && path == "/api/game/tap" -> reply(200, "application/cbor", withContext(Dispatchers.IO) { acceptGameTap(requestBody) })
+                method == "POST" && path == "/api/game/telemetry" -> json(acceptGameTelemetry(requestBody))
+                method == "GET" && path == "/api/game/stats" -> json(gameNetworkStats())
+                method == "GET" && path == "/game/game-config.json" -> json(obj())
+                method == "GET" && path == "/api/privelor-subtree" -> {
+                    val (payload, status) = subtreeResponse(query["tournament"], query["bracket"], query["peer"]) { query[it] }
+                    json(payload, status)
+                }
+                method == "GET" && path == "/api/privelor-registry" -> json(registryResponse())
+                method == "POST" && path == "/api/privelor-registry" -> json(acceptRegistryJson(String(requestBody, Charsets.UTF_8)))
+                method == "GET" && path == "/api/privelor-join-bootstrap" -> json(joinBootstrap(origin(), mat()))
+                method == "GET" && path == "/join" -> reply(200, "text/html; charset=utf-8", renderJoinMatHtml(origin(), mat()).encodeToByteArray())
+                method == "GET" && path == "/privelor-venue-ca.crt" -> reply(200, "application/x-x509-ca-cert", tlsCertificateDer)
+                method == "GET" && path == "/api/privelor-bracket-sync" -> reply(200, "application/cbor", encodeBracketSyncCbor(query["bracket"] ?: ""))
+                method in listOf("GET", "HEAD") && path == "/api/privelor-live-projection" -> {
+                    val (bytes, etag) = synchronized(this) { signedProjectionBytes to signedProjectionEtag }
+                    if (ifNoneMatchSatisfied(headers["if-none-match"], etag)) reply(304, "application/json; charset=utf-8", ByteArray(0), etag)
+                    else reply(200, "application/json; charset=utf-8", if (method == "HEAD") ByteArray(0) else bytes, etag)
+                }
+                method == "GET" && path == "/api/privelor-backup-sync" -> reply(200, "application/json", synchronized(this) { signedProjectionBytes })
+                method == "POST" && path == "/api/privelor-backup-sync" -> reply(200, "application/cbor", synchronized(this) { backupReply(requestBody) })
+                method == "POST" && path == "/api/privelor-ow-vote" -> json(acceptOwVote(requestBody))
+                method == "GET" && path == "/api/privelor-self-registrations" -> json(listSelfRegistrationsJson(query["tournament"].orEmpty().trim()))
+                method == "POST" && path == "/api/privelor-self-register" -> {
+                    require(requestBody.size <= 8192) { "Self-registration payload too large" }
+                    val payload = String(requestBody, Charsets.UTF_8)
+                    val outcome = if (isSelfRegistrationDispositionPayload(payload)) officialsAuth() else OfficialsAuthOutcome.ALLOWED
+                    if (outcome != OfficialsAuthOutcome.ALLOWED) officialsAuthReply(outcome) else json(acceptSelfRegistrationJson(payload))
+                }
+                method == "POST" && path == "/api/privelor-scorekeeper-event" -> json(acceptScorekeeperEvent(requestBody))
+                method == "POST" && path in listOf("/venue", "/matside") -> reply(200, "application/cbor", withContext(Dispatchers.IO) { handleMatsideRequest(requestBody) })
+                method == "GET" && path == "/api/privelor-server-status" -> json(serverStatus())
+                !path.startsWith("/api/") && method !in listOf("GET", "HEAD") -> reply(405, "text/plain", "Method Not Allowed".encodeToByteArray())
+                !path.startsWith("/api/") -> {
+                    // serveAsset writes a whole HTTP response: its status, type and (chunked) body are passed on.
+                    val raw = ByteArrayOutputStream().also { withContext(Dispatchers.IO) { serveAsset(it, path, method == "HEAD") } }.toByteArray()
+                    val split = (0..raw.size - 4).first { raw[it] == 13.toByte() && raw[it + 1] == 10.toByte() && raw[it + 2] == 13.toByte() && raw[it + 3] == 10.toByte() }
+                    val head = String(raw, 0, split, Charsets.ISO_8859_1).split("\r\n")
+                    val type = head.first { it.startsWith("Content-Type:") }.substringAfter(':').trim()
+                    var content = raw.copyOfRange(split + 4, raw.size)
+                    if (head.any { it.startsWith("Transfer-Encoding: chunked") }) {
+                        val chunks = ByteArrayOutputStream()
+                        var at = 0
+                        while (at < content.size) {
+                            val end = (at until content.size).first { content[it] == 13.toByte() }
+                            val size = String(content, at, end - at, Charsets.ISO_8859_1).toInt(16)
+                            chunks.write(content, end + 2, size)
+                            at = end + 4 + size
+                        }
+                        content = chunks.toByteArray()
+                    }
+                    reply(head[0].split(' ')[1].toInt(), type, content)
+                }
+                else -> reply(404, "text/plain", "Not Found".encodeToByteArray())
             }
-            val queue = Channel<String>(Channel.CONFLATED)
-            synchronized(this) {
-                queue.trySend(signedProjection)
-                sseQueues += queue
-            }
+        } catch (e: Exception) {
+            if (!call.response.isCommitted) json(obj("error" to (e.message ?: "Bad request")), 400)
+        }
+    }
+
+    private suspend fun serveKtorLiveEvents(call: ApplicationCall) {
+        call.response.header("Cache-Control", "no-cache")
+        call.response.header("X-Accel-Buffering", "no")
+        call.response.header("Access-Control-Allow-Origin", "*")
+        val eventStream = ContentType.Text.EventStream.withCharset(Charsets.UTF_8)
+        if (call.request.queryParameters["mode"] == "compact") {
+            val cursor = call.request.headers["last-event-id"]?.trim()?.takeIf { it.isNotEmpty() }
+                ?: call.request.queryParameters["since"].orEmpty().trim()
+            val signal = Channel<Unit>(Channel.CONFLATED)
+            compactSseSignals += signal
             try {
-                call.respondBytesWriter(ContentType.Text.EventStream.withCharset(Charsets.UTF_8)) { relaySseQueue(queue, this) }
+                val (seq, tid, frames) = compactSseInitialFrames(cursor.toLongOrNull()?.coerceAtLeast(0L) ?: 0L)
+                call.respondBytesWriter(eventStream) {
+                    sseStreamLoop(this, Ref.LongRef().apply { element = seq }, Ref.ObjectRef<String?>().apply { element = tid },
+                        Ref.ObjectRef<List<ByteArray>>().apply { element = frames }, signal)
+                }
             } finally {
-                sseQueues.remove(queue)
+                compactSseSignals.remove(signal)
             }
             return
         }
-        val body = call.receive<ByteArray>()
-        val head = StringBuilder("${request.httpMethod.value} ${request.uri} HTTP/1.1\r\n")
-        request.headers.names().filterNot { it.equals("content-length", true) || it.equals("transfer-encoding", true) }
-            .forEach { head.append(it).append(": ").append(request.headers.getAll(it).orEmpty().joinToString(", ")).append("\r\n") }
-        head.append("Content-Length: ${body.size}\r\n\r\n")
-        val socket = KtorCallSocket(head.toString().toByteArray() + body, InetAddress.getByName(request.local.remoteAddress))
-        withContext(Dispatchers.IO) { handleClient(socket, isTls = false) }
-        // The response handleClient wrote: status line and headers, then a plain or chunked body.
-        val raw = socket.response.toByteArray()
-        val split = raw.indexOfBytes("\r\n\r\n".toByteArray())
-        val lines = String(raw, 0, split, Charsets.ISO_8859_1).split("\r\n")
-        val headers = lines.drop(1).map { it.substringBefore(':') to it.substringAfter(':').trim() }
-        var content = raw.copyOfRange(split + 4, raw.size)
-        if (headers.any { it.first.equals("Transfer-Encoding", true) }) {
-            val chunks = ByteArrayOutputStream()
-            var at = 0
-            while (true) {
-                val end = content.indexOfBytes("\r\n".toByteArray(), at)
-                val size = String(content, at, end - at, Charsets.ISO_8859_1).trim().toInt(16)
-                if (size == 0) break
-                chunks.write(content, end + 2, size)
-                at = end + 2 + size + 2
-            }
-            content = chunks.toByteArray()
+        val queue = Channel<String>(Channel.CONFLATED)
+        synchronized(this) {
+            queue.trySend(signedProjection)
+            sseQueues += queue
         }
-        headers.filterNot { it.first.lowercase(Locale.ROOT) in setOf("content-type", "content-length", "transfer-encoding", "connection", "x-content-type-options") }
-            .forEach { (name, value) -> call.response.header(name, value) }
-        val type = headers.firstOrNull { it.first.equals("Content-Type", true) }?.second
-        call.respondBytes(content, type?.let(ContentType::parse), HttpStatusCode.fromValue(lines[0].split(' ')[1].toInt()))
+        try {
+            call.respondBytesWriter(eventStream) { relaySseQueue(queue, this) }
+        } finally {
+            sseQueues.remove(queue)
+        }
     }
-
-    /** An in-memory socket that feeds [handleClient] one request and keeps what it writes back. */
-    private class KtorCallSocket(private val request: ByteArray, private val remote: InetAddress) : Socket() {
-        val response = ByteArrayOutputStream()
-        override fun getInputStream(): InputStream = ByteArrayInputStream(request)
-        override fun getOutputStream(): OutputStream = response
-        override fun getInetAddress(): InetAddress = remote
-        override fun setSoTimeout(timeout: Int) = Unit
-        override fun setTcpNoDelay(on: Boolean) = Unit
-        override fun isClosed(): Boolean = false
-        override fun close() = Unit
-    }
-
-    private fun ByteArray.indexOfBytes(pattern: ByteArray, from: Int = 0): Int =
-        (from..size - pattern.size).first { at -> pattern.indices.all { this[at + it] == pattern[it] } }
 
     private fun serveAsset(output: OutputStream, requestPath: String, headOnly: Boolean) {
         require(!requestPath.contains('\\') && requestPath.split(*charArrayOf()).none { segment -> segment == ".." || segment == "." } && !requestPath.contains('\u0000'))
