@@ -5986,7 +5986,7 @@ class AndroidLocalVenueServer(
     ))
 
     private fun formatNamedSseFrame(seq: Long, eventName: String, dataJson: String) =
-        "$seq\nevent: $eventName\ndata: $dataJson\n\n".toByteArray()
+        "id: $seq\nevent: $eventName\ndata: $dataJson\n\n".toByteArray()
 
     private fun notifyCompactSseSubscribers() {
         // Both sends are non-blocking, so a subscriber whose channel or queue is full misses this
