@@ -140,4 +140,19 @@ class VenueServerTest {
             connection.request("event", "spring-open", 1, listOf("event" to CborValue.makeBytes(forged.encodeWireCbor().getOrThrow())))
         }
     }
+
+    @Test
+    fun joinBootstrapAndJoinPageAnswerForAMat() {
+        val venue = server()
+        val (code, json) = venue.http("/api/privelor-join-bootstrap?mat=2")
+        assertEquals(200, code)
+        val bootstrap = parse(json)
+        assertEquals(2L, bootstrap.long("assigned_mat"))
+        assertTrue(bootstrap.string("joinQrUri").startsWith("privelor://join?"))
+        assertTrue(bootstrap.string("wifi_scorekeeper_web_url").startsWith("http://127.0.0.1:${venue.boundPort}/scorekeeper"))
+
+        val (pageCode, page) = venue.http("/join?mat=2")
+        assertEquals(200, pageCode)
+        assertTrue(page.contains("MAT 2 · SCOREKEEPER"))
+    }
 }
