@@ -4438,18 +4438,6 @@ class AndroidLocalVenueServer(
                 (a.optLong("check_in_stage") == 5L || a.string("athlete_id") in athleteIdsInBouts)
         }
 
-        data class PoolAcc(
-            val athlete: JsonObject,
-            var wins: Int = 0,
-            var losses: Int = 0,
-            var bonusHalf: Int = 0,
-            var falls: Int = 0,
-            var tfs: Int = 0,
-            var mds: Int = 0,
-            var ptsScored: Long = 0L,
-            var ptsAllowed: Long = 0L,
-        )
-
         // Unseeded or non-positive seeds sort last.
         fun effectiveSeed(a: PoolAcc): Long {
             val slot = a.athlete.optLong("seed_rank", 9999L)
@@ -4550,18 +4538,6 @@ class AndroidLocalVenueServer(
     }
 
   // All point totals are kept in half points.
-  private data class TeamAcc(val teamId: String, val teamName: String) {
-    val totalHalf: Long
-      get() = advHalf + placeHalf + bonusHalf
-    var advHalf = 0L      // advancement points
-    var placeHalf = 0L    // placement points
-    var bonusHalf = 0L    // bonus points
-    var falls = 0L
-    var tfs = 0L
-    var mds = 0L
-    var champs = 0L       // first-place finishes
-  }
-
   // Builds the team standings for a venue from its athletes and bouts, as a JSON array.
   private fun computeVenueTeamStandings(athletes: List<JsonObject>, bouts: List<JsonObject>): JsonArray {
     // Placement points for places 1..8, in half points.
