@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeout
 
-private suspend fun AndroidLocalVenueServer.serveWebSocket(session: DefaultWebSocketServerSession, path: String) {
+internal suspend fun AndroidLocalVenueServer.serveWebSocket(session: DefaultWebSocketServerSession, path: String) {
     // Bounded outbound queue; a peer that falls behind is treated as failed.
     val outbound = Channel<Pair<ByteArray, Boolean>>(capacity = 512)
     // Any send failure or 20 s timeout ends the writer; its finally cancels incoming, so the read
