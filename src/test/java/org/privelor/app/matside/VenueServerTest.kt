@@ -5,6 +5,8 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -23,10 +25,14 @@ import org.privelor.app.matside.AndroidLocalVenueServer.Companion.signProjection
 import org.privelor.app.matside.AndroidLocalVenueServer.Companion.string
 import org.privelor.app.matside.AndroidLocalVenueServer.Companion.verifySignedPublicProjectionJson
 import org.privelor.core.protocol.CborValue
+import org.privelor.core.protocol.DeterministicCbor
 import org.privelor.core.protocol.DomainCrypto
 import org.privelor.core.protocol.KeyPairMaterial
 import org.privelor.core.protocol.decodeBinaryMatUpdate
 import org.privelor.core.protocol.decodeBinarySignedPacket
+import org.privelor.core.protocol.decodeBinarySummary
+import org.privelor.feature.control.DeliberateConfirmationToken
+import org.privelor.feature.p2p.VenuePeerRegistry
 import org.privelor.core.rules.MatsideOperatingMode
 import org.privelor.core.rules.ScoringActionType
 import org.privelor.core.rules.WrestlerCorner
@@ -36,9 +42,10 @@ class VenueServerTest {
     @get:Rule val folder = TemporaryFolder()
     private val servers = mutableListOf<AndroidLocalVenueServer>()
 
-    private fun server() = AndroidLocalVenueServer(
+    private fun server(officialsPassword: String = "", relays: List<String> = emptyList()) = AndroidLocalVenueServer(
         folder.newFolder().toPath(), port = 0, httpsPort = -1, bindHost = "127.0.0.1",
         tournamentId = "spring-open", tournamentName = "Spring Open", initialMatCount = 2,
+        publicNostrRelays = relays, officialsPassword = officialsPassword,
     ).also { it.start(); servers += it }
 
     @After fun close() = servers.forEach { it.close() }
@@ -60,20 +67,27 @@ class VenueServerTest {
     private fun TournamentConnection.provision(device: KeyPairMaterial) =
         TournamentProvision.decode(verifyEnvelope(request("provision", "spring-open", 1)), rootPublicKey, device)
 
-    /** The officials post one bout on mat 1, Avery (red) against Blake (green). */
+    /** The officials post Avery (red) against Blake (green) on mat 1 as match-101; its winner meets Casey in match-201. */
     private fun AndroidLocalVenueServer.importOneBout() {
-        val athletes = listOf("a-red" to "Avery", "a-green" to "Blake").map { (id, name) ->
+        val athletes = listOf("a-red" to "Avery", "a-green" to "Blake", "a-third" to "Casey").map { (id, name) ->
             obj("athlete_id" to id, "public_display_name" to name, "team_id" to "team-$id", "team_name" to "Team $name", "weight_class_id" to "145")
         }
-        val bout = obj("match_id" to "match-101", "bout_number" to 101, "weight_class_id" to "145", "assigned_mat_id" to 1,
-            "lifecycle" to 2, "red_athlete_id" to "a-red", "green_athlete_id" to "a-green", "assignment_revision" to 1)
+        val bouts = listOf(
+            obj("match_id" to "match-101", "bout_number" to 101, "weight_class_id" to "145", "bracket_id" to "varsity-145", "assigned_mat_id" to 1,
+                "lifecycle" to 2, "red_athlete_id" to "a-red", "green_athlete_id" to "a-green", "assignment_revision" to 1, "winner_next_match_id" to "match-201"),
+            obj("match_id" to "match-201", "bout_number" to 201, "weight_class_id" to "145", "bracket_id" to "varsity-145", "assigned_mat_id" to 2,
+                "lifecycle" to 1, "red_athlete_id" to "a-third", "green_athlete_id" to "", "assignment_revision" to 1),
+        )
         val officials = DomainCrypto.generateEd25519KeyPair("officials")
         val projection = obj("tournament_id" to "spring-open", "tournament_name" to "Spring Open", "publisher_pubkey_hex" to DomainCrypto.toHex(officials.publicKey),
-            "athletes" to JsonArray(athletes), "bouts" to JsonArray(listOf(bout)))
+            "athletes" to JsonArray(athletes), "bouts" to JsonArray(bouts))
         val signed = signProjectionBodyJson(jsJson(projection), officials)
         val (code, reply) = http("/api/privelor-live-projection", "POST", signed.toByteArray())
         assertEquals(reply, 200, code)
     }
+
+    private fun AndroidLocalVenueServer.bout(matchId: String) =
+        parse(http("/api/privelor-live-projection").second).array("bouts").single { it.jsonObject.string("match_id") == matchId }.jsonObject
 
     private fun BufferedReader.readUntil(match: (String) -> Boolean): String = generateSequence { readLine() }.first(match)
 
@@ -128,9 +142,9 @@ class VenueServerTest {
         assertEquals(3L, redScore(full.readUntil { it.startsWith("data: ") && redScore(it.removePrefix("data: ")) == 3L }.removePrefix("data: ")))
         // The compact stream brings a signed mat update with the new score.
         fun compactRedScore(line: String): Long? = parse(line.removePrefix("data: "))["packets"]?.let { packets ->
-            val update = (packets as JsonArray).map { it.jsonObject }.singleOrNull { it.string("topic") == "mat-update" } ?: return null
-            val bytes = Base64.getDecoder().decode(update.filterKeys { it != "topic" }.values.single().jsonPrimitive.content)
-            decodeBinaryMatUpdate(decodeBinarySignedPacket(bytes).body).red_score
+            (packets as JsonArray).map { it.jsonObject }.filter { it.string("topic") == "mat-update" }
+                .map { decodeBinaryMatUpdate(decodeBinarySignedPacket(Base64.getDecoder().decode(it.filterKeys { key -> key != "topic" }.values.single().jsonPrimitive.content)).body) }
+                .singleOrNull { it.mat_id == 1L }?.red_score
         }
         compact.readUntil { it.startsWith("data: ") && compactRedScore(it) == 3L }
 
@@ -154,5 +168,110 @@ class VenueServerTest {
         val (pageCode, page) = venue.http("/join?mat=2")
         assertEquals(200, pageCode)
         assertTrue(page.contains("MAT 2 · SCOREKEEPER"))
+    }
+
+    @Test
+    fun registryKeepsSignedPeerRecordsAndRefusesStaleOrUnsignedOnes() {
+        val venue = server()
+        // The venue's own records name the origin set for it (here this machine).
+        venue.publicOrigin = "http://127.0.0.1:${venue.boundPort}"
+        val device = DomainCrypto.generateEd25519KeyPair("mat-1-device")
+        val grant = venue.connection(device).provision(device).registryAuthorization
+        fun record(updatedAt: Long, authorization: String = grant) = VenuePeerRegistry.sign(obj(
+            "tournament_id" to "spring-open", "root_pubkey_hex" to venue.publisherPubkeyHex, "peer_pubkey_hex" to DomainCrypto.toHex(device.publicKey),
+            "authority_epoch" to 1, "role" to "MAT_PEER", "origins" to JsonArray(listOf(JsonPrimitive("http://127.0.0.1:9"))),
+            "nostr_relay_urls" to JsonArray(emptyList()), "p2p_broker_urls" to JsonArray(emptyList()), "active_rooms" to JsonArray(listOf(JsonPrimitive("mat:1"))),
+            "assigned_mats" to JsonArray(listOf(JsonPrimitive(1))), "updated_at_ms" to updatedAt), device, authorization)
+        fun post(record: JsonObject) = venue.http("/api/privelor-registry", "POST", jsJson(record).toByteArray()).first
+        fun peers() = parse(venue.http("/api/privelor-registry").second).array("entries").map { it.jsonObject.string("peer_pubkey_hex") to it.jsonObject.string("tournament_id") }
+
+        assertEquals(200, post(record(System.currentTimeMillis())))
+        assertTrue(DomainCrypto.toHex(device.publicKey) to "spring-open" in peers())
+        assertEquals(400, post(record(System.currentTimeMillis() - 600_000)))
+        assertEquals(400, post(record(System.currentTimeMillis(), authorization = "")))
+
+        // This phone also scores a mat of another venue: its own mat-peer record joins the registry.
+        val otherRoot = DomainCrypto.generateEd25519KeyPair("other-venue")
+        val self = parse(venue.http("/api/privelor-server-status").second).string("devicePubkeyHex")
+        val binding = obj("tournament_id" to "other-open", "peer_pubkey_hex" to self, "role" to "MAT_PEER")
+        venue.registerMatPeer("other-open", DomainCrypto.toHex(otherRoot.publicKey), 3,
+            DomainCrypto.toHex(DomainCrypto.signDomainBytes("PriveLor:control:v1", VenuePeerRegistry.bytes(binding), otherRoot.privateKey)))
+        assertTrue(self to "other-open" in peers())
+    }
+
+    @Test
+    fun selfRegistrationIsListedAndOfficialsAuthGatesDispositions() {
+        val venue = server(officialsPassword = "mat-secret")
+        assertEquals(401, venue.http("/api/privelor-officials-auth").first)
+        val officials = mapOf("x-privelor-officials-password" to "mat-secret")
+        assertEquals(200, venue.http("/api/privelor-officials-auth", headers = officials).first)
+
+        val registration = obj("registration_id" to "SR-0123456789ABCDEF", "tournament_id" to "spring-open", "first_name" to "Dana", "last_name" to "Reyes",
+            "team_id" to "NTH", "team_name" to "North High", "division_id" to "VARSITY", "weight_class_id" to "145", "revision" to 1)
+        assertEquals(200, venue.http("/api/privelor-self-register", "POST", jsJson(registration).toByteArray()).first)
+        val listed = parse(venue.http("/api/privelor-self-registrations?tournament=spring-open").second).array("registrations")
+        assertEquals("Dana Reyes", listed.single().jsonObject.string("public_display_name"))
+
+        val disposition = jsJson(obj("disposition" to obj("registration_id" to "SR-0123456789ABCDEF", "status" to "APPROVED", "revision" to 1, "updated_at_ms" to 1))).toByteArray()
+        assertEquals(401, venue.http("/api/privelor-self-register", "POST", disposition).first)
+        assertEquals(200, venue.http("/api/privelor-self-register", "POST", disposition, officials).first)
+        assertEquals("APPROVED", parse(venue.http("/api/privelor-self-registrations").second).array("dispositions").single().jsonObject.string("status"))
+    }
+
+    @Test
+    fun tapGameAcceptsSignedTapsAndReportsStateAndStats() {
+        val venue = server()
+        val bootstrap = parse(venue.http("/api/game/bootstrap").second)
+        assertEquals("game:spring-open", bootstrap.string("session"))
+        val player = DomainCrypto.generateEd25519KeyPair("player")
+        fun signed(kind: String, vararg extra: Pair<String, CborValue>): ByteArray {
+            val fields = listOf("app" to CborValue.makeText("privelor-tap-battle"), "session" to CborValue.makeText("game:spring-open"),
+                "kind" to CborValue.makeText(kind), "public_key" to CborValue.makeText(DomainCrypto.toHex(player.publicKey))) + extra
+            val signature = DomainCrypto.signDomainBytes("PriveLor:control:v1", DeterministicCbor.encode(CborValue.makeMap(fields)).getOrThrow(), player.privateKey)
+            return DeterministicCbor.encode(CborValue.makeMap(fields + ("signature" to CborValue.makeBytes(signature)))).getOrThrow()
+        }
+        val receipt = venue.open("/api/game/tap", "POST", signed("tap", "sequence" to CborValue.makeUInt(1), "round" to CborValue.makeUInt(0)))
+        assertEquals(200, receipt.responseCode)
+        assertEquals(CborValue.makeBool(true), DeterministicCbor.decode(receipt.inputStream.readBytes()).getOrThrow().find("ok"))
+        val state = DeterministicCbor.decode(venue.open("/api/game/state").inputStream.readBytes()).getOrThrow()
+        assertEquals(1L, state.number("players"))
+        // A player not admitted to the venue's rooms cannot report telemetry.
+        assertEquals(400, venue.http("/api/game/telemetry", "POST", signed("telemetry")).first)
+        assertEquals(0L, parse(venue.http("/api/game/stats").second).long("connected"))
+    }
+
+    @Test
+    fun importAndOfficialUpdatesChangeTheProjectionAndBracketsFollowAFinishedBout() {
+        val officials = DomainCrypto.generateEd25519KeyPair("officials")
+        val roster = obj("tournament_id" to "winter-duals", "tournament_name" to "Winter Duals", "rules_version" to "NFHS-2026-27-v1",
+            "publisher_pubkey_hex" to DomainCrypto.toHex(officials.publicKey), "athletes" to JsonArray(emptyList()), "bouts" to JsonArray(emptyList()))
+        val imported = server()
+        imported.importTournamentProjection(signProjectionBodyJson(jsJson(roster), officials), officials.publicKey)
+        assertEquals("winter-duals", parse(imported.http("/api/privelor-live-projection").second).string("tournament_id"))
+
+        val venue = server()
+        venue.importOneBout()
+        assertEquals(2L, venue.bout("match-101").long("lifecycle"))
+        val device = DomainCrypto.generateEd25519KeyPair("mat-1-device")
+        val connection = venue.connection(device)
+        val provision = connection.provision(device)
+        val app = MatsideApplication(folder.newFolder().toPath(), "spring-open", 1, "match-101", provision.rules,
+            deviceKeyPair = device, operatingMode = MatsideOperatingMode.TOURNAMENT, provision = provision)
+        val now = System.nanoTime()
+        app.controlSurface.submitToggleClock("start", now, System.currentTimeMillis()).getOrThrow()
+        app.controlSurface.submitConfirmedMatchEndingAction("fall", WrestlerCorner.RED, "FALL", 30_000, DeliberateConfirmationToken("FALL", "", "", "Referee"),
+            now + 30_000_000_000, System.currentTimeMillis()).getOrThrow()
+        app.controlSurface.submitConfirmResult("confirm", now + 31_000_000_000, System.currentTimeMillis()).getOrThrow()
+        connection.request("events", "spring-open", 1, listOf("events" to CborValue.makeArray(app.journal.committedEvents().map { CborValue.makeBytes(it.encodeWireCbor().getOrThrow()) })))
+
+        assertEquals("a-red", venue.bout("match-101").string("winner_athlete_id"))
+        assertEquals("a-red", venue.bout("match-201").string("green_athlete_id"))
+        val standings = parse(venue.http("/api/privelor-live-projection").second).array("standings")
+        assertTrue(standings.any { it.jsonObject.string("team_id") == "team-a-red" })
+        val syncReply = venue.open("/api/privelor-bracket-sync")
+        assertEquals(venue.http("/api/privelor-bracket-sync").second, 200, syncReply.responseCode)
+        val sync = DeterministicCbor.decode(syncReply.inputStream.readBytes()).getOrThrow()
+        val packets = (sync as CborValue.ArrayValue).elements
+        assertTrue(packets.any { it.text("topic") == "tournament-summary" && decodeBinarySummary(decodeBinarySignedPacket(it.bytes("bytes")).body).tournament_id == "spring-open" })
     }
 }
