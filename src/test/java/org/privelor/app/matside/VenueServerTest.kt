@@ -274,4 +274,21 @@ class VenueServerTest {
         val packets = (sync as CborValue.ArrayValue).elements
         assertTrue(packets.any { it.text("topic") == "tournament-summary" && decodeBinarySummary(decodeBinarySignedPacket(it.bytes("bytes")).body).tournament_id == "spring-open" })
     }
+
+    @Test
+    fun nostrRelayOnThePlainHttpWebSocketRouteAndTheVenuesOwnProjectionEvent() {
+        val venue = server()
+        val relay = "ws://127.0.0.1:${venue.boundPort}/api/privelor-nostr"
+        val event = NostrEventVerifier.signProjectionNostrEvent(ByteArray(32) { 7 }, "autumn-open", "{}")
+        assertTrue(NostrEventVerifier.publishToNostrRelay(relay, event))
+        assertTrue(event in NostrEventVerifier.fetchEventsFromNostrRelay(relay, "privelor-proj:autumn-open"))
+
+        // A venue whose public relay setting names this machine publishes its signed projection there.
+        val publisher = server(relays = listOf(relay))
+        publisher.importOneBout()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (NostrEventVerifier.fetchEventsFromNostrRelay(relay, "privelor-proj:spring-open").none { verifySignedPublicProjectionJson(it.string("content"),
+                DomainCrypto.fromHex(publisher.publisherPubkeyHex).getOrThrow()) } && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        assertTrue(System.currentTimeMillis() < deadline)
+    }
 }
