@@ -43,6 +43,9 @@ internal class VenueQuorum(
     private var leader = group.body.qText("initial_primary")
     private var version = 0L
     private var value = genesis
+    // Set when this phone took over by force (the operator stopped the old primary): it then
+    // commits on its own vote.
+    private var forced = false
     private val heard = ConcurrentHashMap<String, Long>()
     private var lastLeaderContactMs = System.currentTimeMillis()
     private val electionTimeoutMs = 3_000L + SecureRandom().nextInt(2_000)
@@ -84,7 +87,7 @@ internal class VenueQuorum(
         }
         val acks = 1 + broadcast("append", t, next, wire).count { it.find("ok") == CborValue.makeBool(true) }
         synchronized(this) {
-            check(acks >= group.quorum && term == t && leader == self) { "No voting majority" }
+            check((acks >= group.quorum || forced) && term == t && leader == self) { "No voting majority" }
             version = next; value = wire; save()
             return version
         }
@@ -99,7 +102,7 @@ internal class VenueQuorum(
         val votes = 1 + broadcast("vote", t, v, null).count { it.find("granted") == CborValue.makeBool(true) }
         synchronized(this) {
             if (term != t || (votes < group.quorum && !force)) return false
-            leader = self; lastLeaderContactMs = System.currentTimeMillis(); save()
+            leader = self; forced = votes < group.quorum; lastLeaderContactMs = System.currentTimeMillis(); save()
         }
         broadcast("append", t, v, value)
         return true
@@ -125,7 +128,7 @@ internal class VenueQuorum(
         heard[sender] = System.currentTimeMillis()
         val t = message.qNum("term")
         val reply = synchronized(this) {
-            if (t > term) { term = t; votedFor = ""; if (leader == self) leader = "" }
+            if (t > term) { term = t; votedFor = ""; forced = false; if (leader == self) leader = "" }
             val key = if (message.qText("type") == "vote") "granted" else "ok"
             val ok = t == term && when (message.qText("type")) {
                 "vote" -> (votedFor.isEmpty() || votedFor == sender) &&
@@ -160,7 +163,7 @@ internal class VenueQuorum(
                 require(reply.qBytes("nonce").contentEquals(nonce))
                 heard[member] = System.currentTimeMillis()
                 synchronized(this) {
-                    if (reply.qNum("term") > term) { term = reply.qNum("term"); votedFor = ""; leader = ""; save() }
+                    if (reply.qNum("term") > term) { term = reply.qNum("term"); votedFor = ""; leader = ""; forced = false; save() }
                 }
                 reply
             }.getOrNull()

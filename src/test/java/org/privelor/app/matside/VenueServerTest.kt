@@ -291,4 +291,66 @@ class VenueServerTest {
                 DomainCrypto.fromHex(publisher.publisherPubkeyHex).getOrThrow()) } && System.currentTimeMillis() < deadline) Thread.sleep(200)
         assertTrue(System.currentTimeMillis() < deadline)
     }
+
+    private fun eventually(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!runCatching(condition).getOrDefault(false)) {
+            assertTrue(what, System.currentTimeMillis() < deadline)
+            Thread.sleep(100)
+        }
+    }
+
+    private val AndroidLocalVenueServer.origin get() = "http://127.0.0.1:$boundPort"
+    private val AndroidLocalVenueServer.deviceHex get() = parse(http("/api/privelor-server-status").second).string("devicePubkeyHex")
+
+    /** Pairs [backups] with [primary] and has each follow it as a backup. */
+    private fun follow(primary: AndroidLocalVenueServer, vararg backups: AndroidLocalVenueServer) = backups.forEach {
+        primary.authorizeBackup(DomainCrypto.fromHex(it.deviceHex).getOrThrow())
+        assertTrue(it.switchToBackupRole(primary.origin, DomainCrypto.fromHex(primary.publisherPubkeyHex).getOrThrow()))
+    }
+
+    private fun AndroidLocalVenueServer.vote(athlete: String) =
+        http("/api/privelor-ow-vote", "POST", jsJson(obj("tournamentId" to "spring-open", "voterId" to "fan-$athlete", "athleteId" to athlete)).toByteArray()).first
+
+    private fun AndroidLocalVenueServer.tally(athlete: String) =
+        (parse(http("/api/privelor-live-projection").second)["ow_vote_tallies"] as JsonObject).long(athlete)
+
+    @Test
+    fun backupReplicatesFromThePrimaryAndFollowsItsLiveEvents() {
+        val primary = server()
+        primary.importOneBout()
+        val backup = server()
+        follow(primary, backup)
+        assertEquals(VenueServerRole.BACKUP, backup.role)
+        assertEquals(primary.publisherPubkeyHex, parse(backup.http("/api/privelor-live-projection").second).string("publisher_pubkey_hex"))
+        assertEquals(200, primary.vote("a-red"))
+        eventually("backup follows the primary's live events") { backup.tally("a-red") == 1L }
+    }
+
+    @Test
+    fun votingCommitsOnAMajorityAndPromotionMakesABackupTheWriter() {
+        val primary = server()
+        primary.importOneBout()
+        val backups = listOf(server(), server())
+        follow(primary, *backups.toTypedArray())
+        primary.configureVoting((listOf(primary) + backups).associate { it.deviceHex to it.origin })
+        // Each backup takes the voting group at its next replication from the primary.
+        eventually("backups join the vote") { backups.all { it.votingDetails().startsWith("Voting phones: 3") } }
+        assertEquals(VenueServerRole.PRIMARY, primary.role)
+        assertEquals(200, primary.vote("a-green"))
+        eventually("a committed value is read back from a backup") { backups.all { it.tally("a-green") == 1L } }
+
+        // Two voting phones: once the primary is stopped, the backup is promoted and writes alone.
+        val first = server()
+        first.importOneBout()
+        val second = server()
+        follow(first, second)
+        first.configureVoting(listOf(first, second).associate { it.deviceHex to it.origin })
+        eventually("the backup joins the vote") { second.votingDetails().startsWith("Voting phones: 2") }
+        first.close()
+        second.promoteToPrimary(oldPrimaryStopped = true)
+        assertEquals(VenueServerRole.PRIMARY, second.role)
+        assertEquals(200, second.vote("a-red"))
+        assertEquals(1L, second.tally("a-red"))
+    }
 }
