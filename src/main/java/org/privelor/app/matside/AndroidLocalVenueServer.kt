@@ -266,7 +266,8 @@ class AndroidLocalVenueServer(
         }
         private set
 
-    @Volatile private var replicatedFromOrigin = ""
+    @Volatile var replicatedFromOrigin = ""
+        private set
 
     private val publicationRunning = AtomicBoolean(false)
 
@@ -367,7 +368,7 @@ class AndroidLocalVenueServer(
     // Latest telemetry per bout id.
     private val gameTelemetry = LinkedHashMap<String, Pair<Long, CborValue>>()
     // Known venue peers, persisted at registryPath.
-    private val registry: VenuePeerRegistry = VenuePeerRegistry(registryPath)
+    val registry: VenuePeerRegistry = VenuePeerRegistry(registryPath)
     // Peer room broker; admission requires a PRIMARY serving the admitted tournament.
     internal val broker: VenueRoomBroker = VenueRoomBroker(
         ::authorizeRoom,
@@ -688,6 +689,7 @@ class AndroidLocalVenueServer(
     }
 
     // Builds peer registry records and answers registry and occupancy queries for the local venue.
+
     /**
      * Builds and signs this device's registry record for one tournament and root. A prior entry
      * for the same device key and role supplies the previous epoch.
@@ -1461,6 +1463,7 @@ class AndroidLocalVenueServer(
 
     // Self-registration intake, embedded server start-up, the periodic tasks,
     // and LAN address and TLS refresh.
+
     @Synchronized
     fun acceptSelfRegistrationSnapshotJson(rawJson: String) {
         // Dispositions go in before registrations, so approved or dismissed entries are already
@@ -3504,6 +3507,7 @@ class AndroidLocalVenueServer(
 
     // Venue-side holder of the tournament body, mat certificates, per-mat stream verifiers and the
     // match engines rebuilt from accepted score events.
+
     @Synchronized
     internal fun validateBoutStartAt(matchId: String, currentTimeMs: Long) {
         val allBouts = body.array("bouts").map { it.jsonObject }
@@ -6521,7 +6525,7 @@ class AndroidLocalVenueServer(
             "void (async () => {\n  try {\n    if ('serviceWorker' in navigator) {\n      const regs = await navigator.serviceWorker.getRegistrations();\n      await Promise.all(regs.map((r) => r.unregister()));\n    }\n    if (typeof caches !== 'undefined') {\n      const keys = await caches.keys();\n      await Promise.all(keys.filter((k) => k.startsWith('privelor-players-')).map((k) => caches.delete(k)));\n    }\n  } catch {}\n  window.location.reload();\n})();"
                 .encodeToByteArray()
 
-        private val DEFAULT_PUBLIC_NOSTR_RELAYS = listOf(
+        val DEFAULT_PUBLIC_NOSTR_RELAYS = listOf(
             "wss://relay.damus.io",
             "wss://nos.lol",
             "wss://relay.primal.net",
