@@ -4,11 +4,20 @@ import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URI
 import java.util.Base64
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -235,9 +244,28 @@ class VenueServerTest {
         assertEquals(CborValue.makeBool(true), DeterministicCbor.decode(receipt.inputStream.readBytes()).getOrThrow().find("ok"))
         val state = DeterministicCbor.decode(venue.open("/api/game/state").inputStream.readBytes()).getOrThrow()
         assertEquals(1L, state.number("players"))
-        // A player not admitted to the venue's rooms cannot report telemetry.
-        assertEquals(400, venue.http("/api/game/telemetry", "POST", signed("telemetry")).first)
-        assertEquals(0L, parse(venue.http("/api/game/stats").second).long("connected"))
+        val telemetry = signed("telemetry", *listOf("acknowledged", "failed", "direct", "turn", "unknown", "forwarded")
+            .map { it to CborValue.makeUInt(0) }.toTypedArray(), "receipt_rtts_ms" to CborValue.makeArray(listOf(CborValue.makeUInt(12))))
+        // Only a player admitted to the venue's spectator rooms may report telemetry.
+        assertEquals(400, venue.http("/api/game/telemetry", "POST", telemetry).first)
+        val join = listOf("type" to CborValue.makeText("join"), "tournament_id" to CborValue.makeText("spring-open"),
+            "room_id" to CborValue.makeText("subtree:venue-super-seed"), "peer_id" to CborValue.makeText("player-1"), "trystero_id" to CborValue.makeText(""),
+            "public_key" to CborValue.makeBytes(player.publicKey), "timestamp_ms" to CborValue.makeUInt(System.currentTimeMillis()),
+            "nonce" to CborValue.makeBytes(DomainCrypto.sha256(player.publicKey)))
+        val joinSignature = DomainCrypto.signDomainBytes("PriveLor:control:v1", DeterministicCbor.encode(CborValue.makeMap(join)).getOrThrow(), player.privateKey)
+        val joined = CompletableFuture<Unit>()
+        val room = OkHttpClient().newWebSocket(Request.Builder().url("ws://127.0.0.1:${venue.boundPort}/api/privelor-p2p").build(), object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                webSocket.send(DeterministicCbor.encode(CborValue.makeMap(join + ("signature" to CborValue.makeBytes(joinSignature)))).getOrThrow().toByteString())
+            }
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) { joined.complete(Unit) }
+        })
+        joined.get(10, TimeUnit.SECONDS)
+        assertEquals(200, venue.http("/api/game/telemetry", "POST", telemetry).first)
+        val stats = parse(venue.http("/api/game/stats").second)
+        assertEquals(1L, stats.long("connected"))
+        assertEquals(1L, stats.long("reporting"))
+        room.close(1000, "done")
     }
 
     @Test
