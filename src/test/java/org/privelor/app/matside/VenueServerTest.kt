@@ -37,14 +37,16 @@ import org.privelor.core.protocol.CborValue
 import org.privelor.core.protocol.DeterministicCbor
 import org.privelor.core.protocol.DomainCrypto
 import org.privelor.core.protocol.KeyPairMaterial
+import org.privelor.core.protocol.SignedEvent
 import org.privelor.core.protocol.decodeBinaryMatUpdate
 import org.privelor.core.protocol.decodeBinarySignedPacket
 import org.privelor.core.protocol.decodeBinarySummary
-import org.privelor.feature.control.DeliberateConfirmationToken
-import org.privelor.feature.p2p.VenuePeerRegistry
 import org.privelor.core.rules.MatsideOperatingMode
 import org.privelor.core.rules.ScoringActionType
 import org.privelor.core.rules.WrestlerCorner
+import org.privelor.feature.control.DeliberateConfirmationToken
+import org.privelor.feature.control.OperatorControlSurface
+import org.privelor.feature.p2p.VenuePeerRegistry
 
 /** The venue server on loopback at a free port, plain HTTP only (no TLS listener, no public relays, no LAN sweep). */
 class VenueServerTest {
@@ -77,7 +79,7 @@ class VenueServerTest {
         TournamentProvision.decode(verifyEnvelope(request("provision", "spring-open", 1)), rootPublicKey, device)
 
     /** The officials post Avery (red) against Blake (green) on mat 1 as match-101; its winner meets Casey in match-201. */
-    private fun AndroidLocalVenueServer.importOneBout() {
+    private fun AndroidLocalVenueServer.importBracket() {
         val athletes = listOf("a-red" to "Avery", "a-green" to "Blake", "a-third" to "Casey").map { (id, name) ->
             obj("athlete_id" to id, "public_display_name" to name, "team_id" to "team-$id", "team_name" to "Team $name", "weight_class_id" to "145")
         }
@@ -93,6 +95,23 @@ class VenueServerTest {
         val signed = signProjectionBodyJson(jsJson(projection), officials)
         val (code, reply) = http("/api/privelor-live-projection", "POST", signed.toByteArray())
         assertEquals(reply, 200, code)
+    }
+
+    /** A mat 1 scorer: provisioned by the venue, scoring match-101 with [score], then uploading its signed events. */
+    private fun AndroidLocalVenueServer.scoreMat1(score: (OperatorControlSurface, Long) -> Unit): Pair<TournamentConnection, List<SignedEvent>> {
+        val device = DomainCrypto.generateEd25519KeyPair("mat-1-device")
+        val connection = connection(device)
+        val provision = connection.provision(device)
+        val app = MatsideApplication(folder.newFolder().toPath(), "spring-open", 1, "match-101", provision.rules,
+            deviceKeyPair = device, operatingMode = MatsideOperatingMode.TOURNAMENT, provision = provision)
+        val now = System.nanoTime()
+        app.controlSurface.submitToggleClock("start", now, System.currentTimeMillis()).getOrThrow()
+        score(app.controlSurface, now)
+        val events = app.journal.committedEvents()
+        val ack = connection.verifyEnvelope(connection.request("events", "spring-open", 1,
+            listOf("events" to CborValue.makeArray(events.map { CborValue.makeBytes(it.encodeWireCbor().getOrThrow()) }))))
+        assertEquals(events.last().sequence, ack.number("accepted_sequence"))
+        return connection to events
     }
 
     private fun AndroidLocalVenueServer.bout(matchId: String) =
@@ -127,24 +146,15 @@ class VenueServerTest {
     @Test
     fun signedScoreEventsAreReplayedIntoProjectionAndLiveEvents() {
         val venue = server()
-        venue.importOneBout()
-        val device = DomainCrypto.generateEd25519KeyPair("mat-1-device")
-        val connection = venue.connection(device)
-        val provision = connection.provision(device)
+        venue.importBracket()
         val full = venue.open("/api/privelor-live-events").inputStream.bufferedReader()
         full.readUntil { it.startsWith("data: ") }
         val compact = venue.open("/api/privelor-live-events?mode=compact").inputStream.bufferedReader()
         compact.readUntil { it.startsWith("id: ") }
 
-        val app = MatsideApplication(folder.newFolder().toPath(), "spring-open", 1, "match-101", provision.rules,
-            deviceKeyPair = device, operatingMode = MatsideOperatingMode.TOURNAMENT, provision = provision)
-        val now = System.nanoTime()
-        app.controlSurface.submitToggleClock("start", now, System.currentTimeMillis()).getOrThrow()
-        app.controlSurface.submitOrdinaryScoringTap("td", WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now + 1_000_000_000, System.currentTimeMillis()).getOrThrow()
-        val events = app.journal.committedEvents()
-        val ack = connection.verifyEnvelope(connection.request("events", "spring-open", 1,
-            listOf("events" to CborValue.makeArray(events.map { CborValue.makeBytes(it.encodeWireCbor().getOrThrow()) }))))
-        assertEquals(events.last().sequence, ack.number("accepted_sequence"))
+        val (connection, events) = venue.scoreMat1 { surface, now ->
+            surface.submitOrdinaryScoringTap("td", WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now + 1_000_000_000, System.currentTimeMillis()).getOrThrow()
+        }
 
         fun redScore(json: String) = parse(json).array("bouts").single { it.jsonObject.string("match_id") == "match-101" }.jsonObject.long("red_score")
         assertEquals(3L, redScore(venue.http("/api/privelor-live-projection").second))
@@ -278,28 +288,19 @@ class VenueServerTest {
         assertEquals("winter-duals", parse(imported.http("/api/privelor-live-projection").second).string("tournament_id"))
 
         val venue = server()
-        venue.importOneBout()
+        venue.importBracket()
         assertEquals(2L, venue.bout("match-101").long("lifecycle"))
-        val device = DomainCrypto.generateEd25519KeyPair("mat-1-device")
-        val connection = venue.connection(device)
-        val provision = connection.provision(device)
-        val app = MatsideApplication(folder.newFolder().toPath(), "spring-open", 1, "match-101", provision.rules,
-            deviceKeyPair = device, operatingMode = MatsideOperatingMode.TOURNAMENT, provision = provision)
-        val now = System.nanoTime()
-        app.controlSurface.submitToggleClock("start", now, System.currentTimeMillis()).getOrThrow()
-        app.controlSurface.submitConfirmedMatchEndingAction("fall", WrestlerCorner.RED, "FALL", 30_000, DeliberateConfirmationToken("FALL", "", "", "Referee"),
-            now + 30_000_000_000, System.currentTimeMillis()).getOrThrow()
-        app.controlSurface.submitConfirmResult("confirm", now + 31_000_000_000, System.currentTimeMillis()).getOrThrow()
-        connection.request("events", "spring-open", 1, listOf("events" to CborValue.makeArray(app.journal.committedEvents().map { CborValue.makeBytes(it.encodeWireCbor().getOrThrow()) })))
+        venue.scoreMat1 { surface, now ->
+            surface.submitConfirmedMatchEndingAction("fall", WrestlerCorner.RED, "FALL", 30_000, DeliberateConfirmationToken("FALL", "", "", "Referee"),
+                now + 30_000_000_000, System.currentTimeMillis()).getOrThrow()
+            surface.submitConfirmResult("confirm", now + 31_000_000_000, System.currentTimeMillis()).getOrThrow()
+        }
 
         assertEquals("a-red", venue.bout("match-101").string("winner_athlete_id"))
         assertEquals("a-red", venue.bout("match-201").string("green_athlete_id"))
         val standings = parse(venue.http("/api/privelor-live-projection").second).array("standings")
         assertTrue(standings.any { it.jsonObject.string("team_id") == "team-a-red" })
-        val syncReply = venue.open("/api/privelor-bracket-sync")
-        assertEquals(venue.http("/api/privelor-bracket-sync").second, 200, syncReply.responseCode)
-        val sync = DeterministicCbor.decode(syncReply.inputStream.readBytes()).getOrThrow()
-        val packets = (sync as CborValue.ArrayValue).elements
+        val packets = (DeterministicCbor.decode(venue.open("/api/privelor-bracket-sync").inputStream.readBytes()).getOrThrow() as CborValue.ArrayValue).elements
         assertTrue(packets.any { it.text("topic") == "tournament-summary" && decodeBinarySummary(decodeBinarySignedPacket(it.bytes("bytes")).body).tournament_id == "spring-open" })
     }
 
@@ -313,7 +314,7 @@ class VenueServerTest {
 
         // A venue whose public relay setting names this machine publishes its signed projection there.
         val publisher = server(relays = listOf(relay))
-        publisher.importOneBout()
+        publisher.importBracket()
         val deadline = System.currentTimeMillis() + 10_000
         while (NostrEventVerifier.fetchEventsFromNostrRelay(relay, "privelor-proj:spring-open").none { verifySignedPublicProjectionJson(it.string("content"),
                 DomainCrypto.fromHex(publisher.publisherPubkeyHex).getOrThrow()) } && System.currentTimeMillis() < deadline) Thread.sleep(200)
@@ -346,7 +347,7 @@ class VenueServerTest {
     @Test
     fun backupReplicatesFromThePrimaryAndFollowsItsLiveEvents() {
         val primary = server()
-        primary.importOneBout()
+        primary.importBracket()
         val backup = server()
         follow(primary, backup)
         assertEquals(VenueServerRole.BACKUP, backup.role)
@@ -358,7 +359,7 @@ class VenueServerTest {
     @Test
     fun votingCommitsOnAMajorityAndPromotionMakesABackupTheWriter() {
         val primary = server()
-        primary.importOneBout()
+        primary.importBracket()
         val backups = listOf(server(), server())
         follow(primary, *backups.toTypedArray())
         primary.configureVoting((listOf(primary) + backups).associate { it.deviceHex to it.origin })
@@ -370,7 +371,7 @@ class VenueServerTest {
 
         // Two voting phones: once the primary is stopped, the backup is promoted and writes alone.
         val first = server()
-        first.importOneBout()
+        first.importBracket()
         val second = server()
         follow(first, second)
         first.configureVoting(listOf(first, second).associate { it.deviceHex to it.origin })
