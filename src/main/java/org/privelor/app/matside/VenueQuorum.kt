@@ -85,7 +85,7 @@ internal class VenueQuorum(
             check(writable()) { "Not the voting leader" }
             term to version + 1
         }
-        val acks = 1 + broadcast("append", t, next, wire).count { it.find("ok") == CborValue.makeBool(true) }
+        val acks = 1 + broadcast("append", t, next, wire).values.count { it.find("ok") == CborValue.makeBool(true) }
         synchronized(this) {
             check((acks >= group.quorum || forced) && term == t && leader == self) { "No voting majority" }
             version = next; value = wire; save()
@@ -99,7 +99,7 @@ internal class VenueQuorum(
             term += 1; votedFor = self; leader = ""; save()
             term to version
         }
-        val votes = 1 + broadcast("vote", t, v, null).count { it.find("granted") == CborValue.makeBool(true) }
+        val votes = 1 + broadcast("vote", t, v, null).values.count { it.find("granted") == CborValue.makeBool(true) }
         synchronized(this) {
             if (term != t || (votes < group.quorum && !force)) return false
             leader = self; forced = votes < group.quorum; lastLeaderContactMs = System.currentTimeMillis(); save()
@@ -108,11 +108,15 @@ internal class VenueQuorum(
         return true
     }
 
-    /** Periodic step: the leader sends its value as a heartbeat; a follower that hears no leader campaigns. */
+    /**
+     * Periodic step: the leader sends a heartbeat, and its value to members whose version differs;
+     * a follower that hears no leader campaigns.
+     */
     fun tick() {
         val (lead, t, v, data) = synchronized(this) { Quad(writable(), term, version, value) }
         if (lead) {
-            broadcast("append", t, v, data)
+            val behind = broadcast("append", t, v, null).filterValues { it.qNum("version") != v }.keys
+            broadcast("append", t, v, data, behind)
         } else if (group.members.size > 2 && System.currentTimeMillis() - lastLeaderContactMs > electionTimeoutMs) {
             synchronized(this) { lastLeaderContactMs = System.currentTimeMillis() }
             campaign(force = false)
@@ -128,6 +132,7 @@ internal class VenueQuorum(
         heard[sender] = System.currentTimeMillis()
         val t = message.qNum("term")
         val reply = synchronized(this) {
+            val before = listOf(term, votedFor, leader, version)
             if (t > term) { term = t; votedFor = ""; forced = false; if (leader == self) leader = "" }
             val key = if (message.qText("type") == "vote") "granted" else "ok"
             val ok = t == term && when (message.qText("type")) {
@@ -138,9 +143,9 @@ internal class VenueQuorum(
             if (ok && key == "granted") votedFor = sender
             if (ok && key == "ok") {
                 leader = sender; lastLeaderContactMs = System.currentTimeMillis()
-                if (message.qNum("version") >= version) { version = message.qNum("version"); value = message.qBytes("value") }
+                if (message.find("value") != null && message.qNum("version") >= version) { version = message.qNum("version"); value = message.qBytes("value") }
             }
-            save()
+            if (listOf(term, votedFor, leader, version) != before) save()
             ReplicaWire.map(
                 "nonce" to ReplicaWire.bytes(message.qBytes("nonce")), "term" to ReplicaWire.num(term),
                 "version" to ReplicaWire.num(version), key to CborValue.makeBool(ok),
@@ -149,8 +154,9 @@ internal class VenueQuorum(
         return ReplicaWire.encode(ReplicaWire.sign(reply, deviceKeyPair))
     }
 
-    private fun broadcast(type: String, t: Long, v: Long, data: ByteArray?): List<CborValue> =
-        group.members.filterKeys { it != self }.mapNotNull { (member, origin) ->
+    /** Sends one signed request to each other member (or to [only]); the verified replies by member. */
+    private fun broadcast(type: String, t: Long, v: Long, data: ByteArray?, only: Set<String>? = null): Map<String, CborValue> =
+        group.members.filterKeys { it != self && (only == null || it in only) }.mapNotNull { (member, origin) ->
             runCatching {
                 val nonce = ByteArray(32).also { SecureRandom().nextBytes(it) }
                 val fields = listOf(
@@ -165,9 +171,9 @@ internal class VenueQuorum(
                 synchronized(this) {
                     if (reply.qNum("term") > term) { term = reply.qNum("term"); votedFor = ""; leader = ""; forced = false; save() }
                 }
-                reply
+                member to reply
             }.getOrNull()
-        }
+        }.toMap()
 
     private fun save() = ReplicaWire.save(
         file,
