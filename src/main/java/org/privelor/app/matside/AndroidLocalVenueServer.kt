@@ -5768,7 +5768,8 @@ class AndroidLocalVenueServer(
         try {
             val requestBody = if (method == "POST") call.receive<ByteArray>() else ByteArray(0)
             require(requestBody.size <= 33554432) { "Request too large" }
-            when {
+            // The handlers block (locks, disk, replica votes), so they run on the IO dispatcher.
+            withContext(Dispatchers.IO) { when {
                 method == "OPTIONS" -> reply(204, "text/plain", ByteArray(0))
                 method == "GET" && path == "/api/privelor-live-events" -> serveKtorLiveEvents(call)
                 method == "GET" && path == "/api/privelor-officials-auth" -> officialsAuthReply(officialsAuth())
@@ -5777,11 +5778,11 @@ class AndroidLocalVenueServer(
                     if (outcome != OfficialsAuthOutcome.ALLOWED) officialsAuthReply(outcome)
                     else json(acceptOfficialProjectionUpdate(String(requestBody, Charsets.UTF_8)))
                 }
-                method == "POST" && path == "/api/privelor-replica" -> reply(200, "application/cbor", withContext(Dispatchers.IO) { replicaRpc(requestBody) })
+                method == "POST" && path == "/api/privelor-replica" -> reply(200, "application/cbor", replicaRpc(requestBody))
                 method == "GET" && path == "/api/privelor-replica-status" -> reply(200, "application/cbor", replicaStatus())
                 method == "GET" && path == "/api/game/bootstrap" -> json(gameBootstrap(origin()))
                 method == "GET" && path == "/api/game/state" -> reply(200, "application/cbor", gameState())
-                method == "POST" && path == "/api/game/tap" -> reply(200, "application/cbor", withContext(Dispatchers.IO) { acceptGameTap(requestBody) })
+                method == "POST" && path == "/api/game/tap" -> reply(200, "application/cbor", acceptGameTap(requestBody))
                 method == "POST" && path == "/api/game/telemetry" -> json(acceptGameTelemetry(requestBody))
                 method == "GET" && path == "/api/game/stats" -> json(gameNetworkStats())
                 method == "GET" && path == "/game/game-config.json" -> json(obj())
@@ -5811,12 +5812,12 @@ class AndroidLocalVenueServer(
                     if (outcome != OfficialsAuthOutcome.ALLOWED) officialsAuthReply(outcome) else json(acceptSelfRegistrationJson(payload))
                 }
                 method == "POST" && path == "/api/privelor-scorekeeper-event" -> json(acceptScorekeeperEvent(requestBody))
-                method == "POST" && path in listOf("/venue", "/matside") -> reply(200, "application/cbor", withContext(Dispatchers.IO) { handleMatsideRequest(requestBody) })
+                method == "POST" && path in listOf("/venue", "/matside") -> reply(200, "application/cbor", handleMatsideRequest(requestBody))
                 method == "GET" && path == "/api/privelor-server-status" -> json(serverStatus())
                 !path.startsWith("/api/") && method !in listOf("GET", "HEAD") -> reply(405, "text/plain", "Method Not Allowed".encodeToByteArray())
                 !path.startsWith("/api/") -> {
                     // serveAsset writes a whole HTTP response: its status, type and (chunked) body are passed on.
-                    val raw = ByteArrayOutputStream().also { withContext(Dispatchers.IO) { serveAsset(it, path, method == "HEAD") } }.toByteArray()
+                    val raw = ByteArrayOutputStream().also { serveAsset(it, path, method == "HEAD") }.toByteArray()
                     val split = (0..raw.size - 4).first { raw[it] == 13.toByte() && raw[it + 1] == 10.toByte() && raw[it + 2] == 13.toByte() && raw[it + 3] == 10.toByte() }
                     val head = String(raw, 0, split, Charsets.ISO_8859_1).split("\r\n")
                     val type = head.first { it.startsWith("Content-Type:") }.substringAfter(':').trim()
@@ -5835,7 +5836,7 @@ class AndroidLocalVenueServer(
                     reply(head[0].split(' ')[1].toInt(), type, content)
                 }
                 else -> reply(404, "text/plain", "Not Found".encodeToByteArray())
-            }
+            } }
         } catch (e: Exception) {
             if (!call.response.isCommitted) json(obj("error" to (e.message ?: "Bad request")), 400)
         }
