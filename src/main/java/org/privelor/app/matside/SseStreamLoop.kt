@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
 
-private suspend fun AndroidLocalVenueServer.sseStreamLoop(
+internal suspend fun AndroidLocalVenueServer.sseStreamLoop(
     channel: ByteWriteChannel,
     cursor: Ref.LongRef,
     cursorTid: Ref.ObjectRef<String?>,
@@ -25,7 +25,7 @@ private suspend fun AndroidLocalVenueServer.sseStreamLoop(
     withTimeoutOrNull(15_000L) { signal.receive() }
     while (true) {
         // The cursor pair is stored before writing, so the next pass resumes after these frames.
-        val (ne, ntid, frames) = compactSseNextFrames(cursor.element, cursorTid.element)
+        val (ne, ntid, frames) = compactSseNextFrames(cursor.element, cursorTid.element.orEmpty())
         cursor.element = ne
         cursorTid.element = ntid
         withTimeout(20_000L) {
