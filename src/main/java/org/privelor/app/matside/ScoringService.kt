@@ -135,9 +135,9 @@ class ScoringService : Service() {
         lastMedicalCheckNs = nowNs
         // Each attempt gets a fresh UUID. A failed commit is tried again on later ticks for as
         // long as the projection shows the clock running at zero.
-        if (projection.isMatchClockRunning && projection.matchRemainingMsAt(nowNs) == 0L) {
+        if (projection.isMatchClockRunning() && projection.matchRemainingMsAt(nowNs) == 0L) {
             val result = session.controlSurface.submitPeriodExpiration(UUID.randomUUID().toString(), nowNs, System.currentTimeMillis())
-            if (result.isOk) {
+            if (result.isOk()) {
                 app.publishLocalProjectionToServer()
                 // The horn is chosen from the bout state after the commit: the match-end horn if
                 // the bout ended, otherwise the end-of-period horn.
