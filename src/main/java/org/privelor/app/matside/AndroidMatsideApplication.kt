@@ -1875,7 +1875,7 @@ class AndroidMatsideApplication : Application() {
                             synchronized(queueLock) {
                                 checkSessionUnchanged()
                                 // Running clocks are stopped before the journal is replaced.
-                                if (priorSession.matchEngine.currentProjection().isMatchClockRunning()) {
+                                if (priorSession.matchEngine.currentProjection().isMatchClockRunning) {
                                     priorSession.matchEngine.stopAllClocks(priorSession.monotonicClockProviderNs())
                                 }
                                 // The random id yields a new storage folder under the same base

@@ -135,7 +135,7 @@ class ScoringService : Service() {
         lastMedicalCheckNs = nowNs
         // Each attempt gets a fresh UUID. A failed commit is tried again on later ticks for as
         // long as the projection shows the clock running at zero.
-        if (projection.isMatchClockRunning() && projection.matchRemainingMsAt(nowNs) == 0L) {
+        if (projection.isMatchClockRunning && projection.matchRemainingMsAt(nowNs) == 0L) {
             val result = session.controlSurface.submitPeriodExpiration(UUID.randomUUID().toString(), nowNs, System.currentTimeMillis())
             if (result.isOk()) {
                 app.publishLocalProjectionToServer()
