@@ -482,14 +482,12 @@ class AndroidMatsideApplication : Application() {
             val venuePlayerBase = publicPlayerWebBaseUrl
             val venueTids = AndroidLocalVenueServer.DEFAULT_PUBLIC_NOSTR_RELAYS
             val localVenueServer = AndroidLocalVenueServer(
-                persistenceDirectory = venueDirectory,
+                storageDirectory = venueDirectory,
                 tournamentId = "channel-league-novice-2026-11-20",
-                tournamentLabel = "Nov 20 - Channel League Novice Tournament",
-                rulesetId = "NFHS-2026-27-NOVICE-1-2-2",
-                grantHorizonDays = 5,
-                referenceNowDay = 20,
-                hostSigning = device,
-                officialsPageSource = { path ->
+                tournamentName = "Nov 20 - Channel League Novice Tournament",
+                rulesVersion = "NFHS-2026-27-NOVICE-1-2-2",
+                authorityKeys = device,
+                assetLoader = { path ->
                     val page = path.removePrefix("/").replace("..", "")
                     val assetPath = when {
                         page == "officials" || page.startsWith("officials/") ->
@@ -507,8 +505,8 @@ class AndroidMatsideApplication : Application() {
                         assets.open(assetPath, AssetManager.ACCESS_STREAMING)
                     }.getOrNull()
                 },
-                registryFile = venueRegistryFile,
-                publicPlayerBase = venuePlayerBase,
+                registryPath = venueRegistryFile,
+                publicPlayerWebBaseUrl = venuePlayerBase,
                 publicNostrRelays = venueTids,
             )
             localVenueServer.start()
@@ -2932,6 +2930,7 @@ class AndroidMatsideApplication : Application() {
                 if (!application.uploadsPaused && (application.resyncRequested.getAndSet(false) || (application.generation == generation && result.isSuccess && active.journal.pendingOutbox().isNotEmpty()))) application.syncNow()
             }
         }
+    }
 
     /*
      * Uploads a mat's pending journal events to the venue connection and activates a synced tournament
