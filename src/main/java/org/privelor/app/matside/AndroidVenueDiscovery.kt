@@ -35,7 +35,7 @@ class AndroidVenueDiscovery(context: Context, private val server: AndroidLocalVe
         }
         override fun onStopDiscoveryFailed(type: String, code: Int) = Unit
         override fun onServiceFound(info: NsdServiceInfo) {
-            nsd.resolveService(info, object : NsdManager.ResolveListener {
+            nsd?.resolveService(info, object : NsdManager.ResolveListener {
                 override fun onResolveFailed(info: NsdServiceInfo, code: Int) = Unit
                 override fun onServiceResolved(info: NsdServiceInfo) {
                     // IPv6 literals contain ':' and would need brackets in the URL, so only IPv4
@@ -65,15 +65,15 @@ class AndroidVenueDiscovery(context: Context, private val server: AndroidLocalVe
     fun start() {
         lan.start()
         runCatching {
-            nsd.registerService(NsdServiceInfo().apply {
+            nsd?.registerService(NsdServiceInfo().apply {
                 serviceName = "PriveLor-${server.publisherPubkeyHex.take(12)}"
                 serviceType = "_privelor._tcp."
                 port = server.boundPort
             }, NsdManager.PROTOCOL_DNS_SD, registration)
         }
-        runCatching { nsd.discoverServices("_privelor._tcp.", NsdManager.PROTOCOL_DNS_SD, discovery) }
+        runCatching { nsd?.discoverServices("_privelor._tcp.", NsdManager.PROTOCOL_DNS_SD, discovery) }
         // Only Wi-Fi networks trigger a refresh.
-        connectivity.registerNetworkCallback(
+        connectivity?.registerNetworkCallback(
             NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(),
             networks,
         )
@@ -84,9 +84,9 @@ class AndroidVenueDiscovery(context: Context, private val server: AndroidLocalVe
      * does not skip the steps after it.
      */
     override fun close() {
-        runCatching { nsd.stopServiceDiscovery(discovery) }
-        runCatching { nsd.unregisterService(registration) }
-        runCatching { connectivity.unregisterNetworkCallback(networks) }
+        runCatching { nsd?.stopServiceDiscovery(discovery) }
+        runCatching { nsd?.unregisterService(registration) }
+        runCatching { connectivity?.unregisterNetworkCallback(networks) }
         lan.close()
     }
 }

@@ -161,7 +161,7 @@ class ScoringService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val power = getSystemService(PowerManager::class.java)
+        val power = getSystemService(PowerManager::class.java)!!
         // Not reference-counted, so the repeated acquires from ticks are undone by the single
         // release in onDestroy.
         wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PriveLor:scoring").apply { setReferenceCounted(false) }
@@ -173,12 +173,12 @@ class ScoringService : Service() {
             @Suppress("DEPRECATION")
             WifiManager.WIFI_MODE_FULL_HIGH_PERF
         }
-        wifiLock = getSystemService(WifiManager::class.java)
+        wifiLock = getSystemService(WifiManager::class.java)!!
             .createWifiLock(wifiLockType, "PriveLor:venue-wifi")
             .apply { setReferenceCounted(false) }
         if (!wakeLock.isHeld) wakeLock.acquire(10 * 60 * 1000L)
         if (!wifiLock.isHeld) wifiLock.acquire()
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel("scoring", "Active Matside scoring", NotificationManager.IMPORTANCE_LOW)
         )

@@ -1,0 +1,121 @@
+package org.privelor.app.matside
+
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import java.time.Duration
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.privelor.core.rules.MatsideOperatingMode
+import org.privelor.core.rules.RulesBundle
+import org.privelor.core.rules.ScoringActionType
+import org.privelor.core.rules.WrestlerCorner
+import org.privelor.stubs.AndroidKeyStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.util.ReflectionHelpers
+
+/** The app as the manifest starts it under Robolectric; its venue server listens on loopback only. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class AndroidMatsideApplicationTest {
+    private val apps = mutableListOf<AndroidMatsideApplication>()
+
+    private fun start(): AndroidMatsideApplication {
+        AndroidKeyStoreProvider.install()
+        System.setProperty("matside.venue.host", "127.0.0.1")
+        System.setProperty("matside.venue.port", "0")
+        return (RuntimeEnvironment.getApplication() as AndroidMatsideApplication).also { apps += it }
+    }
+
+    /** A second Application on the same files, as after a process restart. */
+    private fun restart(first: AndroidMatsideApplication): AndroidMatsideApplication {
+        first.localVenueServer.close()
+        val next = AndroidMatsideApplication()
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            next, "attachBaseContext", ReflectionHelpers.ClassParameter.from(Context::class.java, first.baseContext),
+        )
+        next.onCreate()
+        return next.also { apps += it }
+    }
+
+    private fun now() = SystemClock.elapsedRealtimeNanos()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun get(url: String): String {
+        val connection = URI(url).toURL().openConnection() as HttpURLConnection
+        return connection.inputStream.bufferedReader().use { it.readText() }.also { connection.disconnect() }
+    }
+
+    @After
+    fun close() {
+        apps.forEach { runCatching { it.venueDiscovery.close() }; runCatching { it.localVenueServer.close() } }
+    }
+
+    @Test
+    fun launchMakesDeviceKeyStartsVenueServerAndOpensPracticeSession() {
+        val app = start()
+        assertNull(app.startupError)
+        assertTrue(File(app.filesDir, "device-key.enc").isFile)
+        assertEquals(MatsideOperatingMode.PRACTICE, app.session.operatingMode)
+        val status = get("http://127.0.0.1:${app.localVenueServer.boundPort}/api/privelor-server-status")
+        assertTrue(status.contains(app.localVenueServer.publisherPubkeyHex))
+    }
+
+    @Test
+    fun practiceScoresAndScoringServiceRunsTheClockToTheHorn() {
+        val app = start()
+        app.startPracticeMode(RulesBundle.WEB_60_60_60_RULESET_ID)
+        val surface = app.session.controlSurface
+        surface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now(), 1L).getOrThrow()
+        assertEquals(3, app.session.matchEngine.currentProjection().boutState.redScore)
+        surface.submitToggleClock(UUID.randomUUID().toString(), now(), 2L).getOrThrow()
+        Robolectric.buildService(ScoringService::class.java).create()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        val projection = app.session.matchEngine.currentProjection()
+        assertTrue(!projection.isMatchClockRunning)
+        assertTrue(app.session.journal.committedEvents().any { it.eventType == "MATCH_PERIOD_EXPIRED" })
+        assertEquals(1, app.session.audioBuzzerRouter.hornHistory().size)
+    }
+
+    @Test
+    fun restartRecoversTheBoutFromTheJournal() {
+        val app = start()
+        app.startPracticeMode(RulesBundle.WEB_60_60_60_RULESET_ID)
+        app.session.controlSurface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), WrestlerCorner.GREEN, ScoringActionType.TAKEDOWN_3, now(), 1L).getOrThrow()
+        val matchId = app.session.activeMatchId
+        val again = restart(app)
+        assertNull(again.startupError)
+        assertEquals(matchId, again.session.activeMatchId)
+        assertEquals(3, again.session.matchEngine.currentProjection().boutState.greenScore)
+    }
+
+    @Test
+    fun swapColoursAndChangeMatNumber() {
+        val app = start()
+        assertTrue(app.toggleUniformColorsSwapped().getOrThrow())
+        assertTrue(app.session.uniformColorsSwapped)
+        app.updateConfiguredMatNumber(4)
+        assertEquals(4, app.configuredMatNumber)
+        assertTrue(restart(app).session.uniformColorsSwapped)
+    }
+}
