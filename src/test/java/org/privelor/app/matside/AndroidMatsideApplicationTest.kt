@@ -118,4 +118,39 @@ class AndroidMatsideApplicationTest {
         assertEquals(4, app.configuredMatNumber)
         assertTrue(restart(app).session.uniformColorsSwapped)
     }
+
+    /** Joins the app's own venue server on mat 1 (a blank endpoint means loopback) and waits for the status. */
+    private fun joinOwnServer(app: AndroidMatsideApplication): String {
+        var message: String? = null
+        app.joinTournament("", "", "", 1) { message = it }
+        idleUntil { message != null }
+        return message!!
+    }
+
+    private fun syncAndWait(app: AndroidMatsideApplication) {
+        app.syncNow(true)
+        idleUntil { app.syncStatus.startsWith("Synced") && app.pendingOutboxCount == 0 }
+    }
+
+    @Test
+    fun joinSyncsEventsAndMovesTheBoutQueue() {
+        val app = start()
+        val status = joinOwnServer(app)
+        assertTrue(status, status.startsWith("Connected · Mat 1"))
+        assertEquals(MatsideOperatingMode.TOURNAMENT, app.session.operatingMode)
+        assertEquals(1, app.session.matNumber)
+        assertEquals(MatAssignmentStatus.ACTIVE, app.matAssignmentStatus)
+        val queue = app.queuedBouts()
+        assertTrue(queue.size >= 2)
+        app.selectQueuedBout(queue[1].assignment.matchId)
+        assertEquals(queue[1].assignment.matchId, app.session.activeMatchId)
+        val pushedTo = app.pushCurrentBout()
+        assertEquals(pushedTo.matchId, app.session.activeMatchId)
+        app.session.controlSurface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now(), System.currentTimeMillis()).getOrThrow()
+        syncAndWait(app)
+        val live = get("http://127.0.0.1:${app.localVenueServer.boundPort}/api/privelor-live-projection")
+        assertTrue(live.contains(app.session.activeMatchId))
+        app.newBout()
+        assertTrue(app.session.activeMatchId != pushedTo.matchId)
+    }
 }
