@@ -486,6 +486,7 @@ class AndroidMatsideApplication : Application() {
                 // A host (tests, the Robolectric start) can keep the server on loopback and a free port.
                 port = Integer.getInteger("matside.venue.port", 8480),
                 bindHost = System.getProperty("matside.venue.host", "0.0.0.0"),
+                httpsPort = Integer.getInteger("matside.venue.httpsPort", 8443),
                 tournamentId = "channel-league-novice-2026-11-20",
                 tournamentName = "Nov 20 - Channel League Novice Tournament",
                 rulesVersion = "NFHS-2026-27-NOVICE-1-2-2",
