@@ -480,10 +480,12 @@ class AndroidMatsideApplication : Application() {
             val venueDirectory = File(filesDir, "local-venue-server").toPath()
             val venueRegistryFile = File(filesDir, "venue-registry.json").toPath()
             val venuePlayerBase = publicPlayerWebBaseUrl
-            val venueTids = AndroidLocalVenueServer.DEFAULT_PUBLIC_NOSTR_RELAYS
+            // A host can point the relays at this machine, or keep them off with an empty list.
+            val venueTids = System.getProperty("matside.nostr.relays")?.split(',')?.filter { it.isNotBlank() }
+                ?: AndroidLocalVenueServer.DEFAULT_PUBLIC_NOSTR_RELAYS
             val localVenueServer = AndroidLocalVenueServer(
                 storageDirectory = venueDirectory,
-                // A host (tests, the Robolectric start) can keep the server on loopback and a free port.
+                // A host (tests, the Robolectric start) keeps the server on loopback and a free port.
                 port = Integer.getInteger("matside.venue.port", 8480),
                 bindHost = System.getProperty("matside.venue.host", "0.0.0.0"),
                 httpsPort = Integer.getInteger("matside.venue.httpsPort", 8443),

@@ -10,6 +10,7 @@ import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +40,7 @@ class AndroidMatsideApplicationTest {
         System.setProperty("matside.venue.host", "127.0.0.1")
         System.setProperty("matside.venue.port", "0")
         System.setProperty("matside.venue.httpsPort", "-1")
+        System.setProperty("matside.nostr.relays", "")
         return (RuntimeEnvironment.getApplication() as AndroidMatsideApplication).also { apps += it }
     }
 
@@ -165,11 +167,34 @@ class AndroidMatsideApplicationTest {
         assertEquals(queue[1].assignment.matchId, app.session.activeMatchId)
         val pushedTo = app.pushCurrentBout()
         assertEquals(pushedTo.matchId, app.session.activeMatchId)
+        app.newBout()
+        assertTrue(app.session.activeMatchId != pushedTo.matchId)
         app.session.controlSurface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now(), System.currentTimeMillis()).getOrThrow()
         syncAndWait(app)
         val live = get("http://127.0.0.1:${app.localVenueServer.boundPort}/api/privelor-live-projection")
-        assertTrue(live.contains(app.session.activeMatchId))
-        app.newBout()
-        assertTrue(app.session.activeMatchId != pushedTo.matchId)
+        assertTrue(live, Regex("\"match_id\":\"${app.session.activeMatchId}\"[^}]*\"red_score\":3").containsMatchIn(live))
+    }
+
+    @Test
+    fun streamConflictPausesUploadsAndRejoinResumesThem() {
+        val app = start()
+        importRoster(app)
+        joinOwnServer(app)
+        fun score(corner: WrestlerCorner, action: ScoringActionType) =
+            app.session.controlSurface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), corner, action, now(), System.currentTimeMillis()).getOrThrow()
+        score(WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3)
+        syncAndWait(app)
+        // The venue never receives this event, yet the journal counts it as uploaded: the next upload leaves a gap.
+        score(WrestlerCorner.GREEN, ScoringActionType.ESCAPE_1)
+        app.session.journal.acknowledgeOutboxThrough(app.session.journal.headSequence(), SystemClock.elapsedRealtime())
+        score(WrestlerCorner.GREEN, ScoringActionType.TAKEDOWN_3)
+        app.syncNow(true)
+        idleUntil { app.uploadsPaused }
+        var review: Result<AndroidMatsideApplication.MatRejoinReview>? = null
+        app.prepareMatRejoin { review = it }
+        idleUntil { review != null }
+        review!!.getOrThrow().confirm()
+        assertFalse(app.uploadsPaused)
+        syncAndWait(app)
     }
 }
