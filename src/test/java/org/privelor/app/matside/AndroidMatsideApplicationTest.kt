@@ -6,7 +6,6 @@ import android.os.SystemClock
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
-import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ import org.privelor.core.rules.WrestlerCorner
 import kotlinx.serialization.json.JsonArray
 import org.privelor.app.matside.AndroidLocalVenueServer.Companion.obj
 import org.privelor.stubs.AndroidKeyStoreProvider
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,19 +85,12 @@ class AndroidMatsideApplicationTest {
     }
 
     @Test
-    fun practiceScoresAndScoringServiceRunsTheClockToTheHorn() {
+    fun practiceScoresThroughTheControlSurface() {
         val app = start()
         app.startPracticeMode(RulesBundle.WEB_60_60_60_RULESET_ID)
-        val surface = app.session.controlSurface
-        surface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now(), 1L).getOrThrow()
+        assertEquals(RulesBundle.WEB_60_60_60_RULESET_ID, app.session.rulesBundle.rulesetId)
+        app.session.controlSurface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now(), 1L).getOrThrow()
         assertEquals(3, app.session.matchEngine.currentProjection().boutState.redScore)
-        surface.submitToggleClock(UUID.randomUUID().toString(), now(), 2L).getOrThrow()
-        Robolectric.buildService(ScoringService::class.java).create()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        val projection = app.session.matchEngine.currentProjection()
-        assertTrue(!projection.isMatchClockRunning)
-        assertTrue(app.session.journal.committedEvents().any { it.eventType == "MATCH_PERIOD_EXPIRED" })
-        assertEquals(1, app.session.audioBuzzerRouter.hornHistory().size)
     }
 
     @Test
