@@ -24,12 +24,16 @@ import org.privelor.stubs.AndroidKeyStoreProvider
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.util.ReflectionHelpers
 
 /** The app as the manifest starts it under Robolectric; its venue server listens on loopback only. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+// Conscrypt off: once a plain JUnit test has run ktor's websocket pinger, android.os.Build fails to initialise
+// in this JVM and Conscrypt with it; the JDK's providers serve AES-GCM and loopback HTTP.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class AndroidMatsideApplicationTest {
     private val apps = mutableListOf<AndroidMatsideApplication>()
 
