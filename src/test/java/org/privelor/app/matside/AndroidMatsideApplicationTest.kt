@@ -6,6 +6,7 @@ import android.os.SystemClock
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
+import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.privelor.core.rules.WrestlerCorner
 import kotlinx.serialization.json.JsonArray
 import org.privelor.app.matside.AndroidLocalVenueServer.Companion.obj
 import org.privelor.stubs.AndroidKeyStoreProvider
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -89,12 +91,20 @@ class AndroidMatsideApplicationTest {
     }
 
     @Test
-    fun practiceScoresThroughTheControlSurface() {
+    fun practiceScoresAndScoringServiceRunsTheClockToTheHorn() {
         val app = start()
         app.startPracticeMode(RulesBundle.WEB_60_60_60_RULESET_ID)
         assertEquals(RulesBundle.WEB_60_60_60_RULESET_ID, app.session.rulesBundle.rulesetId)
-        app.session.controlSurface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now(), 1L).getOrThrow()
+        val surface = app.session.controlSurface
+        surface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now(), 1L).getOrThrow()
         assertEquals(3, app.session.matchEngine.currentProjection().boutState.redScore)
+        surface.submitToggleClock(UUID.randomUUID().toString(), now(), 2L).getOrThrow()
+        Robolectric.buildService(ScoringService::class.java).create()
+        // The service ticks every 100 ms of the looper's clock, which is also the session's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertFalse(app.session.matchEngine.currentProjection().isMatchClockRunning)
+        assertTrue(app.session.journal.committedEvents().any { it.eventType == "MATCH_PERIOD_EXPIRED" })
+        assertEquals(1, app.session.audioBuzzerRouter.hornHistory().size)
     }
 
     @Test
