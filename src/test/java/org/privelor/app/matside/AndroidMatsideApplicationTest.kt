@@ -129,21 +129,6 @@ class AndroidMatsideApplicationTest {
         assertTrue(restart(app).session.uniformColorsSwapped)
     }
 
-    /** Puts three bouts on mat 1 of the app's own venue, through a projection signed with the venue's key. */
-    private fun importRoster(app: AndroidMatsideApplication) {
-        val athletes = (1..6).map { obj("athlete_id" to "a$it", "public_display_name" to "Athlete $it", "team_name" to "Team $it") }
-        val bouts = (1..3).map {
-            obj("match_id" to "m$it", "bout_number" to it, "weight_class_id" to "106", "red_athlete_id" to "a${2 * it - 1}",
-                "green_athlete_id" to "a${2 * it}", "assigned_mat_id" to 1, "lifecycle" to 2, "assignment_revision" to 1,
-                "authority_epoch" to 1, "red_score" to 0, "green_score" to 0, "clock_running" to false)
-        }
-        val projection = obj("tournament_id" to "spring-open", "tournament_name" to "Spring Open",
-            "rules_version" to RulesBundle.NOVICE_1_2_2_RULESET_ID, "mat_count" to 2, "snapshot_epoch" to 1,
-            "publisher_pubkey_hex" to app.devicePublicKey, "athletes" to JsonArray(athletes), "bouts" to JsonArray(bouts))
-        val signed = AndroidLocalVenueServer.signProjectionBodyJson(projection.toString(), app.deviceKeyPair)
-        app.localVenueServer.importTournamentProjection(signed, app.deviceKeyPair.publicKey)
-    }
-
     /** Joins the app's own venue server on mat 1 (a blank endpoint means loopback) and waits for the status. */
     private fun joinOwnServer(app: AndroidMatsideApplication): String {
         var message: String? = null

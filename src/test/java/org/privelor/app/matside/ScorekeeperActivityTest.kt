@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 
@@ -99,13 +100,20 @@ class ScorekeeperActivityTest {
     }
 
     @Test
-    fun connectedDisplayShowsScoreboard() {
-        practice()
+    fun connectedDisplayShowsScoreboardThenTheOfficialsAllMatsBoard() {
+        val activity = practice()
         ShadowDisplayManager.addDisplay("w960dp-h540dp")
         shadowOf(Looper.getMainLooper()).idle()
         val presentation = ShadowDialog.getLatestDialog() as android.app.Presentation
         assertTrue(presentation.isShowing)
         assertTrue(board(presentation.window!!.decorView).startsWith("RED 0  —  0 GREEN"))
+        importRoster(app, mats = 2)
+        activity.click("Tools")
+        val tools = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(tools).clickOnItem((0 until tools.listView.count).first { tools.listView.getItemAtPosition(it) == "External display: all mats" })
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        val boards = (presentation.window!!.decorView.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup
+        assertEquals(2, boards.childCount)
     }
 
     @Test
