@@ -202,7 +202,7 @@ class VenueServerTest {
             "nostr_relay_urls" to JsonArray(emptyList()), "p2p_broker_urls" to JsonArray(emptyList()), "active_rooms" to JsonArray(listOf(JsonPrimitive("mat:1"))),
             "assigned_mats" to JsonArray(listOf(JsonPrimitive(1))), "updated_at_ms" to updatedAt), device, authorization)
         fun post(record: JsonObject) = venue.http("/api/privelor-registry", "POST", jsJson(record).toByteArray()).first
-        fun peers() = parse(venue.http("/api/privelor-registry").second).array("entries").map { it.jsonObject.string("peer_pubkey_hex") to it.jsonObject.string("tournament_id") }
+        fun peers(at: AndroidLocalVenueServer = venue) = parse(at.http("/api/privelor-registry").second).array("entries").map { it.jsonObject.string("peer_pubkey_hex") to it.jsonObject.string("tournament_id") }
 
         assertEquals(200, post(record(System.currentTimeMillis())))
         assertTrue(DomainCrypto.toHex(device.publicKey) to "spring-open" in peers())
@@ -216,6 +216,14 @@ class VenueServerTest {
         venue.registerMatPeer("other-open", DomainCrypto.toHex(otherRoot.publicKey), 3,
             DomainCrypto.toHex(DomainCrypto.signDomainBytes("PriveLor:control:v1", VenuePeerRegistry.bytes(binding), otherRoot.privateKey)))
         assertTrue(self to "other-open" in peers())
+
+        // Another phone that finds this venue (NSD, or the venue it enrolled with) merges its signed records.
+        val finder = server()
+        VenueLanDiscovery(finder).use { discovery ->
+            discovery.start()
+            discovery.discover(venue.origin, "enrollment")
+            eventually("discovered records") { DomainCrypto.toHex(device.publicKey) to "spring-open" in peers(finder) }
+        }
     }
 
     @Test
