@@ -5816,24 +5816,11 @@ class AndroidLocalVenueServer(
                 method == "GET" && path == "/api/privelor-server-status" -> json(serverStatus())
                 !path.startsWith("/api/") && method !in listOf("GET", "HEAD") -> reply(405, "text/plain", "Method Not Allowed".encodeToByteArray())
                 !path.startsWith("/api/") -> {
-                    // serveAsset writes a whole HTTP response: its status, type and (chunked) body are passed on.
-                    val raw = ByteArrayOutputStream().also { serveAsset(it, path, method == "HEAD") }.toByteArray()
-                    val split = (0..raw.size - 4).first { raw[it] == 13.toByte() && raw[it + 1] == 10.toByte() && raw[it + 2] == 13.toByte() && raw[it + 3] == 10.toByte() }
-                    val head = String(raw, 0, split, Charsets.ISO_8859_1).split("\r\n")
-                    val type = head.first { it.startsWith("Content-Type:") }.substringAfter(':').trim()
-                    var content = raw.copyOfRange(split + 4, raw.size)
-                    if (head.any { it.startsWith("Transfer-Encoding: chunked") }) {
-                        val chunks = ByteArrayOutputStream()
-                        var at = 0
-                        while (at < content.size) {
-                            val end = (at until content.size).first { content[it] == 13.toByte() }
-                            val size = String(content, at, end - at, Charsets.ISO_8859_1).toInt(16)
-                            chunks.write(content, end + 2, size)
-                            at = end + 4 + size
-                        }
-                        content = chunks.toByteArray()
-                    }
-                    reply(head[0].split(' ')[1].toInt(), type, content)
+                    val (assetPath, stream) = openAsset(path)
+                    val (status, type, content) = stream?.use { input ->
+                        Triple(200, assetContentType(assetPath), if (method == "HEAD") ByteArray(0) else input.readBytes())
+                    } ?: missingAsset(assetPath, method == "HEAD")
+                    reply(status, type, content)
                 }
                 else -> reply(404, "text/plain", "Not Found".encodeToByteArray())
             } }
@@ -5875,7 +5862,8 @@ class AndroidLocalVenueServer(
         }
     }
 
-    private fun serveAsset(output: OutputStream, requestPath: String, headOnly: Boolean) {
+    /** The asset path a request path names, and the asset's stream (null when none stands there). */
+    private fun openAsset(requestPath: String): Pair<String, InputStream?> {
         require(!requestPath.contains('\\') && requestPath.split(*charArrayOf()).none { segment -> segment == ".." || segment == "." } && !requestPath.contains('\u0000'))
         val path = when (requestPath) {
             "/", "/players", "/players/" -> "index.html"
@@ -5885,12 +5873,23 @@ class AndroidLocalVenueServer(
             "/scorekeeper", "/scorekeeper/" -> "scorekeeper/index.html"
             else -> requestPath.removePrefix("/")
         }
-        val stream = assetLoader(path)
+        return path to assetLoader(path)
+    }
+
+    /** Status, content type and body for an asset path with no asset behind it. */
+    private fun missingAsset(path: String, headOnly: Boolean): Triple<Int, String, ByteArray> =
+        if (path.startsWith("officials/assets/index-") && path.endsWith("")) Triple(200, "text/javascript; charset=utf-8", if (headOnly) ByteArray(0) else LEGACY_SW_RECOVERY_JS)
+        else Triple(404, "text/plain", "Asset not found".toByteArray())
+
+    private fun assetContentType(path: String) = when (path.substringAfterLast('.', "").lowercase()) { "html" -> "text/html; charset=utf-8"; "js", "mjs" -> "text/javascript; charset=utf-8"; "css" -> "text/css; charset=utf-8"; "json", "map" -> "application/json"; "webmanifest" -> "application/manifest+json"; "svg" -> "image/svg+xml"; "png" -> "image/png"; "ico" -> "image/x-icon"; "wasm" -> "application/wasm"; "woff2" -> "font/woff2"; "csv" -> "text/csv; charset=utf-8"; else -> "application/octet-stream" }
+
+    private fun serveAsset(output: OutputStream, requestPath: String, headOnly: Boolean) {
+        val (path, stream) = openAsset(requestPath)
         if (stream == null) {
-            if (path.startsWith("officials/assets/index-") && path.endsWith("")) return respond(output, 200, "text/javascript; charset=utf-8", if (headOnly) ByteArray(0) else LEGACY_SW_RECOVERY_JS)
-            return respond(output, 404, "text/plain", "Asset not found".toByteArray())
+            val (status, type, body) = missingAsset(path, headOnly)
+            return respond(output, status, type, body)
         }
-        val type = when (path.substringAfterLast('.', "").lowercase()) { "html" -> "text/html; charset=utf-8"; "js", "mjs" -> "text/javascript; charset=utf-8"; "css" -> "text/css; charset=utf-8"; "json", "map" -> "application/json"; "webmanifest" -> "application/manifest+json"; "svg" -> "image/svg+xml"; "png" -> "image/png"; "ico" -> "image/x-icon"; "wasm" -> "application/wasm"; "woff2" -> "font/woff2"; "csv" -> "text/csv; charset=utf-8"; else -> "application/octet-stream" }
+        val type = assetContentType(path)
         stream.use { input ->
             output.write(("HTTP/1.1 200 OK\r\nContent-Type: $type\r\nTransfer-Encoding: chunked\r\nCache-Control: no-cache\r\nX-Content-Type-Options: nosniff\r\nConnection: close\r\n\r\n").toByteArray())
             if (!headOnly) {
