@@ -190,7 +190,7 @@ class TournamentConnection(
         val candidateUrl = URI(candidate)
         require(candidateUrl.scheme == "https" || (
           candidateUrl.scheme == "http" && (
-            candidateUrl.host in listOf("localhost", "127.0.0.1") || isPrivateLanIp(candidateUrl.host)
+            candidateUrl.host in listOf("localhost", "127.0.0.1", "[::1]") || isPrivateLanIp(candidateUrl.host)
           )
         ))
         val connection = (URI(candidate).toURL().openConnection() as HttpURLConnection).apply {
