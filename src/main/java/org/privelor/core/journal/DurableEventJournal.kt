@@ -181,10 +181,17 @@ class DurableEventJournal(
                 StandardOpenOption.WRITE,
                 StandardOpenOption.APPEND
             ).use { channel ->
-                while (recordPayload.hasRemaining()) {
-                    channel.write(recordPayload)
+                val appendStart = channel.size()
+                try {
+                    while (recordPayload.hasRemaining()) {
+                        channel.write(recordPayload)
+                    }
+                    channel.force(true) // fsync to disk
+                } catch (e: Exception) {
+                    // Cut back any partial record so a retried append starts on a record boundary.
+                    runCatching { channel.truncate(appendStart); channel.force(true) }
+                    throw e
                 }
-                channel.force(true) // fsync to disk
             }
         } catch (e: Exception) {
             return ProtocolResult.fail(
