@@ -191,6 +191,7 @@ class CoreJobsTest {
         }
         assertEquals(ErrorCode.MALFORMED_CBOR, decoded(0x01, 0x02)) // trailing byte
         assertEquals(ErrorCode.MALFORMED_CBOR, decoded(0x62, 0x61)) // truncated text
+        assertEquals(ErrorCode.MALFORMED_CBOR, decoded(0x61, 0xFF)) // text that is not UTF-8
         assertEquals(ErrorCode.NON_DETERMINISTIC_CBOR,
             DeterministicCbor.encode(CborValue.makeMap(listOf("a" to CborValue.makeNull(), "a" to CborValue.makeBool(true)))).code)
     }

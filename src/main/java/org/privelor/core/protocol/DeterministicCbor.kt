@@ -1,5 +1,8 @@
 package org.privelor.core.protocol
 
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
+
 object DeterministicCbor {
 
     fun encode(value: CborValue, maxBytes: Int = 16384): ProtocolResult<ByteArray> {
@@ -257,7 +260,12 @@ object DeterministicCbor {
                 if (argValue > bytes.size.toULong()) return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR text string length exceeds limit")
                 val len = argValue.toInt()
                 if (cursor.offset + len > bytes.size) return ProtocolResult.fail(ErrorCode.MALFORMED_CBOR, "Truncated CBOR text string")
-                val str = String(bytes, cursor.offset, len, Charsets.UTF_8)
+                // A fresh decoder reports malformed UTF-8 instead of replacing it.
+                val str = try {
+                    Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes, cursor.offset, len)).toString()
+                } catch (_: CharacterCodingException) {
+                    return ProtocolResult.fail(ErrorCode.MALFORMED_CBOR, "Invalid UTF-8 in CBOR text string")
+                }
                 cursor.offset += len
                 return ProtocolResult.ok(CborValue.makeText(str))
             }
