@@ -40,7 +40,7 @@ data class PublicAllMatsScoreboardViewModel(
    * full-width.
    */
   val gridColumns: Int = 1,
-  val gridRows: Int = if (mats.size >= 5) 6 else computeGridRows(visibleMats.size, 1),
+  val gridRows: Int = if (mats.size > MAX_MATS_PER_PAGE) 6 else computeGridRows(visibleMats.size, 1),
   val targetWidthPx: Int = 1920,
   val targetHeightPx: Int = 1080,
   /** Safe margin, in percent, around the target frame. */
