@@ -317,7 +317,14 @@ class MatsideP2pNode(
             @Suppress("UNCHECKED_CAST")
             if (enqResult is ProtocolResult.Failure) return enqResult as ProtocolResult<Int>
 
-            sendAndVerifyReceipt(event)
+            try {
+                sendAndVerifyReceipt(event)
+            } catch (e: Exception) {
+                if (count > 0) {
+                    journal.acknowledgeOutboxThrough(lastSeq, ackMonotonicMs)
+                }
+                throw e
+            }
             replicatedBackupEvents.add(event)
             lastSeq = max(lastSeq, event.sequence)
             count++
