@@ -16,6 +16,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
+import org.privelor.app.matside.TournamentConnection
 import org.privelor.core.protocol.CborValue
 import org.privelor.core.protocol.DelegatedCertificate
 import org.privelor.core.protocol.DeterministicCbor
@@ -95,7 +96,7 @@ class MatsideRoomConnection(
         // Loopback candidates are only accepted when the initial broker is itself loopback.
         val initialLocal = runCatching { URI(initialBroker).host.orEmpty() }.getOrDefault("") in listOf("127.0.0.1", "localhost", "[::1]")
         val brokers = (listOf(initialBroker) + candidateBrokers().filter { initialLocal || runCatching { URI(it).host !in listOf("127.0.0.1", "localhost", "[::1]") }.getOrElse { false } })
-            .distinct().filter { runCatching { val uri = URI(it); uri.scheme in listOf("ws", "wss") && uri.userInfo == null && uri.path == "/api/privelor-p2p" }.getOrElse { false } }
+            .distinct().filter { runCatching { val uri = URI(it); uri.scheme in listOf("ws", "wss") && (uri.scheme == "wss" || !initialBroker.startsWith("wss:") || uri.host in listOf("127.0.0.1", "localhost", "[::1]") || TournamentConnection.isPrivateLanIp(uri.host)) && uri.userInfo == null && uri.path == "/api/privelor-p2p" }.getOrElse { false } }
         // Each attempt moves round-robin through the brokers; with three brokers, successive
         // attempts use indexes 0, 1, 2, 0. The index is only touched from the single reconnect
         // thread, where connect always runs.
