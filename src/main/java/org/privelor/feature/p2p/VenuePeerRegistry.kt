@@ -43,7 +43,7 @@ class VenuePeerRegistry(private val file: Path) {
             // This falls back to the stored record even when it was just pruned as stale, so
             // expiry does not reopen a rollback. It also checks against an earlier record from the
             // same batch, so repeats in one batch must not go backwards.
-            val old = records[key(v)] ?: next[key(v)]
+            val old = next[key(v)] ?: records[key(v)]
             // The key holds no epoch, so an update must not lower the epoch or the timestamp.
             require(old == null || v.long("authority_epoch") >= old.long("authority_epoch") && v.long("updated_at_ms") >= old.long("updated_at_ms")) { "Registry rollback" }
             next[key(v)] = v }

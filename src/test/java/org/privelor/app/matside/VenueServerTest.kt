@@ -196,9 +196,9 @@ class VenueServerTest {
         venue.publicOrigin = "http://127.0.0.1:${venue.boundPort}"
         val device = DomainCrypto.generateEd25519KeyPair("mat-1-device")
         val grant = venue.connection(device).provision(device).registryAuthorization
-        fun record(updatedAt: Long, authorization: String = grant) = VenuePeerRegistry.sign(obj(
+        fun record(updatedAt: Long, authorization: String = grant, epoch: Int = 1) = VenuePeerRegistry.sign(obj(
             "tournament_id" to "spring-open", "root_pubkey_hex" to venue.publisherPubkeyHex, "peer_pubkey_hex" to DomainCrypto.toHex(device.publicKey),
-            "authority_epoch" to 1, "role" to "MAT_PEER", "origins" to JsonArray(listOf(JsonPrimitive("http://127.0.0.1:9"))),
+            "authority_epoch" to epoch, "role" to "MAT_PEER", "origins" to JsonArray(listOf(JsonPrimitive("http://127.0.0.1:9"))),
             "nostr_relay_urls" to JsonArray(emptyList()), "p2p_broker_urls" to JsonArray(emptyList()), "active_rooms" to JsonArray(listOf(JsonPrimitive("mat:1"))),
             "assigned_mats" to JsonArray(listOf(JsonPrimitive(1))), "updated_at_ms" to updatedAt), device, authorization)
         fun post(record: JsonObject) = venue.http("/api/privelor-registry", "POST", jsJson(record).toByteArray()).first
@@ -208,6 +208,9 @@ class VenueServerTest {
         assertTrue(DomainCrypto.toHex(device.publicKey) to "spring-open" in peers())
         assertEquals(400, post(record(System.currentTimeMillis() - 600_000)))
         assertEquals(400, post(record(System.currentTimeMillis(), authorization = "")))
+        // A batch may not take its own newer epoch back.
+        val now = System.currentTimeMillis()
+        assertEquals(400, post(VenuePeerRegistry.json(listOf(record(now, epoch = 2), record(now)))))
 
         // This phone also scores a mat of another venue: its own mat-peer record joins the registry.
         val otherRoot = DomainCrypto.generateEd25519KeyPair("other-venue")
