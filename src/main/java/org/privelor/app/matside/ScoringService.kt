@@ -108,7 +108,7 @@ class ScoringService : Service() {
             if (!wifiLock.isHeld) wifiLock.acquire()
             return
         }
-        val nowNs = session.monotonicClockProviderNs().toLong()
+        val nowNs = session.monotonicClockProviderNs()
         val projection = session.matchEngine.currentProjection()
         // Resolves the active medical kind to its timer, or null when no timer of that kind
         // exists.

@@ -9,7 +9,7 @@ object DeterministicCbor {
         val out = mutableListOf<Byte>()
         // Nothing is returned on failure, so a partially filled buffer never escapes.
         val res = encodeRecursive(value, 0, out, maxBytes)
-        if (res is ProtocolResult.Failure) return res as ProtocolResult.Failure
+        if (res is ProtocolResult.Failure) return res
         return ProtocolResult.ok(out.toByteArray())
     }
 

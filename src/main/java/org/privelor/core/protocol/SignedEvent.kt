@@ -86,7 +86,6 @@ data class SignedEvent(
 
     companion object {
         /** Signs the body bytes and sets `signature` and `event_id`. */
-        @Suppress("UNCHECKED_CAST")
         fun sign(event: SignedEvent, domain: String, signerPrivateKey: ByteArray): ProtocolResult<SignedEvent> {
             // An empty domain is rejected before any encoding or signing takes place.
             if (domain.isEmpty()) {
@@ -94,7 +93,7 @@ data class SignedEvent(
             }
             val bodyResult = event.encodeBodyCbor()
             if (bodyResult is ProtocolResult.Failure) {
-                return bodyResult as ProtocolResult<SignedEvent>
+                return bodyResult
             }
             val body = bodyResult.getOrThrow()
             // The signature covers only the body bytes, so `signature` and `event_id` are never
@@ -108,7 +107,7 @@ data class SignedEvent(
             // the caller gets that error and no signed event.
             val wireResult = signed.encodeWireCbor()
             if (wireResult is ProtocolResult.Failure) {
-                return wireResult as ProtocolResult<SignedEvent>
+                return wireResult
             }
             return ProtocolResult.ok(signed)
         }
@@ -116,7 +115,6 @@ data class SignedEvent(
         /**
          * Parses the wire CBOR; rejects unknown versions and missing or invalid fields.
          */
-        @Suppress("UNCHECKED_CAST")
         fun decodeWireCbor(wireBytes: ByteArray): ProtocolResult<SignedEvent> {
             // The size cap is checked before decoding, so oversized input is rejected without
             // parsing; exactly 16384 bytes is still accepted.
@@ -125,7 +123,7 @@ data class SignedEvent(
             }
             val decoded = DeterministicCbor.decode(wireBytes)
             if (decoded is ProtocolResult.Failure) {
-                return decoded as ProtocolResult<SignedEvent>
+                return decoded
             }
             // A well-formed CBOR document whose root is not a map is still rejected.
             val root = (decoded.getOrThrow() as? CborValue.MapValue)

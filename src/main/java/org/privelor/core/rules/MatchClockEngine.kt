@@ -339,8 +339,7 @@ class MatchClockEngine(
         )
         val canonicalData = sample.toCanonicalBody()
         if (canonicalData is ProtocolResult.Failure) {
-            @Suppress("UNCHECKED_CAST")
-            return canonicalData as ProtocolResult<ClockSample>
+            return canonicalData
         }
         // The domain tag must match the one used in verifyAndInterpolateSample, or every signature
         // fails.
@@ -366,8 +365,7 @@ class MatchClockEngine(
     ): ProtocolResult<Long> {
         val canonicalBody = sample.toCanonicalBody()
         if (canonicalBody is ProtocolResult.Failure) {
-            @Suppress("UNCHECKED_CAST")
-            return canonicalBody as ProtocolResult<Long>
+            return canonicalBody
         }
         
         // Verify signature first, before altering any state

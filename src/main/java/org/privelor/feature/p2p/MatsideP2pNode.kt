@@ -305,8 +305,7 @@ class MatsideP2pNode(
 
         for (event in pending) {
             val encoded = event.encodeWireCbor()
-            @Suppress("UNCHECKED_CAST")
-            if (encoded is ProtocolResult.Failure) return encoded as ProtocolResult<Int>
+            if (encoded is ProtocolResult.Failure) return encoded
             val bytes = encoded.getOrThrow()
 
             val enqResult = enqueueMessage(
@@ -314,8 +313,7 @@ class MatsideP2pNode(
                 topic = "mat.$matNumber.events",
                 payload = bytes
             )
-            @Suppress("UNCHECKED_CAST")
-            if (enqResult is ProtocolResult.Failure) return enqResult as ProtocolResult<Int>
+            if (enqResult is ProtocolResult.Failure) return enqResult
 
             try {
                 sendAndVerifyReceipt(event)

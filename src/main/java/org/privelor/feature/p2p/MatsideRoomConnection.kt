@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -32,7 +31,7 @@ class MatsideRoomConnection(
 ) : AutoCloseable {
     private val tls = PinnedVenueTls(rootPublicKey, authorizedPeerKeys)
     private val client = OkHttpClient.Builder()
-        .sslSocketFactory(tls.socketFactory, tls.trustManager as X509TrustManager)
+        .sslSocketFactory(tls.socketFactory, tls.trustManager)
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .pingInterval(5, TimeUnit.SECONDS)
