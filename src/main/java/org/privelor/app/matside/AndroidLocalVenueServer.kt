@@ -4841,12 +4841,11 @@ class AndroidLocalVenueServer(
         localSession: MatsideApplication? = null,
     ): PublicScoreboardViewModel {
         ensureInteractiveTournamentReady()
-        val linked = synthesizeMatViewModelInternal(
+        return synthesizeMatViewModelInternal(
             matNumber.coerceIn(1, 20),
             nowMonotonicNs,
             localSession,
         )
-        return linked
     }
 
     /**
@@ -4988,13 +4987,11 @@ class AndroidLocalVenueServer(
                     assignedBouts.any { bout ->
                         val lc = bout.long("lifecycle")
                         val running = bout.bool("clock_running")
-                        val live =
-                            lc >= 4 ||
-                                running ||
-                                bout.long("red_score") > 0 ||
-                                bout.long("green_score") > 0 ||
-                                bout.long("clock_remaining_ms") != rules.period1DurationMs
-                        live
+                        lc >= 4 ||
+                            running ||
+                            bout.long("red_score") > 0 ||
+                            bout.long("green_score") > 0 ||
+                            bout.long("clock_remaining_ms") != rules.period1DurationMs
                     }
                 val boutIdsLookPlaceholder =
                     assignedBouts.any { bout ->
@@ -5274,7 +5271,7 @@ class AndroidLocalVenueServer(
 
     private fun serverStatus(): JsonObject {
         val lanIp = discoverLanIpv4()
-        val status = synchronized(this) {
+        return synchronized(this) {
             obj(
                 "" to true,
                 "engine" to "",
@@ -5298,7 +5295,6 @@ class AndroidLocalVenueServer(
                 "registerHtmlDeployed" to (assetLoader("register/index.html")?.use { true } ?: false),
             )
         }
-        return status
     }
 
     private fun handleClient(socket: Socket, isTls: Boolean) {
@@ -7031,8 +7027,7 @@ class AndroidLocalVenueServer(
             sanEntries += derTl(0x87, byteArrayOf())                     // iPAddress (empty)
             // Add the LAN IP as an iPAddress entry unless it is IPv4 loopback 127.0.0.1
             val ipBytes = runCatching {
-                val addr = java.net.InetAddress.getByName(lanIp)
-                addr.address
+                java.net.InetAddress.getByName(lanIp).address
             }.getOrNull()
             if (ipBytes != null && ipBytes.size == 4 && (ipBytes[0] != 127.toByte() || ipBytes[1] != 0.toByte() || ipBytes[2] != 0.toByte() || ipBytes[3] != 1.toByte())) {
                 sanEntries += derTl(0x87, ipBytes)

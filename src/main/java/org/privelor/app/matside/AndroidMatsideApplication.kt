@@ -2164,8 +2164,7 @@ class AndroidMatsideApplication : Application() {
         val tournamentId = tournament.trim()
         val rootId = DomainCrypto.fromHex(rootHex.trim()).getOrThrow()
         val venueEndpoint = endpoint.trim()
-        val mat2go2client = device
-        val conn = TournamentConnection(venueEndpoint, rootId, mat2go2client, localVenueServer.registry)
+        val conn = TournamentConnection(venueEndpoint, rootId, device, localVenueServer.registry)
         // The provision request always carries force_takeover set to true.
         val provisionFrame = conn.request(
             operation = "provision",
@@ -2697,8 +2696,7 @@ class AndroidMatsideApplication : Application() {
         }
         // Values are captured here, so the worker uses the session, generation and mat identity as
         // they were when the call was made.
-        val session = this.session
-        val active = session
+        val active = this.session
         val generation = this.generation
         val ownerBaseKey = activeMatBaseKey
         val ownerJournalId = activeMatJournalId

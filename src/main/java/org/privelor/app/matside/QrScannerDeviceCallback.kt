@@ -39,7 +39,6 @@ internal class QrScannerDeviceCallback(
                 android.hardware.camera2.params.OutputConfiguration(previewSurface),
                 android.hardware.camera2.params.OutputConfiguration(reader.surface),
             )
-            val bgHandler = bgHandler
             camera.createCaptureSession(
                 SessionConfiguration(
                     SessionConfiguration.SESSION_REGULAR,

@@ -160,11 +160,10 @@ object DomainCrypto {
         if (publicKey.testBit(0)) {
             yBytesLe[31] = (yBytesLe[31].toInt() or 128).toByte()
         }
-        val publicKeyBytes = yBytesLe
 
         return KeyPairMaterial(
             keyId = keyId,
-            publicKey = publicKeyBytes,
+            publicKey = yBytesLe,
             privateKey = Arrays.copyOf(seed, seed.size)
         )
     }

@@ -192,12 +192,11 @@ class MatchClockEngine(
     ): ProtocolResult<Boolean> {
         // A negative value becomes 0. The running flag is kept, so a running match clock continues
         // from the new value.
-        val anchor = timers[0].copy(
+        timers[0] = timers[0].copy(
             remainingAtAnchorMs = remainingMs.coerceAtLeast(0),
             anchorMonotonicNs = nowMonotonicNs,
             anchorBootId = bootId
         )
-        timers[0] = anchor
         return ProtocolResult.ok(true)
     }
 
