@@ -11,6 +11,7 @@ import org.privelor.core.protocol.DomainCrypto
 import org.privelor.core.protocol.ErrorCode
 import org.privelor.core.protocol.KeyPairMaterial
 import org.privelor.core.protocol.PrivacyGuard
+import org.privelor.core.protocol.ProtocolConstants
 import org.privelor.core.protocol.ProtocolResult
 import org.privelor.core.protocol.SignedEvent
 
@@ -128,8 +129,8 @@ class DurableEventJournal(
         }
 
         val eventTemp = SignedEvent(
-            schemaVersion = 1L,
-            protocolVersion = 1L,
+            schemaVersion = ProtocolConstants.SCHEMA_VERSION,
+            protocolVersion = ProtocolConstants.PROTOCOL_VERSION,
             tournamentId = tournamentId,
             streamId = streamId,
             matchId = matchId,
@@ -414,7 +415,7 @@ class DurableEventJournal(
 
             // Recovery accepts lengths of 1 to 16384 bytes only; a record can span at most 40 +
             // 16384 = 16424 bytes.
-            if (payloadLen <= 0 || payloadLen > 16 * 1024) {
+            if (payloadLen <= 0 || payloadLen > ProtocolConstants.MAX_EVENT_BYTES) {
                 midStreamCorruptionDetected = true
                 break
             }
@@ -428,8 +429,8 @@ class DurableEventJournal(
                 break
             }
 
-            val expectedHash = fileBytes.copyOfRange(readOffset + 8, readOffset + 40)
-            val eventWireBytes = fileBytes.copyOfRange(readOffset + 40, readOffset + 40 + payloadLen)
+            val expectedHash = fileBytes.copyOfRange(readOffset + 8, readOffset + HEADER_BYTES)
+            val eventWireBytes = fileBytes.copyOfRange(readOffset + HEADER_BYTES, readOffset + HEADER_BYTES + payloadLen)
             val actualHash = DomainCrypto.sha256(eventWireBytes)
 
             if (!actualHash.contentEquals(expectedHash)) {

@@ -5,7 +5,7 @@ import java.nio.charset.CharacterCodingException
 
 object DeterministicCbor {
 
-    fun encode(value: CborValue, maxBytes: Int = 16384): ProtocolResult<ByteArray> {
+    fun encode(value: CborValue, maxBytes: Int = ProtocolConstants.MAX_EVENT_BYTES): ProtocolResult<ByteArray> {
         val out = mutableListOf<Byte>()
         // Nothing is returned on failure, so a partially filled buffer never escapes.
         val res = encodeRecursive(value, 0, out, maxBytes)
@@ -13,7 +13,7 @@ object DeterministicCbor {
         return ProtocolResult.ok(out.toByteArray())
     }
 
-    fun decode(bytes: ByteArray, maxBytes: Int = 16384): ProtocolResult<CborValue> {
+    fun decode(bytes: ByteArray, maxBytes: Int = ProtocolConstants.MAX_EVENT_BYTES): ProtocolResult<CborValue> {
         if (bytes.isEmpty()) return ProtocolResult.fail(ErrorCode.MALFORMED_CBOR, "Empty CBOR input")
         // Rejecting oversized input up front also caps every length check below at maxBytes.
         if (bytes.size > maxBytes) return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR input exceeds MAX_EVENT_BYTES")
@@ -80,7 +80,7 @@ object DeterministicCbor {
     }
 
     private fun encodeRecursive(value: CborValue, depth: Int, out: MutableList<Byte>, maxBytes: Int): ProtocolResult<Boolean> {
-        if (depth > 16) {
+        if (depth > ProtocolConstants.MAX_CBOR_DEPTH) {
             return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR maximum nesting depth exceeded")
         }
 
@@ -111,11 +111,11 @@ object DeterministicCbor {
                 for (b in encoded) out.add(b)
             }
             is CborValue.ArrayValue -> {
-                if (value.elements.size > 4096) return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR array length exceeds limit")
+                if (value.elements.size > ProtocolConstants.MAX_CBOR_CONTAINER_LEN) return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR array length exceeds limit")
                 val nestedDepth = depth + 1
                 // The depth check is repeated for children, so containers fail at their own level
                 // before any of their header is written.
-                if (nestedDepth > 16) {
+                if (nestedDepth > ProtocolConstants.MAX_CBOR_DEPTH) {
                     return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR maximum nesting depth exceeded")
                 }
                 appendHeader(out, 4, value.elements.size.toULong())
@@ -125,9 +125,9 @@ object DeterministicCbor {
                 }
             }
             is CborValue.MapValue -> {
-                if (value.entries.size > 4096) return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR map length exceeds limit")
+                if (value.entries.size > ProtocolConstants.MAX_CBOR_CONTAINER_LEN) return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR map length exceeds limit")
                 val nestedDepth = depth + 1
-                if (nestedDepth > 16) {
+                if (nestedDepth > ProtocolConstants.MAX_CBOR_DEPTH) {
                     return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR maximum nesting depth exceeded")
                 }
                 val entries = mutableListOf<EncodedEntry>()
@@ -170,7 +170,7 @@ object DeterministicCbor {
     private class Cursor(var offset: Int)
 
     private fun decodeRecursive(bytes: ByteArray, cursor: Cursor, depth: Int): ProtocolResult<CborValue> {
-        if (depth > 16) {
+        if (depth > ProtocolConstants.MAX_CBOR_DEPTH) {
             return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR depth limit exceeded")
         }
         if (cursor.offset >= bytes.size) {
@@ -272,11 +272,11 @@ object DeterministicCbor {
             4 -> {
                 // Counts are capped at 4096 before the loop, so a short input cannot request a
                 // huge number of items. The loop still fails on truncation once the bytes run out.
-                if (argValue > 4096.toULong()) {
+                if (argValue > ProtocolConstants.MAX_CBOR_CONTAINER_LEN.toULong()) {
                     return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR array length exceeds limit")
                 }
                 val nestedDepth = depth + 1
-                if (nestedDepth > 16) {
+                if (nestedDepth > ProtocolConstants.MAX_CBOR_DEPTH) {
                     return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR depth limit exceeded")
                 }
                 val count = argValue.toInt()
@@ -289,11 +289,11 @@ object DeterministicCbor {
                 return ProtocolResult.ok(CborValue.makeArray(list))
             }
             5 -> {
-                if (argValue > 4096.toULong()) {
+                if (argValue > ProtocolConstants.MAX_CBOR_CONTAINER_LEN.toULong()) {
                     return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR map length exceeds limit")
                 }
                 val nestedDepth = depth + 1
-                if (nestedDepth > 16) {
+                if (nestedDepth > ProtocolConstants.MAX_CBOR_DEPTH) {
                     return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "CBOR depth limit exceeded")
                 }
                 val count = argValue.toInt()

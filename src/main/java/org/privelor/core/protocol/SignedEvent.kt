@@ -59,7 +59,7 @@ data class SignedEvent(
     fun encodeBodyCbor(): ProtocolResult<ByteArray> {
         // Only version 1 of both protocol and schema can be encoded; any other value fails before
         // encoding.
-        if (protocolVersion != 1L || schemaVersion != 1L) {
+        if (protocolVersion != ProtocolConstants.PROTOCOL_VERSION || schemaVersion != ProtocolConstants.SCHEMA_VERSION) {
             return ProtocolResult.fail(
                 ErrorCode.UNSUPPORTED_VERSION,
                 "Unsupported protocol or schema version"
@@ -70,7 +70,7 @@ data class SignedEvent(
 
     /** Deterministic CBOR of the full wire event including signature and event_id. */
     fun encodeWireCbor(): ProtocolResult<ByteArray> {
-        if (protocolVersion != 1L || schemaVersion != 1L) {
+        if (protocolVersion != ProtocolConstants.PROTOCOL_VERSION || schemaVersion != ProtocolConstants.SCHEMA_VERSION) {
             return ProtocolResult.fail(
                 ErrorCode.UNSUPPORTED_VERSION,
                 "Unsupported protocol or schema version"
@@ -118,7 +118,7 @@ data class SignedEvent(
         fun decodeWireCbor(wireBytes: ByteArray): ProtocolResult<SignedEvent> {
             // The size cap is checked before decoding, so oversized input is rejected without
             // parsing; exactly 16384 bytes is still accepted.
-            if (wireBytes.size > 16384) {
+            if (wireBytes.size > ProtocolConstants.MAX_EVENT_BYTES) {
                 return ProtocolResult.fail(ErrorCode.BOUNDS_EXCEEDED, "Wire event exceeds MAX_EVENT_BYTES")
             }
             val decoded = DeterministicCbor.decode(wireBytes)
@@ -138,7 +138,7 @@ data class SignedEvent(
                 ?: return ProtocolResult.fail(ErrorCode.MALFORMED_CBOR, "Missing protocol_version")
             val sv = root.reqUInt("schema_version")
                 ?: return ProtocolResult.fail(ErrorCode.MALFORMED_CBOR, "Missing schema_version")
-            if (pv != 1L || sv != 1L) {
+            if (pv != ProtocolConstants.PROTOCOL_VERSION || sv != ProtocolConstants.SCHEMA_VERSION) {
                 return ProtocolResult.fail(
                     ErrorCode.UNSUPPORTED_VERSION,
                     "Unsupported protocol or schema version on wire"

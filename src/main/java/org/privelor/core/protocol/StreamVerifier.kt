@@ -134,8 +134,8 @@ class StreamVerifier(private val rootPubkey: ByteArray) {
         boutInProgress: Boolean
     ): ProtocolResult<ApplyOutcome> {
         // Mandatory checks
-        if (event.protocolVersion != 1L ||
-            event.schemaVersion != 1L
+        if (event.protocolVersion != ProtocolConstants.PROTOCOL_VERSION ||
+            event.schemaVersion != ProtocolConstants.SCHEMA_VERSION
         ) {
             return ProtocolResult.fail(ErrorCode.UNSUPPORTED_VERSION, "Unsupported protocol or schema version")
         }
@@ -204,7 +204,7 @@ class StreamVerifier(private val rootPubkey: ByteArray) {
             }
             // The cap applies only to new ids. A re-sent queued event returns above without
             // counting.
-            if (pendingEvents.size >= 128) {
+            if (pendingEvents.size >= ProtocolConstants.MAX_PENDING_AUTH_EVENTS) {
                 return ProtocolResult.fail(ErrorCode.PENDING_DEPENDENCY_OVERFLOW, "Pending authorization dependency queue capacity exceeded")
             }
             pendingEvents.add(event)

@@ -40,7 +40,7 @@ data class PublicAllMatsScoreboardViewModel(
    * full-width.
    */
   val gridColumns: Int = 1,
-  val gridRows: Int = if (mats.size > MAX_MATS_PER_PAGE) 6 else computeGridRows(visibleMats.size, 1),
+  val gridRows: Int = if (mats.size > MAX_MATS_PER_PAGE) MAX_MATS_PER_PAGE else computeGridRows(visibleMats.size, 1),
   val targetWidthPx: Int = 1920,
   val targetHeightPx: Int = 1080,
   /** Safe margin, in percent, around the target frame. */
@@ -98,7 +98,7 @@ data class PublicAllMatsScoreboardViewModel(
     /** Grid rows to render the visible mats, capped at 6. */
     fun computeGridRows(count: Int, cols: Int = 1): Int {
       if (count <= 0) return 1
-      return count.coerceIn(1, 6)
+      return count.coerceIn(1, MAX_MATS_PER_PAGE)
     }
 
     /** Mats render as a single stacked column at full screen width. */
