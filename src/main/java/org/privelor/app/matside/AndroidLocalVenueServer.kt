@@ -169,8 +169,8 @@ fun writeVenueFile(path: Path, bytes: ByteArray) {
 @Suppress("LargeClass", "MagicNumber", "TooManyFunctions", "UnusedPrivateMember")
 class AndroidLocalVenueServer(
     storageDirectory: Path,
-    port: Int = 8480,
-    httpsPort: Int = 8443,
+    port: Int = DEFAULT_PORT,
+    httpsPort: Int = DEFAULT_HTTPS_PORT,
     bindHost: String = "0.0.0.0",
     initialRole: VenueServerRole = VenueServerRole.PRIMARY,
     tournamentId: String = "",
@@ -567,7 +567,7 @@ class AndroidLocalVenueServer(
             // Sliding 60-second window: stamps older than the cutoff are dropped, and a stamp
             // exactly at the cutoff still counts. Failures at 0 through 9 s block non-blank
             // attempts until 60.001 s, when the first one expires.
-            val cutoff = nowMs - 60_000L
+            val cutoff = nowMs - OFFICIALS_AUTH_WINDOW_MS
             officialsAuthFailures[clientKey]?.let { q ->
                 while (q.isNotEmpty() && q.first() < cutoff) q.removeFirst()
                 // Removing emptied queues keeps the map size equal to the number of clients with
@@ -576,7 +576,7 @@ class AndroidLocalVenueServer(
             }
             val q = officialsAuthFailures[clientKey]
             // Non-blank attempts are refused after 10 failures within the last minute.
-            if (provided.isNotEmpty() && (q?.size ?: 0) >= 10) {
+            if (provided.isNotEmpty() && (q?.size ?: 0) >= OFFICIALS_AUTH_MAX_FAILURES) {
                 return OfficialsAuthOutcome.RATE_LIMITED
             }
             // A blank code never matches.
@@ -2724,8 +2724,8 @@ class AndroidLocalVenueServer(
           }
         }
         require(http.responseCode == HttpURLConnection.HTTP_OK)
-        val received = http.inputStream.use { it.readNBytes(33_554_433) }
-        require(received.size <= 33_554_432)
+        val received = http.inputStream.use { it.readNBytes(MAX_STATE_BYTES + 1) }
+        require(received.size <= MAX_STATE_BYTES)
         received
       } finally {
         http.disconnect()
@@ -2979,7 +2979,7 @@ class AndroidLocalVenueServer(
         }
     }
 
-    fun discoverLanPrimaryVenues(portToProbe: Int = 8480): List<Pair<String, String>> {
+    fun discoverLanPrimaryVenues(portToProbe: Int = DEFAULT_PORT): List<Pair<String, String>> {
         val localIp = discoverLanIpv4()
         if (localIp.isBlank() || localIp == "127.0.0.1" || '.' !in localIp) return emptyList()
         val subnet = localIp.substringBeforeLast('.')
@@ -3220,8 +3220,8 @@ class AndroidLocalVenueServer(
                 connection.readTimeout = remaining
                 require(connection.responseCode == 200)
                 // Replies are capped at 32 MiB; reading one extra byte detects an oversized reply.
-                val response = connection.inputStream.use { it.readNBytes(33_554_433) }
-                require(response.size <= 33_554_432)
+                val response = connection.inputStream.use { it.readNBytes(ReplicaWire.LIMIT + 1) }
+                require(response.size <= ReplicaWire.LIMIT)
                 val decoded = ReplicaWire.verify(ReplicaWire.decode(response), quorum.group.key(recipient))
                 // A validly signed reply must also echo this request's nonce, so an earlier reply
                 // from the same voter is rejected.
@@ -6536,9 +6536,9 @@ class AndroidLocalVenueServer(
             "pdp_ip", "clat", "dummy", "sit", "ip6tnl",
         )
 
-        private fun encode(value: CborValue): ByteArray = DeterministicCbor.encode(value, 33_554_432).getOrThrow()
+        private fun encode(value: CborValue): ByteArray = DeterministicCbor.encode(value, MAX_STATE_BYTES).getOrThrow()
 
-        private fun decode(bytes: ByteArray): CborValue = DeterministicCbor.decode(bytes, 33_554_432).getOrThrow()
+        private fun decode(bytes: ByteArray): CborValue = DeterministicCbor.decode(bytes, MAX_STATE_BYTES).getOrThrow()
 
         private fun verifyEnvelope(wire: ByteArray, root: ByteArray): CborValue {
             val envelope = decode(wire)
@@ -6582,7 +6582,7 @@ class AndroidLocalVenueServer(
         internal fun parse(text: String): JsonObject {
             // The limit is on UTF-8 bytes (32 MiB), not characters; exceeding it throws
             // IllegalArgumentException.
-            require(text.toByteArray(Charsets.UTF_8).size <= 32 * 1024 * 1024)
+            require(text.toByteArray(Charsets.UTF_8).size <= MAX_STATE_BYTES)
             return Json.parseToJsonElement(text).jsonObject
         }
 
@@ -6839,7 +6839,7 @@ class AndroidLocalVenueServer(
             ) {
                 ":${uri.port}"
             } else if (uri.port <= 0 && scheme == "http") {
-                ":8480"
+                ":$DEFAULT_PORT"
             } else {
                 ""
             }

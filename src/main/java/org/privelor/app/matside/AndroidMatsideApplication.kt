@@ -244,7 +244,7 @@ class AndroidMatsideApplication : Application() {
       // Lifecycle 5 or a completed flag means the venue has finished the active bout.
       val activeFinished =
         activeAssignment != null &&
-          (activeAssignment.completed || (activeAssignment.venueLifecycle ?: 0) >= 5)
+          (activeAssignment.completed || (activeAssignment.venueLifecycle ?: 0) >= ScorekeeperSyncPolicy.ENDED_LOCAL_LIFECYCLE)
       // The current bout may be replaced only if it is a standby id or has not started yet.
       val standby = ScorekeeperSyncPolicy.isStandbyMatchId(activeMatchId)
       val canAdvance = standby || isCurrentBoutUnstarted()
@@ -486,9 +486,9 @@ class AndroidMatsideApplication : Application() {
             val localVenueServer = AndroidLocalVenueServer(
                 storageDirectory = venueDirectory,
                 // A host (tests, the Robolectric start) keeps the server on loopback and a free port.
-                port = Integer.getInteger("matside.venue.port", 8480),
+                port = Integer.getInteger("matside.venue.port", AndroidLocalVenueServer.DEFAULT_PORT),
                 bindHost = System.getProperty("matside.venue.host", "0.0.0.0"),
-                httpsPort = Integer.getInteger("matside.venue.httpsPort", 8443),
+                httpsPort = Integer.getInteger("matside.venue.httpsPort", AndroidLocalVenueServer.DEFAULT_HTTPS_PORT),
                 tournamentId = "channel-league-novice-2026-11-20",
                 tournamentName = "Nov 20 - Channel League Novice Tournament",
                 rulesVersion = "NFHS-2026-27-NOVICE-1-2-2",
@@ -1450,7 +1450,7 @@ class AndroidMatsideApplication : Application() {
     ) {
         ensureClockStopped()
         // Falls back to 8480 while the local server is not yet initialized.
-        val port = if (::localVenueServer.isInitialized) localVenueServer.boundPort else 8480
+        val port = if (::localVenueServer.isInitialized) localVenueServer.boundPort else AndroidLocalVenueServer.DEFAULT_PORT
         var activeEndpoint = endpoint.trim()
         var activeRoot = rootHex.trim()
         var tt = tournament.trim()
@@ -2343,7 +2343,7 @@ class AndroidMatsideApplication : Application() {
         return activeProvision.queue.map { assignment ->
             val handledByVenue = assignment.matchId in completed
             // Venue lifecycle 5 counts as started regardless of the local journal.
-            val started = handledByVenue || assignment.venueLifecycle == 5 ||
+            val started = handledByVenue || assignment.venueLifecycle == ScorekeeperSyncPolicy.ENDED_LOCAL_LIFECYCLE ||
                 !isSavedMatchUnstarted(session, assignment.matchId)
             // A bout the venue already confirmed is never reported recoverable.
             val recoverable = !handledByVenue && ScorekeeperSyncPolicy.canRecoverBout(
@@ -2829,7 +2829,7 @@ class AndroidMatsideApplication : Application() {
                     // Completion counts as covered when the venue marks the bout completed or its
                     // lifecycle is at least 5.
                     val completionIsCovered = updatedBout != null &&
-                        (updatedBout.completed || (updatedBout.venueLifecycle ?: 0) >= 5)
+                        (updatedBout.completed || (updatedBout.venueLifecycle ?: 0) >= ScorekeeperSyncPolicy.ENDED_LOCAL_LIFECYCLE)
                     // The active bout may only be left on a standby mat, for an unstarted saved bout,
                     // or once its result is confirmed or accepted.
                     val mayLeaveActiveBout = ScorekeeperSyncPolicy.isStandbyMatchId(active.activeMatchId) ||

@@ -141,7 +141,7 @@ class MatsideApplication(
         return rotated.filter { bout ->
             bout.matchId != afterMatchId &&
                 bout.matchId !in confirmed &&
-                (bout.venueLifecycle ?: 0) < 5
+                (bout.venueLifecycle ?: 0) < ScorekeeperSyncPolicy.ENDED_LOCAL_LIFECYCLE
         }
     }
 

@@ -85,10 +85,10 @@ class MatsideAudioOutputEngine(
 
             val priority =
                 when (mapped) {
-                    9 -> 1
-                    10 -> 2
-                    11 -> 3
-                    2 -> 4
+                    HdmiAudioBuzzerRouter.TYPE_HDMI -> 1
+                    HdmiAudioBuzzerRouter.TYPE_LINE_DIGITAL -> 2
+                    HdmiAudioBuzzerRouter.TYPE_USB_DEVICE -> 3
+                    HdmiAudioBuzzerRouter.TYPE_BUILTIN_SPEAKER -> 4
                     else -> 5
                 }
             // A lower number wins, and a tie keeps the device enumerated first. The result is null
@@ -103,28 +103,28 @@ class MatsideAudioOutputEngine(
 
     private fun mapDeviceType(androidType: Int): Int? {
         return when (androidType) {
-            AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> 2
+            AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> HdmiAudioBuzzerRouter.TYPE_BUILTIN_SPEAKER
             AudioDeviceInfo.TYPE_HDMI,
             AudioDeviceInfo.TYPE_HDMI_ARC,
             AudioDeviceInfo.TYPE_HDMI_EARC,
-            -> 9
+            -> HdmiAudioBuzzerRouter.TYPE_HDMI
             AudioDeviceInfo.TYPE_LINE_DIGITAL,
             AudioDeviceInfo.TYPE_DOCK,
             AudioDeviceInfo.TYPE_AUX_LINE,
-            -> 10
+            -> HdmiAudioBuzzerRouter.TYPE_LINE_DIGITAL
             AudioDeviceInfo.TYPE_USB_DEVICE,
             AudioDeviceInfo.TYPE_USB_ACCESSORY,
             AudioDeviceInfo.TYPE_USB_HEADSET,
-            -> 11
+            -> HdmiAudioBuzzerRouter.TYPE_USB_DEVICE
             else -> null
         }
     }
 
     private fun defaultNameForType(mappedType: Int): String =
         when (mappedType) {
-            9 -> "HDMI TV Audio"
-            10 -> "Digital Line Audio"
-            11 -> "USB-C Digital Audio"
+            HdmiAudioBuzzerRouter.TYPE_HDMI -> "HDMI TV Audio"
+            HdmiAudioBuzzerRouter.TYPE_LINE_DIGITAL -> "Digital Line Audio"
+            HdmiAudioBuzzerRouter.TYPE_USB_DEVICE -> "USB-C Digital Audio"
             else -> "Phone Speaker"
         }
 
@@ -134,9 +134,9 @@ class MatsideAudioOutputEngine(
         val preferred = runCatching { routerProvider().resolvePreferredHornSink() }.getOrNull()
             ?: return "Audio: Phone Speaker (HDMI auto-routes)"
         return when (preferred.type) {
-            9,
-            10,
-            11,
+            HdmiAudioBuzzerRouter.TYPE_HDMI,
+            HdmiAudioBuzzerRouter.TYPE_LINE_DIGITAL,
+            HdmiAudioBuzzerRouter.TYPE_USB_DEVICE,
             -> "Audio: HDMI/USB-C TV (${preferred.productName})"
             else -> "Audio: Phone (HDMI auto)"
         }

@@ -123,7 +123,7 @@ class MatsideRoomConnection(
                             val peerIds = members.map { it.field("peer_id") }.toSet()
                             // A room holds at most four distinct peers and must list this node;
                             // otherwise the frame is rejected and the socket closed with 1008.
-                            require(peerIds.size <= 4 && peerIds.contains(node.nodeId))
+                            require(peerIds.size <= MatsideP2pNode.MAX_MAT_ROOM_PEERS && peerIds.contains(node.nodeId))
                             node.replaceLivePeers(peerIds - node.nodeId)
                             // Prefer the venue, then a primary peer, then any other official peer.
                             authority = if (peerIds.contains("official-venue")) "official-venue"

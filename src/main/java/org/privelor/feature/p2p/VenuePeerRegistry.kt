@@ -139,7 +139,7 @@ class VenuePeerRegistry(private val file: Path) {
                 if (requiredPath.isNotEmpty()) require(origins.any { origin -> origin.host == it.host && origin.port == it.port && (origin.scheme == "https") == (it.scheme == "wss") })
             } }
             val rooms = r.getValue("active_rooms").jsonArray; require(rooms.size <= 64 && rooms.all { it.jsonPrimitive.content.length <= 120 })
-            val mats = r.getValue("assigned_mats").jsonArray; require(mats.size <= 20 && mats.all { it.jsonPrimitive.int in 1..20 })
+            val mats = r.getValue("assigned_mats").jsonArray; require(mats.size <= MatsideP2pNode.MAX_TOURNAMENT_MATS && mats.all { it.jsonPrimitive.int in 1..MatsideP2pNode.MAX_TOURNAMENT_MATS })
             val rootKey = DomainCrypto.fromHex(r1).getOrThrow()
             // A peer other than the root needs the root's signature over its binding.
             if (peer != r1) require(DomainCrypto.verifyDomainBytes(

@@ -121,7 +121,7 @@ class ConnectedDisplayController(
     @Synchronized
     fun enumeratePresentationDisplays(): List<ExternalDisplayDescriptor> {
         // Display 0 is the phone and is excluded even if present in the map.
-        return attachedDisplays.values.filter { it.displayId != 0 && it.isValid }
+        return attachedDisplays.values.filter { it.displayId != DEFAULT_PHONE_DISPLAY_ID && it.isValid }
     }
 
     /**
@@ -130,7 +130,7 @@ class ConnectedDisplayController(
     @Synchronized
     fun onDisplayAdded(descriptor: ExternalDisplayDescriptor, eventStartMonotonicNs: Long = monotonicClockProviderNs()) {
         // Every valid add reroutes, replacing any surface already showing on another display.
-        if (descriptor.displayId == 0 || !descriptor.isValid) return
+        if (descriptor.displayId == DEFAULT_PHONE_DISPLAY_ID || !descriptor.isValid) return
         attachedDisplays[descriptor.displayId] = descriptor
         routeScoreboardToDisplay(descriptor, eventStartMonotonicNs)
     }
@@ -157,7 +157,7 @@ class ConnectedDisplayController(
 
     @Synchronized
     fun onDisplayChanged(descriptor: ExternalDisplayDescriptor) {
-        if (descriptor.displayId == 0) return
+        if (descriptor.displayId == DEFAULT_PHONE_DISPLAY_ID) return
         // An invalid descriptor is handled as a removal, which may move the surface to another
         // display.
         if (!descriptor.isValid) {
@@ -187,7 +187,7 @@ class ConnectedDisplayController(
         // Only migrations to display 0 with an active surface act; anything else returns false and
         // changes nothing. The host display is also forgotten, so a later removal will not pick
         // it.
-        if (migratedDisplayId == 0 && active != null) {
+        if (migratedDisplayId == DEFAULT_PHONE_DISPLAY_ID && active != null) {
             // Unsolicited migration to the phone display: dismiss the active external scoreboard.
             attachedDisplays.remove(active.launchedDisplayId)
             active.finishAndDetach()
@@ -262,7 +262,7 @@ class ConnectedDisplayController(
 
     companion object {
         /**
-         * This matches the literal 0 the controller checks for the phone display.
+         * Display id of the phone's own screen.
          */
         const val DEFAULT_PHONE_DISPLAY_ID: Int = 0
     }
