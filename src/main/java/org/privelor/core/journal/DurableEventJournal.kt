@@ -128,7 +128,7 @@ class DurableEventJournal(
             )
         }
 
-        val eventTemp = SignedEvent(
+        val unsignedEvent = SignedEvent(
             schemaVersion = ProtocolConstants.SCHEMA_VERSION,
             protocolVersion = ProtocolConstants.PROTOCOL_VERSION,
             tournamentId = tournamentId,
@@ -151,7 +151,7 @@ class DurableEventJournal(
             payload = payload
         )
 
-        val signedEventResult = SignedEvent.sign(eventTemp, domain, signerKey.privateKey)
+        val signedEventResult = SignedEvent.sign(unsignedEvent, domain, signerKey.privateKey)
         if (signedEventResult is ProtocolResult.Failure) return signedEventResult
         val signedEvent = signedEventResult.getOrThrow()
 
@@ -464,12 +464,12 @@ class DurableEventJournal(
                 midStreamCorruptionDetected = true
                 break
             }
-            val payloadHashResult = DeterministicCbor.encode(event.payload)
-            if (payloadHashResult is ProtocolResult.Failure) {
+            val payloadCborResult = DeterministicCbor.encode(event.payload)
+            if (payloadCborResult is ProtocolResult.Failure) {
                 midStreamCorruptionDetected = true
                 break
             }
-            val payloadHash = DomainCrypto.sha256(payloadHashResult.getOrThrow())
+            val payloadHash = DomainCrypto.sha256(payloadCborResult.getOrThrow())
             currentEpoch = event.authorityEpoch
             headSequence = event.sequence
             headHash = event.eventId.copyOf()

@@ -29,19 +29,19 @@ object BracketBinaryProtocol {
             require(tag in 1..74 && number >= previous) { "Invalid packed bout log" }; previous = number } }
 
     /**
-     * Layout: magic, header, base word, offset words, then the bouts back to back. The total in
-     * bytes counts words. For bouts of 2, 1 and 4 words, offsets 0, 2, 3, 7 fill 2 words, data
+     * Layout: magic, header, base word, offset words, then the bouts back to back. The total
+     * counts words. For bouts of 2, 1 and 4 words, offsets 0, 2, 3, 7 fill 2 words, data
      * starts at word 5, and the array is 12 words.
      */
     fun packEventlogs(index: Int, base: Int, bouts: List<IntArray>): IntArray {
         // Index and bout count each take 8 bits of the header word.
         require(index in 0..255 && bouts.size <= 255) { "Bracket log header overflow" }
-        val bytes = bouts.sumOf { require(it.isNotEmpty()) { "Missing bout base word" }; boutLog(wordsToBytes(it)); it.size.toLong() }
+        val totalWords = bouts.sumOf { require(it.isNotEmpty()) { "Missing bout base word" }; boutLog(wordsToBytes(it)); it.size.toLong() }
         // The total shares the header word's upper 16 bits, and each offset is 16 bits.
-        require(bytes <= 65535) { "Bracket log offsets exceed uint16" }
-        val offsetWords = (bouts.size + 2) / 2; val dataOffset = 3 + offsetWords; val out = IntArray(dataOffset + bytes.toInt())
+        require(totalWords <= 65535) { "Bracket log offsets exceed uint16" }
+        val offsetWords = (bouts.size + 2) / 2; val dataOffset = 3 + offsetWords; val out = IntArray(dataOffset + totalWords.toInt())
         // Header: magic, index | bout count << 8 | word count << 16, base word; then 16-bit offsets packed two per word
-        out[0] = 1296389682L.toInt(); out[1] = index or (bouts.size shl 8) or (bytes.toInt() shl 16); out[2] = base
+        out[0] = 1296389682L.toInt(); out[1] = index or (bouts.size shl 8) or (totalWords.toInt() shl 16); out[2] = base
         var position = 0
         // Runs once past the last bout, so the final offset equals the total and marks where the
         // last bout ends.
@@ -52,17 +52,17 @@ object BracketBinaryProtocol {
      */
     fun unpackEventlogs(words: IntArray, index: Long): List<IntArray> {
         require(words.size >= 4 && words[0] == 1296389682 && (words[1] and 255).toLong() == index) { "Invalid bracket log header" }
-        val bouts = (words[1] ushr 8) and 255; val bytes = words[1] ushr 16
+        val bouts = (words[1] ushr 8) and 255; val totalWords = words[1] ushr 16
         val offsetWords = (bouts + 2) / 2; val dataOffset = 3 + offsetWords
         // Exact length, so trailing words are refused.
-        require(words.size == dataOffset + bytes) { "Truncated bracket log" }
+        require(words.size == dataOffset + totalWords) { "Truncated bracket log" }
         fun offset(i: Int) = (words[3 + i / 2] ushr ((i % 2) * 16)) and 65535
-        require(offset(0) == 0 && offset(bouts) == bytes) { "Invalid bracket log offsets" }
+        require(offset(0) == 0 && offset(bouts) == totalWords) { "Invalid bracket log offsets" }
         // With an even bout count, the final offset fills a low half, and the high half must be
         // zero.
         if (bouts % 2 == 0) require(words[3 + bouts / 2] ushr 16 == 0) { "Nonzero offset padding" }
         // start < end keeps every bout non-empty and the offsets strictly increasing.
-        return List(bouts) { i -> val start = offset(i); val end = offset(i + 1); require(start < end && end <= bytes) { "Invalid bout offset" }
+        return List(bouts) { i -> val start = offset(i); val end = offset(i + 1); require(start < end && end <= totalWords) { "Invalid bout offset" }
             words.copyOfRange(dataOffset + start, dataOffset + end).also { boutLog(wordsToBytes(it)) } } }
 
     /**
@@ -80,17 +80,17 @@ object BracketBinaryProtocol {
         require(s.bracket_index <= 255 && s.division in 1..4 && s.weight_index < 14 && s.format in 1..7
             && s.athletes.size <= 255 && s.bouts.size <= 255) { "Invalid bracket state" }
         // Seeding 0 lets slot and bout references of 0 pass, though no athlete or bout may use 0.
-        val slots = mutableSetOf(0L); val previous = mutableSetOf(0L); val ids = mutableSetOf<String>(); val matches = mutableSetOf<String>()
+        val slots = mutableSetOf(0L); val boutNumbers = mutableSetOf(0L); val ids = mutableSetOf<String>(); val matches = mutableSetOf<String>()
         var last = 0L
         // Slots must strictly increase, so they stay unique.
         for (a in s.athletes) { require(a.slot in last + 1..255 && a.team_index > 0 && a.state in 1..5 && a.athlete_id.isNotEmpty() && ids.add(a.athlete_id)) { "Invalid bracket athlete" }
             last = a.slot; slots += a.slot }
         var boutLast = 0L
         for (b in s.bouts) { require(b.local_number in boutLast + 1..255 && b.flags <= 31 && b.period <= 9 && b.mat_id <= 20 && b.match_id.isNotEmpty() && matches.add(b.match_id)) { "Invalid bracket bout" }
-            boutLast = b.local_number; previous += b.local_number
+            boutLast = b.local_number; boutNumbers += b.local_number
             require(listOf(b.red_slot, b.green_slot, b.winner_slot, b.loser_slot).all(slots::contains)) { "Unknown athlete slot" } }
         // A second pass, so a bout may point to a later-numbered bout.
-        for (b in s.bouts) require(b.winner_next in previous && b.loser_next in previous) { "Unknown bout edge" }
+        for (b in s.bouts) require(b.winner_next in boutNumbers && b.loser_next in boutNumbers) { "Unknown bout edge" }
         // Only the low 8 bits of a placement slot are checked.
         require(s.placement_slots.all { (it.toLong() and 255L) in slots }) { "Unknown placement slot" } }
     fun validate(topic: String, body: ByteArray, tournament: String = "", bracket: String = "") {

@@ -143,9 +143,8 @@ object DomainCrypto {
 
         // Divides by Z to turn extended coordinates into affine ones.
         val z_inv = r[2].modInverse(ED25519_P)
-        // Despite its name, publicKey holds the affine x coordinate; only its lowest bit enters
-        // the encoding.
-        val publicKey = r[0].multiply(z_inv).mod(ED25519_P)
+        // Only the lowest bit of the affine x coordinate enters the encoding.
+        val publicX = r[0].multiply(z_inv).mod(ED25519_P)
         val publicY = r[1].multiply(z_inv).mod(ED25519_P)
 
         // toByteArray is big-endian and may add a leading sign byte; copying at most 32 bytes from
@@ -157,7 +156,7 @@ object DomainCrypto {
             yBytesLe[i] = yBytesSm[yBytesSm.size - 1 - i]
         }
         // y < p < 2^255, so the top bit of the last byte is free to carry the parity of x.
-        if (publicKey.testBit(0)) {
+        if (publicX.testBit(0)) {
             yBytesLe[31] = (yBytesLe[31].toInt() or 128).toByte()
         }
 

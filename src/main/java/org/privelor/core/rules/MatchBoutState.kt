@@ -83,10 +83,10 @@ data class MatchBoutState(
 
     /** Combined tech + unsportsmanlike penalty ladder; a second unsportsmanlike penalty disqualifies. */
     fun combinedPenaltyOutcome(corner: WrestlerCorner, isUnsportsmanlike: Boolean): PenaltyOutcome {
-        val usa = if (corner == WrestlerCorner.RED) redUnsportsmanlike else greenUnsportsmanlike
+        val priorUnsportsmanlike = if (corner == WrestlerCorner.RED) redUnsportsmanlike else greenUnsportsmanlike
         // Any earlier unsportsmanlike penalty makes this one the second, and that disqualifies
         // before the tech ladder is read, whatever the tech count.
-        if (isUnsportsmanlike && usa + 1 >= 2) return PenaltyOutcome.SecondUnsportsmanlikeDq
+        if (isUnsportsmanlike && priorUnsportsmanlike + 1 >= 2) return PenaltyOutcome.SecondUnsportsmanlikeDq
         // The count includes the penalty being judged. For example, two earlier tech penalties
         // give 3, so the opponent gets 2 points. None or one earlier gives 1 point, and three or
         // more earlier disqualify.

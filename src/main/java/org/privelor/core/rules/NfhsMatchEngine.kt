@@ -451,11 +451,11 @@ class NfhsMatchEngine(
             ScoringActionType.UNSPORTSMANLIKE_WRESTLER -> {
                 val unsportsmanlike = action == ScoringActionType.UNSPORTSMANLIKE_WRESTLER
                 val outcome = s.combinedPenaltyOutcome(actor, unsportsmanlike)
-                val usa = if (unsportsmanlike) 1 else 0
+                val unsportsmanlikeIncrement = if (unsportsmanlike) 1 else 0
                 s = if (red) {
-                    s.copy(redTechPenalties = s.redTechPenalties + 1, redUnsportsmanlike = s.redUnsportsmanlike + usa)
+                    s.copy(redTechPenalties = s.redTechPenalties + 1, redUnsportsmanlike = s.redUnsportsmanlike + unsportsmanlikeIncrement)
                 } else {
-                    s.copy(greenTechPenalties = s.greenTechPenalties + 1, greenUnsportsmanlike = s.greenUnsportsmanlike + usa)
+                    s.copy(greenTechPenalties = s.greenTechPenalties + 1, greenUnsportsmanlike = s.greenUnsportsmanlike + unsportsmanlikeIncrement)
                 }
                 when (outcome) {
                     is PenaltyOutcome.OpponentPoints -> s = award(s, opponent, outcome.points)
