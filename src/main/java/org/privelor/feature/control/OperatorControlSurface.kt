@@ -876,7 +876,7 @@ internal fun replayMatchCommand(candidate: NfhsMatchEngine, event: SignedEvent) 
             candidate.restoreMedicalClock(timer, remaining, running, anchor).getOrThrow()
     }
     // Snapshot taken before the command so it can be undone afterwards.
-    val engine = candidate.forkForCommand()
+    val preCommandFork = candidate.forkForCommand()
     // For a clock toggle, any clock_action other than START stops all clocks.
     when (event.eventType) {
         "MATCH_CONFIRM_RESULT" -> {
@@ -952,7 +952,7 @@ internal fun replayMatchCommand(candidate: NfhsMatchEngine, event: SignedEvent) 
     // An undo command records no undo entry of its own. Every other command stores the pre-command
     // fork as its undo point.
     if (event.eventType != "MATCH_UNDO_LAST_ACTION") {
-        candidate.recordCommandUndoFrom(engine)
+        candidate.recordCommandUndoFrom(preCommandFork)
     }
 }
 

@@ -116,10 +116,10 @@ class VenuePeerRegistry(private val file: Path) {
 
         fun verify(r: JsonObject, root: String? = null, tournament: String? = null,
                    now: Long = System.currentTimeMillis(), fresh: Boolean = true): Boolean = runCatching {
-            val r1 = r.text("root_pubkey_hex"); val peer = r.text("peer_pubkey_hex")
-            require(Regex("[0-9a-f]{64}").matches(r1) && Regex("[0-9a-f]{64}").matches(peer) &&
+            val rootHex = r.text("root_pubkey_hex"); val peer = r.text("peer_pubkey_hex")
+            require(Regex("[0-9a-f]{64}").matches(rootHex) && Regex("[0-9a-f]{64}").matches(peer) &&
                 Regex("[0-9a-f]{128}").matches(r.text("signature")))
-            require(root == null || root == r1); require(tournament == null || tournament == r.text("tournament_id"))
+            require(root == null || root == rootHex); require(tournament == null || tournament == r.text("tournament_id"))
             require(r.text("tournament_id").length in 1..150 && r.text("role") in listOf("PRIMARY","BACKUP","MAT_PEER")
                 && r.long("authority_epoch") >= 1)
             // Allows 30 s of clock skew. With now=1_000_000, updated_at_ms up to 1_030_000 passes,
@@ -140,9 +140,9 @@ class VenuePeerRegistry(private val file: Path) {
             } }
             val rooms = r.getValue("active_rooms").jsonArray; require(rooms.size <= 64 && rooms.all { it.jsonPrimitive.content.length <= 120 })
             val mats = r.getValue("assigned_mats").jsonArray; require(mats.size <= MatsideP2pNode.MAX_TOURNAMENT_MATS && mats.all { it.jsonPrimitive.int in 1..MatsideP2pNode.MAX_TOURNAMENT_MATS })
-            val rootKey = DomainCrypto.fromHex(r1).getOrThrow()
+            val rootKey = DomainCrypto.fromHex(rootHex).getOrThrow()
             // A peer other than the root needs the root's signature over its binding.
-            if (peer != r1) require(DomainCrypto.verifyDomainBytes(
+            if (peer != rootHex) require(DomainCrypto.verifyDomainBytes(
                 "PriveLor:control:v1", bytes(binding(r)), rootKey,
                 DomainCrypto.fromHex(r.text("root_authorization")).getOrThrow()))
             DomainCrypto.verifyDomainBytes("PriveLor:control:v1", bytes(body(r)),
