@@ -147,12 +147,12 @@ object NostrEventVerifier {
     // Same even-y rule for the nonce point R. Only R.x goes into the signature, so k is negated
     // when R.y is odd.
     if (point.y.testBit(0)) k = n.subtract(k)
-    val nBytes = point.x.toBytes32()
+    val rBytes = point.x.toBytes32()
 
     // Tagged hash: sha256(tag) is written twice before the data.
     val challengeTag = DomainCrypto.sha256("BIP0340/challenge".toByteArray())
     val challengeHash =
-      DomainCrypto.sha256(challengeTag + challengeTag + nBytes + pubkeyBytes + id)
+      DomainCrypto.sha256(challengeTag + challengeTag + rBytes + pubkeyBytes + id)
     val e = BigInteger(1, challengeHash).mod(n)
     val s = k.add(e.multiply(d)).mod(n)
 
@@ -164,7 +164,7 @@ object NostrEventVerifier {
       put("tags", tags)
       put("content", content)
       // The 64-byte signature is R.x followed by s, giving 128 hex characters.
-      put("sig", DomainCrypto.toHex(nBytes + s.toBytes32()))
+      put("sig", DomainCrypto.toHex(rBytes + s.toBytes32()))
     }
   }
 

@@ -86,9 +86,9 @@ object QrCameraPreviewMath {
         /**
          * Also admits shared sizes below the practical band, such as 320x240.
          */
-        val commonImaxViable = commonSizes.filter { it.maxDim <= 1920 }
-        if (commonImaxViable.isNotEmpty()) {
-            val chosen = commonImaxViable.minBy { streamCost(it) }
+        val commonUpTo1920 = commonSizes.filter { it.maxDim <= 1920 }
+        if (commonUpTo1920.isNotEmpty()) {
+            val chosen = commonUpTo1920.minBy { streamCost(it) }
             return ScannerStreamSelection(preview = chosen, analysis = chosen)
         }
 
