@@ -481,7 +481,7 @@ class AndroidMatsideApplication : Application() {
             val venueRegistryFile = File(filesDir, "venue-registry.json").toPath()
             val venuePlayerBase = publicPlayerWebBaseUrl
             // A host can point the relays at this machine, or keep them off with an empty list.
-            val venueTids = System.getProperty("matside.nostr.relays")?.split(',')?.filter { it.isNotBlank() }
+            val nostrRelays = System.getProperty("matside.nostr.relays")?.split(',')?.filter { it.isNotBlank() }
                 ?: AndroidLocalVenueServer.DEFAULT_PUBLIC_NOSTR_RELAYS
             val localVenueServer = AndroidLocalVenueServer(
                 storageDirectory = venueDirectory,
@@ -513,7 +513,7 @@ class AndroidMatsideApplication : Application() {
                 },
                 registryPath = venueRegistryFile,
                 publicPlayerWebBaseUrl = venuePlayerBase,
-                publicNostrRelays = venueTids,
+                publicNostrRelays = nostrRelays,
             )
             localVenueServer.start()
             // Must be assigned before ensureValidDefaultVenueConfig at the end of this block,
@@ -1058,13 +1058,13 @@ class AndroidMatsideApplication : Application() {
         resyncRequested.set(false)
         activeProvisionState = opened.provision
         if (opened.operatingMode == MatsideOperatingMode.TOURNAMENT && opened.provision != null) {
-            val p = opened.provision
+            val provision = opened.provision
             if (venueRoot.isNotBlank()) {
-                localVenueServer.registerMatPeer(p.tournamentId, venueRoot, p.matNumber, p.registryAuthorization, p.certificate)
+                localVenueServer.registerMatPeer(provision.tournamentId, venueRoot, provision.matNumber, provision.registryAuthorization, provision.certificate)
             }
             val meta = runCatching { readMeta(opened.journalDirectory.toFile()) }.getOrNull()
             if (meta != null) {
-                val baseKey = matBaseKey(p.tournamentId, p.matNumber, meta.bytes("root"))
+                val baseKey = matBaseKey(provision.tournamentId, provision.matNumber, meta.bytes("root"))
                 val currentJournalId = opened.journalDirectory.fileName?.toString() ?: ""
                 activeMatBaseKey = baseKey
                 // The journal id is the part of the directory name after "<baseKey>_", or empty.
@@ -1076,9 +1076,9 @@ class AndroidMatsideApplication : Application() {
             }
             if (meta != null) {
                 val monitor = assignmentMonitor
-                if (monitor == null || !monitor.matchesGrant(p)) {
+                if (monitor == null || !monitor.matchesGrant(provision)) {
                     startAssignmentMonitor(
-                        p,
+                        provision,
                         meta.text("endpoint"),
                         meta.bytes("root"),
                         MatAssignmentStatus.UNVERIFIED,
@@ -1453,13 +1453,13 @@ class AndroidMatsideApplication : Application() {
         val port = if (::localVenueServer.isInitialized) localVenueServer.boundPort else AndroidLocalVenueServer.DEFAULT_PORT
         var activeEndpoint = endpoint.trim()
         var activeRoot = rootHex.trim()
-        var tt = tournament.trim()
+        var activeTournamentId = tournament.trim()
         
         val endpointAmbiguous = (activeEndpoint.contains("127.0.0.1") || activeEndpoint.contains("localhost")) && !activeEndpoint.contains(":$port")
         
         // When the endpoint is ambiguous, all three values are taken from the stored venue config
         // together, so they stay consistent with each other.
-        if (!externalDriverActive && (activeEndpoint.isBlank() || activeRoot.isBlank() || tt.isBlank() || endpointAmbiguous)) {
+        if (!externalDriverActive && (activeEndpoint.isBlank() || activeRoot.isBlank() || activeTournamentId.isBlank() || endpointAmbiguous)) {
             ensureValidDefaultVenueConfig()
             if (activeEndpoint.isBlank() || endpointAmbiguous) {
                 activeEndpoint = venueUrl.trim()
@@ -1467,8 +1467,8 @@ class AndroidMatsideApplication : Application() {
             if (activeRoot.isBlank() || endpointAmbiguous) {
                 activeRoot = venueRoot.trim()
             }
-            if (tt.isBlank() || endpointAmbiguous) {
-                tt = configuredTournamentId.trim()
+            if (activeTournamentId.isBlank() || endpointAmbiguous) {
+                activeTournamentId = configuredTournamentId.trim()
             }
         }
         
@@ -1481,8 +1481,8 @@ class AndroidMatsideApplication : Application() {
                 localVenueServer.ensureMatHasReadyBout(mat)
                 // A blank id is replaced, and so is an "PRIVELOR-VENUE-" id that names a different
                 // hosted tournament.
-                if (tt.isBlank() || (tt.startsWith("PRIVELOR-VENUE-") && tt != localVenueServer.tournamentId)) {
-                    tt = localVenueServer.tournamentId
+                if (activeTournamentId.isBlank() || (activeTournamentId.startsWith("PRIVELOR-VENUE-") && activeTournamentId != localVenueServer.tournamentId)) {
+                    activeTournamentId = localVenueServer.tournamentId
                 }
                 if (activeRoot.isBlank()) {
                     activeRoot = localVenueServer.publisherPubkeyHex
@@ -1490,11 +1490,11 @@ class AndroidMatsideApplication : Application() {
             }
         }
 
-        require(tt.isNotBlank() && mat in 1..20) { "Enter a tournament ID and select a mat (1–20)" }
+        require(activeTournamentId.isNotBlank() && mat in 1..20) { "Enter a tournament ID and select a mat (1–20)" }
         // Exactly 64 hex characters, which is a 32-byte key once decoded below.
         require(activeRoot.matches(Regex("[0-9a-fA-F]{64}"))) { "Enter the venue root public key (64 hex characters)" }
         val root = DomainCrypto.fromHex(activeRoot).getOrThrow()
-        val base = matBaseKey(tt, mat, root)
+        val base = matBaseKey(activeTournamentId, mat, root)
         val journal = activeJournalIdForMat(base)
         // A paused mat is looked up by a key built from the tournament, the mat and the root.
         if (isMatPaused(base, journal)) {
@@ -1511,11 +1511,11 @@ class AndroidMatsideApplication : Application() {
                     if (saved.bytes("root").contentEquals(root) && savedOrigin.equals(requestedOrigin, ignoreCase = true)) {
                         // Reopens the folder only when the paused session for this tournament and
                         // mat is not already showing.
-                        if (!uploadsPaused || !hasSession || session.tournamentId != tt || session.matNumber != mat) {
+                        if (!uploadsPaused || !hasSession || session.tournamentId != activeTournamentId || session.matNumber != mat) {
                             val paused = openTournament(folder)
                             activate(MatsideOperatingMode.TOURNAMENT, storage, paused)
                             val updated = preferences.edit().putString("venue_url", activeEndpoint).putString("venue_root", activeRoot)
-                                .putString("tournament_id", tt).putInt("mat_number", mat).commit()
+                                .putString("tournament_id", activeTournamentId).putInt("mat_number", mat).commit()
                             check(updated)
                         }
                         finished("Uploads paused. Select Rejoin Mat.")
@@ -1539,7 +1539,7 @@ class AndroidMatsideApplication : Application() {
         worker.execute {
             // joinTournamentTask posts its outcome to the main thread and drops it there once the
             // generation has moved on; a failure text is passed on, success reports the status.
-            joinTournamentTask(connection, root, activeRoot, activeEndpoint, tt, mat, forceTakeover, current) { failure ->
+            joinTournamentTask(connection, root, activeRoot, activeEndpoint, activeTournamentId, mat, forceTakeover, current) { failure ->
                 finished(failure ?: syncStatus)
             }
         }
@@ -1978,7 +1978,7 @@ class AndroidMatsideApplication : Application() {
         if (file.exists() && !preserveLocalJournal && !isMatPaused(baseKey, journalId)) {
             // True only when the folder continues the accepted head. Any exception while opening
             // or reading it counts as false.
-            val splitFromAcceptedHead = runCatching {
+            val continuesAcceptedHead = runCatching {
                 val existing = openTournament(file)
                 val journalEvents = existing.journal.committedEvents()
                 val allFromContinuation = journalEvents.all {
@@ -2019,7 +2019,7 @@ class AndroidMatsideApplication : Application() {
                         existing.journal.headSequence() > grant.streamHeadSequence &&
                         existing.journal.pendingOutbox().isNotEmpty())
             }.getOrDefault(false)
-            if (splitFromAcceptedHead) {
+            if (continuesAcceptedHead) {
                 // Honest rejoin: the same venue lineage and phone local continuation continue.
             } else {
                 // Unreadable folders count as having nothing pending and are deleted.
@@ -2162,9 +2162,9 @@ class AndroidMatsideApplication : Application() {
         auditTimeMs: Long,
     ): Pair<TournamentConnection, TournamentProvision> {
         val tournamentId = tournament.trim()
-        val rootId = DomainCrypto.fromHex(rootHex.trim()).getOrThrow()
+        val rootBytes = DomainCrypto.fromHex(rootHex.trim()).getOrThrow()
         val venueEndpoint = endpoint.trim()
-        val conn = TournamentConnection(venueEndpoint, rootId, device, localVenueServer.registry)
+        val conn = TournamentConnection(venueEndpoint, rootBytes, device, localVenueServer.registry)
         // The provision request always carries force_takeover set to true.
         val provisionFrame = conn.request(
             operation = "provision",
@@ -2175,14 +2175,14 @@ class AndroidMatsideApplication : Application() {
         // The provision is decoded only from the verified envelope, and its certificate is checked
         // against the root at auditTimeMs before any local state changes, so a rejected provision
         // leaves the current session as it was.
-        val prov = TournamentProvision.decode(conn.verifyEnvelope(provisionFrame), rootId, device)
-        DelegatedCertificate.verify(prov.certificate, rootId, auditTimeMs, false).getOrThrow()
+        val prov = TournamentProvision.decode(conn.verifyEnvelope(provisionFrame), rootBytes, device)
+        DelegatedCertificate.verify(prov.certificate, rootBytes, auditTimeMs, false).getOrThrow()
         val latch = CountDownLatch(1)
         // Written inside the runnable and read after the latch; the latch wait orders that write
         // before the read.
         var startError: Throwable? = null
         // Activation has to run on the main thread; callers on other threads wait for it.
-        val r = Runnable {
+        val activation = Runnable {
             try {
                 // Clocks of the existing session are stopped before activation replaces it.
                 if (::session.isInitialized) {
@@ -2218,9 +2218,9 @@ class AndroidMatsideApplication : Application() {
         // On the main thread the runnable runs directly, because posting it and then waiting would
         // block the looper that must run it.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run()
+            activation.run()
         } else {
-            main.post(r)
+            main.post(activation)
             // On timeout check throws, but the posted runnable stays queued and can still run
             // later.
             check(latch.await(15, TimeUnit.SECONDS)) { "Timed out activating tournament bout session on main thread" }
@@ -2237,9 +2237,9 @@ class AndroidMatsideApplication : Application() {
     @Throws(InterruptedException::class)
     fun cleanupTournamentStorage(tournament: String, mat: Int, rootHex: String) {
         val rootBytes = runCatching { DomainCrypto.fromHex(rootHex.trim()).getOrThrow() }.getOrNull() ?: return
-        // Journal id is the hex SHA-256 of "tournament:mat:roothex", with the root re-encoded from
+        // Base key is the hex SHA-256 of "tournament:mat:roothex", with the root re-encoded from
         // the parsed bytes, e.g. " T1 ", 3 hashes "T1:3:<hex>".
-        val journalId = DomainCrypto.toHex(
+        val baseKey = DomainCrypto.toHex(
             DomainCrypto.sha256("${tournament.trim()}:$mat:${DomainCrypto.toHex(rootBytes)}".toByteArray(Charsets.UTF_8))
         )
         val latch = CountDownLatch(1)
@@ -2255,10 +2255,10 @@ class AndroidMatsideApplication : Application() {
                 runCatching { File(filesDir, "cached-remote-projection.json").delete() }
                 startPracticeMode()
                 preferences.edit()
-                    .remove("saved_tournament_$journalId")
+                    .remove("saved_tournament_$baseKey")
                     .putBoolean("mode_selected", false)
                     .commit()
-                File(filesDir, "matches/$journalId").deleteRecursively()
+                File(filesDir, "matches/$baseKey").deleteRecursively()
                 ensureValidDefaultVenueConfig()
             }
             latch.countDown()
@@ -2284,12 +2284,12 @@ class AndroidMatsideApplication : Application() {
         }
         // activeProvisionState is used only if it belongs to the same tournament and mat as
         // target.
-        val p = activeProvisionState?.takeIf {
+        val provision = activeProvisionState?.takeIf {
             it.tournamentId == target.tournamentId && it.matNumber == target.matNumber
         } ?: target.provision
         return ScorekeeperSyncPolicy.isMatchUnstarted(
             matchId = matchId,
-            provision = p,
+            provision = provision,
             journal = target.journal,
             rules = target.rulesBundle,
             bootId = currentBootId(),
@@ -2538,8 +2538,8 @@ class AndroidMatsideApplication : Application() {
                 check(canSwitchBout()) { "Confirm the current result before advancing" }
                 val active = session.journalDirectory.toFile()
                 val meta = readMeta(active)
-                val legacy = File(active, "latest-provision.cbor")
-                val envelope = legacy.takeIf(File::exists)?.readBytes() ?: meta.bytes("provision")
+                val latestProvisionFile = File(active, "latest-provision.cbor")
+                val envelope = latestProvisionFile.takeIf(File::exists)?.readBytes() ?: meta.bytes("provision")
                 val connection = connection(meta)
                 val verified = activeProvisionState ?: TournamentProvision.decode(
                     connection.verifyEnvelope(envelope),
@@ -2785,12 +2785,12 @@ class AndroidMatsideApplication : Application() {
                 // The provision continues our stream only under the same authority generation, a
                 // replacement certificate must not fall behind our acknowledged sequence, the head must
                 // lie within our journal, and the signed prefix hash must match the retained journal.
-                val grantsContinuity = provision.certificate.certificateId != knownProvision.certificate.certificateId
+                val certificateReplaced = provision.certificate.certificateId != knownProvision.certificate.certificateId
                 // Example: same authority generation, new certificate, head 10, acknowledged 8,
                 // journal head 12; this is covered only if the journal hash at 10 matches. A head
                 // of 0 or less skips the hash check.
                 val coveredByCurrentAuthority = provision.certificate.authorityGeneration == knownProvision.certificate.authorityGeneration &&
-                    (!grantsContinuity || provision.streamHeadSequence >= active.journal.acknowledgedSequence()) &&
+                    (!certificateReplaced || provision.streamHeadSequence >= active.journal.acknowledgedSequence()) &&
                     provision.streamHeadSequence <= active.journal.headSequence() &&
                     (provision.streamHeadSequence <= 0 || prefixHashMatches)
                 // A provision within our stream is ignored when its revision regresses.
@@ -2810,7 +2810,7 @@ class AndroidMatsideApplication : Application() {
                             main.post {
                                 activateSyncedTournament(
                                     generation, activeDir, foreignProvision, active,
-                                    live, provisionResponse, ownerJournalId, grantsContinuity, knownProvision,
+                                    live, provisionResponse, ownerJournalId, certificateReplaced, knownProvision,
                                 )
                             }
                         }
@@ -2818,7 +2818,7 @@ class AndroidMatsideApplication : Application() {
                     }
                     // A replacement certificate restarts the assignment monitor in the ACTIVE
                     // state.
-                    if (grantsContinuity) startAssignmentMonitor(provision, live.endpoint, live.rootPublicKey, MatAssignmentStatus.ACTIVE)
+                    if (certificateReplaced) startAssignmentMonitor(provision, live.endpoint, live.rootPublicKey, MatAssignmentStatus.ACTIVE)
                     val pushedQueueState = synchronized(queueLock) { readPushedQueue(activeDir) }
                     // While a provision is awaited, the venue order is taken as is; otherwise the
                     // locally pushed queue order is reapplied.
@@ -3056,20 +3056,20 @@ class AndroidMatsideApplication : Application() {
     // Activates the synced provision unless a newer sync started or uploads are paused.
     private fun activateSyncedTournament(
         expectedGeneration: Long,
-        marker: File?,
+        dir: File?,
         provision: TournamentProvision,
         matside: MatsideApplication,
         client: TournamentConnection,
-        aggregateRoot: ByteArray,
+        provisionBytes: ByteArray,
         journalId: String,
-        monitor: Boolean,
+        restartMonitor: Boolean,
         previousProvision: TournamentProvision
     ) {
         // The re-check, reset, activation and status update all happen under the lock.
         synchronized(queueLock) {
             if (generation != expectedGeneration || uploadsPaused) return
-            // A null marker throws here, before anything is activated.
-            savePushedQueue(marker!!, PushedQueue())
+            // A null dir throws here, before anything is activated.
+            savePushedQueue(dir!!, PushedQueue())
             val initialMatchId = ScorekeeperSyncPolicy.selectInitialMatchId(
                 provision,
                 matside.activeMatchId,
@@ -3078,10 +3078,10 @@ class AndroidMatsideApplication : Application() {
                 currentBootId(),
                 SystemClock.elapsedRealtimeNanos()
             )
-            activateTournament(client, aggregateRoot, provision, initialMatchId, preserveLocalJournal = false, journalIdOverride = journalId)
+            activateTournament(client, provisionBytes, provision, initialMatchId, preserveLocalJournal = false, journalIdOverride = journalId)
             // The assignment monitor is started when requested, or when the authority generation
             // differs from the previous provision's.
-            if (monitor || provision.certificate.authorityGeneration != previousProvision.certificate.authorityGeneration) {
+            if (restartMonitor || provision.certificate.authorityGeneration != previousProvision.certificate.authorityGeneration) {
                 startAssignmentMonitor(
                     provision,
                     client.endpoint,
