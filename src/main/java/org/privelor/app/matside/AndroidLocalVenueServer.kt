@@ -1022,14 +1022,14 @@ class AndroidLocalVenueServer(
         require(role == VenueServerRole.PRIMARY && tournamentId.isNotBlank()) {
             "Primary Officials phone required"
         }
-        val sessLocal = "game:$tournamentId"
+        val session = "game:$tournamentId"
         // The session is derived from `tournamentId`. Changing tournaments replaces the authority,
         // so the old scores are dropped.
-        if (tapGame?.session != sessLocal) {
+        if (tapGame?.session != session) {
             // Callers hold the server monitor (acceptGameTap applies taps
             // inside a synchronized block), so construction here is not
             // guarded separately.
-            tapGame = TapGameAuthority(sessLocal, authorityKeyPair, venueTimeMs())
+            tapGame = TapGameAuthority(session, authorityKeyPair, venueTimeMs())
         }
         // Safe because `tapGame` was just assigned or already matched, and callers hold the
         // monitor.
@@ -1073,9 +1073,9 @@ class AndroidLocalVenueServer(
             if (batch.isEmpty()) return@synchronized
             try {
                 val auth = currentTapGame()
-                // This holds a tap count, not a time. Comparing it after the loop means a batch
-                // where every tap is rejected never calls `persist()`.
-                val beforeMs = auth.acceptedTaps
+                // Comparing it after the loop means a batch where every tap is rejected never
+                // calls `persist()`.
+                val acceptedTapsBefore = auth.acceptedTaps
                 for (req in batch) {
                     try {
                         // Each tap is caught on its own, so one rejected tap fails only its own
@@ -1087,7 +1087,7 @@ class AndroidLocalVenueServer(
                 }
                 // Persist once per batch, and only when at least one
                 // tap actually changed authority state.
-                if (auth.acceptedTaps != beforeMs) persist()
+                if (auth.acceptedTaps != acceptedTapsBefore) persist()
                 for (req in batch) {
                     val error = req.error
                     if (error != null) {
@@ -1690,15 +1690,15 @@ class AndroidLocalVenueServer(
                 // The state snapshot is taken under the instance lock and the broadcast runs
                 // outside it. Only a primary whose game session matches the current tournament
                 // sends.
-                val payloadAndLobby = synchronized(this) {
+                val tournamentAndState = synchronized(this) {
                     if (role != VenueServerRole.PRIMARY || tapGame?.session != "game:${tournamentId}") {
                         null
                     } else {
                         Pair(tournamentId, gameState())
                     }
                 }
-                if (payloadAndLobby != null) {
-                    broker.broadcastData(payloadAndLobby.first, payloadAndLobby.second, "game-state", 2)
+                if (tournamentAndState != null) {
+                    broker.broadcastData(tournamentAndState.first, tournamentAndState.second, "game-state", 2)
                 }
             }
         }, 500, 500, TimeUnit.MILLISECONDS)
@@ -2289,7 +2289,7 @@ class AndroidLocalVenueServer(
         // The generation is the highest epoch among this mat's bouts, else the existing
         // certificate's, else 1, and never below 1.
         val priorAuthorityGeneration = (activeBouts.maxOfOrNull { it.long("authority_epoch") } ?: existing?.authorityGeneration ?: 1L).coerceAtLeast(1L)
-        val certificateBoutGeneration = (activeBouts.firstOrNull()?.long("assignment_revision") ?: existing?.assignmentRevision ?: 1L).coerceAtLeast(1L)
+        val assignmentRevision = (activeBouts.firstOrNull()?.long("assignment_revision") ?: existing?.assignmentRevision ?: 1L).coerceAtLeast(1L)
         val certificate = DelegatedCertificate.issue(
             DelegatedCertificate(
                 "mat-${UUID.randomUUID()}",
@@ -2300,7 +2300,7 @@ class AndroidLocalVenueServer(
                 6,
                 "mat:$mat",
                 mat,
-                certificateBoutGeneration,
+                assignmentRevision,
                 priorAuthorityGeneration,
                 (now - 300_000).coerceAtLeast(1L),
                 now + 72 * 60 * 60_000,
@@ -2326,7 +2326,7 @@ class AndroidLocalVenueServer(
             "last_heartbeat_ms" to now,
         )
         // Drops the old records for this mat and for revoked mats, then appends the new record.
-        val currentOrGeneratedMats = body.array("mats").filterNot { it.jsonObject.long("mat_id") == mat.toLong() || it.jsonObject.long("mat_id") in revokedMats }
+        val retainedMats = body.array("mats").filterNot { it.jsonObject.long("mat_id") == mat.toLong() || it.jsonObject.long("mat_id") in revokedMats }
         val revokedAuthorityBouts = body.array("bouts").map { bout ->
             val boutMat = bout.jsonObject.long("assigned_mat_id")
             when {
@@ -2342,7 +2342,7 @@ class AndroidLocalVenueServer(
                 else -> bout
             }
         }
-        body = body.updated("mats" to JsonArray(currentOrGeneratedMats + deviceRecord), "bouts" to JsonArray(revokedAuthorityBouts))
+        body = body.updated("mats" to JsonArray(retainedMats + deviceRecord), "bouts" to JsonArray(revokedAuthorityBouts))
         publish()
         return certificate
     }
@@ -2404,23 +2404,23 @@ class AndroidLocalVenueServer(
             listOf("106", "113", "120", "126", "132", "138", "144", "150", "157", "165", "175", "190", "215", "285")
         var expected = true
         for (athlete in athletes) {
-            val seedGroups = generatedRosterPattern.matchEntire(athlete.string("athlete_id"))
-            if (seedGroups == null || athlete.keys != expectedAthleteKeys) { expected = false; break }
-            val round = seedGroups.groupValues[1].toInt()
-            val loop = seedGroups.groupValues[2].ifEmpty { "1" }
-            val red = seedGroups.groupValues[3] == "red"
+            val idMatch = generatedRosterPattern.matchEntire(athlete.string("athlete_id"))
+            if (idMatch == null || athlete.keys != expectedAthleteKeys) { expected = false; break }
+            val matNumber = idMatch.groupValues[1].toInt()
+            val queueSlot = idMatch.groupValues[2].ifEmpty { "1" }
+            val red = idMatch.groupValues[3] == "red"
             val colorLabel = if (red) "Red" else "Green"
-            val suffix = when (loop) { "2" -> " (On Deck)"; "3" -> " (In Hole)"; else -> "" }
+            val suffix = when (queueSlot) { "2" -> " (On Deck)"; "3" -> " (In Hole)"; else -> "" }
             if (
-                athlete.string("public_display_name") != "$round $colorLabel$suffix" ||
+                athlete.string("public_display_name") != "$matNumber $colorLabel$suffix" ||
                 athlete.string("team_name") != (if (red) "Red Corner" else "Green Corner") ||
                 athlete.string("team_id") != (if (red) "RED" else "") ||
                 athlete.long("check_in_stage") != 5L ||
                 athlete.long("seed_rank") !=
-                loop.toLong() * 2 - (if (red) 1 else 0) ||
+                queueSlot.toLong() * 2 - (if (red) 1 else 0) ||
                 athlete.string("weight_class_id") !=
                 allowedWeightIds[
-                    (round + loop.toInt() - 2) % allowedWeightIds.size
+                    (matNumber + queueSlot.toInt() - 2) % allowedWeightIds.size
                 ]
             ) { expected = false; break }
         }
@@ -2830,14 +2830,14 @@ class AndroidLocalVenueServer(
     if (replica != null) return
     val generation = backupGeneration
     val currentRoot = DomainCrypto.toHex(root)
-    val failures = AtomicLong(0L)
+    val lastDiscovery = AtomicLong(0L)
     backupTask = scheduler.scheduleWithFixedDelay(
-        { followPrimaryTask(this, root, origin, failures, currentRoot) },
+        { followPrimaryTask(this, root, origin, lastDiscovery, currentRoot) },
         2000L,
         2000L,
         TimeUnit.MILLISECONDS,
       )
-    executor.execute { followPrimaryLoop(this, generation, root, origin, failures, currentRoot) }
+    executor.execute { followPrimaryLoop(this, generation, root, origin, lastDiscovery, currentRoot) }
   }
 
   private fun followPrimaryCurrentTargetOrigin(origin: String): String =
@@ -3201,7 +3201,7 @@ class AndroidLocalVenueServer(
         candidates.forEach { candidate ->
             val connection = (java.net.URI(candidate).resolve("/api/privelor-replica").toURL().openConnection() as HttpURLConnection)
             try {
-                val deadlineNanos = System.nanoTime()
+                val startNanos = System.nanoTime()
                 connection.connectTimeout = minOf(700, requestBudgetMs)
                 connection.readTimeout = requestBudgetMs
                 // Redirects are refused so the POST only reaches the chosen origin.
@@ -3215,7 +3215,7 @@ class AndroidLocalVenueServer(
                 connection.outputStream.use { it.write(bytes) }
                 // What is left of this candidate's budget after connecting and writing. A read
                 // timeout of 0 would mean waiting forever, so a spent budget fails here instead.
-                val remaining = requestBudgetMs - ((System.nanoTime() - deadlineNanos) / 1_000_000L).toInt()
+                val remaining = requestBudgetMs - ((System.nanoTime() - startNanos) / 1_000_000L).toInt()
                 require(remaining > 0) { "Voter request timed out" }
                 connection.readTimeout = remaining
                 require(connection.responseCode == 200)
@@ -3815,26 +3815,26 @@ class AndroidLocalVenueServer(
         sourceMatchId: String = "",
     ) {
         // An unknown target, a blank athlete or a BEST_OF_THREE target returns without any change.
-        val startNext = boutsMap[targetMatchId] ?: return
+        val targetBout = boutsMap[targetMatchId] ?: return
         if (athleteId.isBlank()) return
-        if (startNext.string("format") == "BEST_OF_THREE") return
-        var red = startNext.string("red_athlete_id")
-        var green = startNext.string("green_athlete_id")
+        if (targetBout.string("format") == "BEST_OF_THREE") return
+        var red = targetBout.string("red_athlete_id")
+        var green = targetBout.string("green_athlete_id")
         // An athlete who is already seated changes no slot. Only the 1 to 2 promotion can happen,
         // so repeated calls are harmless.
         if (red == athleteId || green == athleteId) {
             if (red.isNotBlank() &&
                 green.isNotBlank() &&
-                startNext.long("lifecycle") == 1L
+                targetBout.long("lifecycle") == 1L
             ) {
-                boutsMap[targetMatchId] = startNext.updated(
+                boutsMap[targetMatchId] = targetBout.updated(
                     "lifecycle" to JsonPrimitive(2L),
                 )
             }
             return
         }
         // With two non-bye parents, the athlete coming from the later parent takes the green slot.
-        val winnerLeadsLoserSlot =
+        val sourceIsLaterParent =
             sourceMatchId.isNotBlank() &&
                 boutsMap.values
                     .filter {
@@ -3845,18 +3845,18 @@ class AndroidLocalVenueServer(
                     .sortedWith(compareBy<JsonObject> { it.long("bout_number") }.thenBy { it.string("match_id") })
                     .let { parents -> parents.size == 2 && parents[1].string("match_id") == sourceMatchId }
         when {
-            winnerLeadsLoserSlot && green.isBlank() -> green = athleteId
+            sourceIsLaterParent && green.isBlank() -> green = athleteId
             red.isBlank() -> red = athleteId
             green.isBlank() -> green = athleteId
         }
         // The lifecycle moves from 1 to 2 only once both slots are filled. Any other lifecycle is
         // kept.
-        val nextLifecycle = if (red.isNotBlank() && green.isNotBlank() && startNext.long("lifecycle") == 1L) {
+        val nextLifecycle = if (red.isNotBlank() && green.isNotBlank() && targetBout.long("lifecycle") == 1L) {
             2L
         } else {
-            startNext.long("lifecycle")
+            targetBout.long("lifecycle")
         }
-        boutsMap[targetMatchId] = startNext.updated(
+        boutsMap[targetMatchId] = targetBout.updated(
             "red_athlete_id" to JsonPrimitive(red),
             "green_athlete_id" to JsonPrimitive(green),
             "lifecycle" to JsonPrimitive(nextLifecycle),
