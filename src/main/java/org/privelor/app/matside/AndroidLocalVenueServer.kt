@@ -4156,7 +4156,7 @@ class AndroidLocalVenueServer(
         }
         // Move lifecycle 6 bouts that already have a winner to lifecycle 7 (completed),
         // filling in the loser, win type and completion time.
-        for ((aid, bout) in boutsMap.entries.toList()) {
+        for ((matchId, bout) in boutsMap.entries.toList()) {
             if (bout.long("lifecycle") != 6L) continue
             if (bout.string("winner_athlete_id").isBlank()) continue
             val winner = bout.string("winner_athlete_id")
@@ -4167,7 +4167,7 @@ class AndroidLocalVenueServer(
             val winType = canonicalWinType(bout.string("win_type")).ifBlank { "DEC" }
             // An existing completion time is kept; nowMs fills in only when none was recorded.
             val completedMs = bout.optLong("completed_at_ms").takeIf { it > 0 } ?: nowMs
-            boutsMap[aid] = bout.updated(
+            boutsMap[matchId] = bout.updated(
                 "lifecycle" to JsonPrimitive(7L),
                 "loser_athlete_id" to JsonPrimitive(loser),
                 "win_type" to JsonPrimitive(winType),
@@ -4534,9 +4534,9 @@ class AndroidLocalVenueServer(
   private fun computeVenueTeamStandings(athletes: List<JsonObject>, bouts: List<JsonObject>): JsonArray {
     // Placement points for places 1..8, in half points.
     val pts8 = longArrayOf(32, 24, 18, 14, 10, 6, 4, 2)
-    fun awardPlacement(xById: Map<String, JsonObject>, accs: Map<String, TeamAcc>, pts8: LongArray, aId: String, pr: Int) {
+    fun awardPlacement(athletesById: Map<String, JsonObject>, accs: Map<String, TeamAcc>, pts8: LongArray, aId: String, pr: Int) {
       if (aId.isBlank() || pr !in 1..8) return
-      val a = xById[aId] ?: return
+      val a = athletesById[aId] ?: return
       val acc = accs[a.string("team_id")] ?: return
       // In whole points this is 16, 12, 9, 7, 5, 3, 2, 1.
       acc.placeHalf += pts8[pr - 1]
@@ -4546,7 +4546,7 @@ class AndroidLocalVenueServer(
     fun ptsJson(x: Long): JsonPrimitive = if (x % 2L == 0L) JsonPrimitive(x / 2L) else JsonPrimitive(x / 2.0)
 
     // For a duplicate athlete_id, the last athlete wins.
-    val xById = athletes.associateBy { it.string("athlete_id") }
+    val athletesById = athletes.associateBy { it.string("athlete_id") }
     val accs = LinkedHashMap<String, TeamAcc>()
     for (a in athletes) {
       val tid = a.string("team_id")
@@ -4565,7 +4565,7 @@ class AndroidLocalVenueServer(
       }
       boutsByBracket.getOrPut(bid) { mutableListOf() }.add(b)
       if (isVenueBoutWinnerDetermined(b) && b.string("winner_athlete_id").isNotBlank()) {
-        val winner = xById[b.string("winner_athlete_id")] ?: continue
+        val winner = athletesById[b.string("winner_athlete_id")] ?: continue
         val wtid = winner.string("team_id")
         val acc = accs[wtid] ?: continue
         val isBye = b.bool("is_bye")
@@ -4589,7 +4589,7 @@ class AndroidLocalVenueServer(
           if (contenders.isEmpty()) {
             // A pool made up only of byes gives its bye winner first place.
             bs.firstOrNull { it.bool("is_bye") && it.string("winner_athlete_id").isNotBlank() }?.let { bye ->
-              awardPlacement(xById, accs, pts8, bye.string("winner_athlete_id"), pr = 1)
+              awardPlacement(athletesById, accs, pts8, bye.string("winner_athlete_id"), pr = 1)
             }
           } else if (contenders.all { isVenueBoutWinnerDetermined(it) }) {
             val first = contenders.first()
@@ -4605,7 +4605,7 @@ class AndroidLocalVenueServer(
               // A listed athlete scores only with a positive second value or a bout not settled by
               // forfeit or bye.
               if (st.second > 0 || hasWrestledBout)
-                awardPlacement(xById, accs, pts8, sid, pr = i + 1)
+                awardPlacement(athletesById, accs, pts8, sid, pr = i + 1)
             }
           }
         }
@@ -4619,12 +4619,12 @@ class AndroidLocalVenueServer(
             wins.entries.maxByOrNull { it.value } else null
           val champ = declaredChampion ?: inProgressChampion
           if (champ != null && champ.key.isNotBlank()) {
-            awardPlacement(xById, accs, pts8, champ.key, pr = 1)
+            awardPlacement(athletesById, accs, pts8, champ.key, pr = 1)
             val allAthleteIds = bs.flatMap { listOf(it.string("red_athlete_id"), it.string("green_athlete_id")) }
             // The runner-up is the first other athlete found in bout order, checking red before
             // green.
             val runnerUpId = allAthleteIds.firstOrNull { it.isNotBlank() && it != champ.key } ?: ""
-            if (runnerUpId.isNotBlank() && !isAthleteWithdrawn(xById[runnerUpId])) awardPlacement(xById, accs, pts8, runnerUpId, pr = 2)
+            if (runnerUpId.isNotBlank() && !isAthleteWithdrawn(athletesById[runnerUpId])) awardPlacement(athletesById, accs, pts8, runnerUpId, pr = 2)
           }
         }
         else -> {
@@ -4638,20 +4638,20 @@ class AndroidLocalVenueServer(
             // The winner takes placement_rank and the loser takes the next place. A rank-3 bout
             // gives 3rd and 4th. A later bout for the same place replaces an earlier one.
             if (wId.isNotBlank()) placements[pr] = wId
-            if (lId.isNotBlank() && pr + 1 <= 8 && !isAthleteWithdrawn(xById[lId])) placements[pr + 1] = lId
+            if (lId.isNotBlank() && pr + 1 <= 8 && !isAthleteWithdrawn(athletesById[lId])) placements[pr + 1] = lId
           }
           // This runs after the placement bouts so that its result overwrites places 2 and 3.
           for (b in bs.filter { isVenueBoutWinnerDetermined(it) && it.bool("is_true_second_challenge") }) {
             val wId = b.string("winner_athlete_id")
             val lId = b.string("loser_athlete_id")
             if (wId.isNotBlank()) placements[2] = wId
-            if (lId.isNotBlank() && !isAthleteWithdrawn(xById[lId])) placements[3] = lId
+            if (lId.isNotBlank() && !isAthleteWithdrawn(athletesById[lId])) placements[3] = lId
           }
           val placed = mutableSetOf<String>()
           // Places are visited in ascending order, so an athlete listed at more than one place
           // scores only the best of them.
           for ((pr, aId) in placements.entries.sortedBy { it.key }) {
-            if (placed.add(aId)) awardPlacement(xById, accs, pts8, aId, pr)
+            if (placed.add(aId)) awardPlacement(athletesById, accs, pts8, aId, pr)
           }
         }
       }
@@ -5390,9 +5390,9 @@ class AndroidLocalVenueServer(
                     val wake = ArrayBlockingQueue<Unit>(1)
                     compactSseSocketClients[socket] = wake
                     try {
-                        val (initialSeq, initialTag, initialFrames) = compactSseInitialFrames(sinceSeq)
+                        val (initialSeq, initialTid, initialFrames) = compactSseInitialFrames(sinceSeq)
                         var lastSeq = initialSeq
-                        var lastTag = initialTag
+                        var lastTid = initialTid
                         streamStarted = true
                         writeSocket(
                             socket, out,
@@ -5404,9 +5404,9 @@ class AndroidLocalVenueServer(
                         }
                         while (running.get() && !socket.isClosed) {
                             wake.poll(15L, TimeUnit.SECONDS)
-                            val (nextSeq, nextTag, nextFrames) = compactSseNextFrames(lastSeq, lastTag)
+                            val (nextSeq, nextTid, nextFrames) = compactSseNextFrames(lastSeq, lastTid)
                             lastSeq = nextSeq
-                            lastTag = nextTag
+                            lastTid = nextTid
                             if (nextFrames.isEmpty()) {
                                 writeSocket(socket, out, COMPACT_SSE_KEEPALIVE_BYTES)
                                 continue
@@ -5661,8 +5661,8 @@ class AndroidLocalVenueServer(
         nostr: Boolean
     ) {
         val queue = ArrayBlockingQueue<ByteArray>(512)
-        val bytes = AtomicLong()
-        fun enqueue(data: ByteArray) = serveTlsWebSocketEnqueue(bytes, acceptedSocket, queue, data)
+        val queuedBytes = AtomicLong()
+        fun enqueue(data: ByteArray) = serveTlsWebSocketEnqueue(queuedBytes, acceptedSocket, queue, data)
         val output = object : OutputStream() {
             override fun write(byte: Int) = enqueue(byteArrayOf(byte.toByte()))
             override fun write(buffer: ByteArray, offset: Int, length: Int) = enqueue(buffer.copyOfRange(offset, offset + length))
@@ -5685,7 +5685,7 @@ class AndroidLocalVenueServer(
                     val data = queue.take()
                     if (data.isEmpty()) return@submit
                     writeSocket(acceptedSocket, sourceOutput, data)
-                    bytes.addAndGet(-data.size.toLong())
+                    queuedBytes.addAndGet(-data.size.toLong())
                 }
             } catch (_: Exception) {
                 runCatching { acceptedSocket.close() }
@@ -6304,9 +6304,9 @@ class AndroidLocalVenueServer(
                             runCatching { syncCompactPublication(false) }
                             continue
                         }
-                        val projection = publish.component1()
-                        val event = publish.component2()
-                        val eventBytes = publish.component3()
+                        val snapshotTournamentId = publish.component1()
+                        val snapshotProjectionJson = publish.component2()
+                        val snapshotProjectionBytes = publish.component3()
                         val authority = publish.component4()
                         val relayUrls = publish.component5()
                         runCatching {
@@ -6316,7 +6316,7 @@ class AndroidLocalVenueServer(
                             compactPublicationError =
                                 error.message ?: "Compact publication failed"
                         }
-                        runCatching { broker.broadcastProjection(projection, eventBytes) }
+                        runCatching { broker.broadcastProjection(snapshotTournamentId, snapshotProjectionBytes) }
                         runCatching {
                             val createdAt = System.currentTimeMillis() / 1_000L
                             // created_at increases strictly even within one second or if the wall
@@ -6325,8 +6325,8 @@ class AndroidLocalVenueServer(
                             val updated = lastNostrCreatedAtSec.updateAndGet { maxOf(it + 1, createdAt) }
                             val nostrEvent = NostrEventVerifier.signProjectionNostrEvent(
                                 authority.privateKey.copyOfRange(0, 32),
-                                projection,
-                                event,
+                                snapshotTournamentId,
+                                snapshotProjectionJson,
                                 createdAtSeconds = updated,
                                 publisherPubkeyHex = DomainCrypto.toHex(authority.publicKey)
                             )
@@ -6478,8 +6478,8 @@ class AndroidLocalVenueServer(
 
     companion object {
         // Hands a frame to the writer thread; fails once the peer falls too far behind.
-        internal fun serveTlsWebSocketEnqueue(bytes: AtomicLong, acceptedSocket: Socket, queue: ArrayBlockingQueue<ByteArray>, data: ByteArray) {
-            if (bytes.addAndGet(data.size.toLong()) > 8L * 1024 * 1024 || acceptedSocket.isClosed || !queue.offer(data)) {
+        internal fun serveTlsWebSocketEnqueue(queuedBytes: AtomicLong, acceptedSocket: Socket, queue: ArrayBlockingQueue<ByteArray>, data: ByteArray) {
+            if (queuedBytes.addAndGet(data.size.toLong()) > 8L * 1024 * 1024 || acceptedSocket.isClosed || !queue.offer(data)) {
                 throw IllegalStateException("Slow peer")
             }
         }
@@ -7373,7 +7373,7 @@ class AndroidLocalVenueServer(
             // projected time, with negatives floored to 0. Only an idle bout at 0 shows the full
             // period-1 time. For example, 0 ms remaining, lifecycle 3 and a stopped clock give
             // defaultPeriod1DurationMs.
-            val effectivePeriod1DurationMs = if (
+            val snapshotRemainingMs = if (
                 projectedRemainingMs > 0 ||
                 currentBout.long("lifecycle") >= 5 ||
                 currentBout.bool("clock_running")
@@ -7390,16 +7390,16 @@ class AndroidLocalVenueServer(
 
             // Initialize or update clock interpolator (includes currentPeriod tracking to reset on period jumps)
             val interpolator = clockTrackers.getOrPut(boutId) {
-                BoutClockInterpolator(effectivePeriod1DurationMs, clockRunning, periodNumber, nowMonotonicNs)
+                BoutClockInterpolator(snapshotRemainingMs, clockRunning, periodNumber, nowMonotonicNs)
             }
 
             // Reset interpolator under a new monotonic timebase if the projected remaining time jumps,
             // if the running state flips, or if the period code jumps.
-            if (interpolator.snapshotRemainingMs != effectivePeriod1DurationMs || interpolator.clockRunning != clockRunning || interpolator.periodNumber != periodNumber) {
+            if (interpolator.snapshotRemainingMs != snapshotRemainingMs || interpolator.clockRunning != clockRunning || interpolator.periodNumber != periodNumber) {
                 // The interpolator keeps its original timebase while the projection repeats the
                 // same snapshot, so the clock keeps counting between updates. Any change in
                 // remaining time, running state or period starts a new baseline at nowMonotonicNs.
-                clockTrackers[boutId] = BoutClockInterpolator(effectivePeriod1DurationMs, clockRunning, periodNumber, nowMonotonicNs)
+                clockTrackers[boutId] = BoutClockInterpolator(snapshotRemainingMs, clockRunning, periodNumber, nowMonotonicNs)
             }
 
             // The entry always exists here, inserted by getOrPut or replaced just above.
@@ -7484,7 +7484,7 @@ class AndroidLocalVenueServer(
             // clamped value is also the mat number that is displayed.
             val matId = matNumber.coerceIn(1, 20)
             // With duplicate athlete ids, the last object in the array wins.
-            val athletes = root.array("athletes").map { it.jsonObject }.associateBy { it.string("athlete_id") }
+            val athletesById = root.array("athletesById").map { it.jsonObject }.associateBy { it.string("athlete_id") }
             val bouts = root.array("bouts").map { it.jsonObject }
             // Bye bouts are dropped before ordering, so they never become current, on deck or in
             // the hole.
@@ -7499,8 +7499,8 @@ class AndroidLocalVenueServer(
 
             // Current bout: prefer one with lifecycle 4 or 5 or a running clock,
             // then the first scheduled upcoming bout, finally the last bout on the mat.
-            val currentBout = boutsOnMat.firstOrNull { lc ->
-                lc.long("lifecycle") in 4L..5L || lc.bool("clock_running")
+            val currentBout = boutsOnMat.firstOrNull { bout ->
+                bout.long("lifecycle") in 4L..5L || bout.bool("clock_running")
             } ?: scheduledUpcoming.firstOrNull()
                 ?: boutsOnMat.lastOrNull()
 
@@ -7511,14 +7511,14 @@ class AndroidLocalVenueServer(
             }
 
             // Compute upcoming bout assignment list
-            val upcomingAssignments = upcomingFiltered.take(2).map { toMatBoutAssignment(it, athletes, bouts) }
+            val upcomingAssignments = upcomingFiltered.take(2).map { toMatBoutAssignment(it, athletesById, bouts) }
 
             // Compute on deck and in hole summaries
             val onDeckBout = upcomingFiltered.getOrNull(0)
-            val upcomingOnDeck = onDeckBout?.let { formatBoutSummary("On Deck", it, athletes, bouts) }.orEmpty()
+            val upcomingOnDeck = onDeckBout?.let { formatBoutSummary("On Deck", it, athletesById, bouts) }.orEmpty()
 
             val inHoleBout = upcomingFiltered.getOrNull(1)
-            val upcomingInHole = inHoleBout?.let { formatBoutSummary("In Hole", it, athletes, bouts) }.orEmpty()
+            val upcomingInHole = inHoleBout?.let { formatBoutSummary("In Hole", it, athletesById, bouts) }.orEmpty()
 
             // Determine Period-1 duration
             val rulesVersion = root.string("rules_version")
@@ -7531,7 +7531,7 @@ class AndroidLocalVenueServer(
             return synthesizeMatViewModelFromBoutJson(
                 matNumber = matId,
                 currentBout = currentBout,
-                athletesById = athletes,
+                athletesById = athletesById,
                 allBouts = bouts,
                 nextBoutSummary = upcomingOnDeck,
                 inTheHoleSummary = upcomingInHole,
