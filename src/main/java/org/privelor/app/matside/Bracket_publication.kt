@@ -152,7 +152,7 @@ fun bracketPublication(
             ?: fallbackScale.indexOf(weightClass).takeIf { it >= 0 }
             ?: 0
         // These are the athlete ids named in any bout of this bracket.
-        val participatingTeamIds = ordered.flatMap {
+        val participatingAthleteIds = ordered.flatMap {
             listOf(
                 it.string("red_athlete_id"),
                 it.string("green_athlete_id"),
@@ -163,7 +163,7 @@ fun bracketPublication(
         // This includes athletes from the bouts plus unbouted athletes whose weight and division
         // match, with a blank division read as varsity. Sorting by id fixes the slot order.
         val bracketAthletes = athletes.filter {
-            it.string("athlete_id") in participatingTeamIds || (it.string("weight_class_id") == weightClass && it.string(
+            it.string("athlete_id") in participatingAthleteIds || (it.string("weight_class_id") == weightClass && it.string(
                 "division_id"
             ).lowercase()
                 .ifBlank {
@@ -217,7 +217,6 @@ fun bracketPublication(
             val localMatch = boutSlots[row.string("match_id")] ?: 0L
             val localBoutNumber = row.long("bout_number")
             val localRoundIndex = row.long("round_index")
-            val localFlags = flags
             val localPlacementRank = row.long("placement_rank")
             val localRedSlot = athleteSlots[row.string("red_athlete_id")] ?: 0L
             val localGreenSlot = athleteSlots[row.string("green_athlete_id")] ?: 0L
@@ -236,13 +235,13 @@ fun bracketPublication(
             val localMatId = row.long("assigned_mat_id")
             val localAssignmentRevision = row.long("assignment_revision")
             val localCompletedAtSec = row.long("completed_at_ms") / 1000L
-            val localBracketId = row.string("match_id")
+            val localMatchId = row.string("match_id")
             val localHasEventlog = if (packedLog.isEmpty()) 0L else 1L
             val bout = BinaryBout(
                 localMatch,
                 localBoutNumber,
                 localRoundIndex,
-                localFlags,
+                flags,
                 localPlacementRank,
                 localRedSlot,
                 localGreenSlot,
@@ -259,7 +258,7 @@ fun bracketPublication(
                 localMatId,
                 localAssignmentRevision,
                 localCompletedAtSec,
-                localBracketId,
+                localMatchId,
                 localHasEventlog
             )
             // An empty log becomes a single zero word so every bout keeps its position in

@@ -99,7 +99,7 @@ fun nativeBoutEventlog(events: List<SignedEvent>): IntArray {
             ) {
                 // Remaining ms rounds up to 100 ms ticks: start tick 50 with 12,345 ms left gives
                 // expiry tick 174.
-                val expiryTicks = actualStartTicks!! + (actualClockRemainingMs + 99L) / 100L
+                val expiryTicks = actualStartTicks + (actualClockRemainingMs + 99L) / 100L
                 if (ticks >= expiryTicks) {
                     // Pulling back to expiry minus one must not move the event before the previous
                     // one.

@@ -7,6 +7,5 @@ import io.ktor.server.cio.CIOApplicationEngine
  * no connectors.
  */
 suspend fun resolveBoundPort(engine: CIOApplicationEngine): Int {
-    val connectors = engine.resolvedConnectors()
-    return connectors.first().port
+    return engine.resolvedConnectors().first().port
 }

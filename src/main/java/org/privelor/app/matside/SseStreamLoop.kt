@@ -25,9 +25,9 @@ internal suspend fun AndroidLocalVenueServer.sseStreamLoop(
     withTimeoutOrNull(15_000L) { signal.receive() }
     while (true) {
         // The cursor pair is stored before writing, so the next pass resumes after these frames.
-        val (ne, ntid, frames) = compactSseNextFrames(cursor.element, cursorTid.element.orEmpty())
-        cursor.element = ne
-        cursorTid.element = ntid
+        val (nextCursor, nextCursorTid, frames) = compactSseNextFrames(cursor.element, cursorTid.element.orEmpty())
+        cursor.element = nextCursor
+        cursorTid.element = nextCursorTid
         withTimeout(20_000L) {
             for (frame in frames) channel.writeFully(frame)
             channel.flush()

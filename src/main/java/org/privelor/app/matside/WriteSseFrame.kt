@@ -7,7 +7,6 @@ import io.ktor.utils.io.writeFully
  * Flushes after each frame so it is sent at once, not held buffered.
  */
 internal suspend fun AndroidLocalVenueServer.writeSseFrame(channel: ByteWriteChannel, projection: String?) {
-    val wire = sseFrame(projection)
-    channel.writeFully(wire)
+    channel.writeFully(sseFrame(projection))
     channel.flush()
 }
