@@ -4,10 +4,10 @@ import java.util.Comparator
 
 /** Then [TeamAcc.champs] descending. */
 internal class ChampsThenComparator(private val baseComparator: Comparator<TeamAcc>) : Comparator<TeamAcc> {
-  override fun compare(o: TeamAcc, o1: TeamAcc): Int {
-    val n = baseComparator.compare(o, o1)
+  override fun compare(a: TeamAcc, b: TeamAcc): Int {
+    val n = baseComparator.compare(a, b)
     if (n != 0) return n
     // The reversed arguments rank teams with more champs first on ties.
-    return compareValues(o1.champs, o.champs)
+    return compareValues(b.champs, a.champs)
   }
 }

@@ -7,5 +7,5 @@ internal class EntryKeyComparator : Comparator<Map.Entry<Int, *>> {
   /**
    * Keys compare as Ints, so 10 sorts after 9, unlike string order.
    */
-  override fun compare(o: Map.Entry<Int, *>, o1: Map.Entry<Int, *>): Int = compareValues(o.key, o1.key)
+  override fun compare(a: Map.Entry<Int, *>, b: Map.Entry<Int, *>): Int = compareValues(a.key, b.key)
 }

@@ -4,10 +4,10 @@ import java.util.Comparator
 
 /** Then [TeamAcc.mds] descending. */
 internal class MdsThenComparator(private val baseComparator: Comparator<TeamAcc>) : Comparator<TeamAcc> {
-  override fun compare(o: TeamAcc, o1: TeamAcc): Int {
-    val n = baseComparator.compare(o, o1)
+  override fun compare(a: TeamAcc, b: TeamAcc): Int {
+    val n = baseComparator.compare(a, b)
     if (n != 0) return n
-    // o1 leads the comparison, giving descending mds after the base order.
-    return compareValues(o1.mds, o.mds)
+    // b leads the comparison, giving descending mds after the base order.
+    return compareValues(b.mds, a.mds)
   }
 }

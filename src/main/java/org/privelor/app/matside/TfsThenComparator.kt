@@ -4,10 +4,10 @@ import java.util.Comparator
 
 /** Then [TeamAcc.tfs] descending. */
 internal class TfsThenComparator(private val baseComparator: Comparator<TeamAcc>) : Comparator<TeamAcc> {
-  override fun compare(o: TeamAcc, o1: TeamAcc): Int {
-    val n = baseComparator.compare(o, o1)
+  override fun compare(a: TeamAcc, b: TeamAcc): Int {
+    val n = baseComparator.compare(a, b)
     if (n != 0) return n
     // The reversed argument order puts more tfs ahead of fewer.
-    return compareValues(o1.tfs, o.tfs)
+    return compareValues(b.tfs, a.tfs)
   }
 }

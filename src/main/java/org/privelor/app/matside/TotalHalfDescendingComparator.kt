@@ -5,7 +5,7 @@ import java.util.Comparator
 /** Primary total ordering: [TeamAcc.totalHalf] descending. */
 internal class TotalHalfDescendingComparator : Comparator<TeamAcc> {
   /**
-   * o1 is compared before o, so the larger total sorts first.
+   * b is compared before a, so the larger total sorts first.
    */
-  override fun compare(o: TeamAcc, o1: TeamAcc): Int = compareValues(o1.totalHalf, o.totalHalf)
+  override fun compare(a: TeamAcc, b: TeamAcc): Int = compareValues(b.totalHalf, a.totalHalf)
 }
