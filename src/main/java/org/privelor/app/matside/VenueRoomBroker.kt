@@ -18,6 +18,7 @@ import org.privelor.core.protocol.BracketBinaryProtocol
 import org.privelor.core.protocol.CborValue
 import org.privelor.core.protocol.DeterministicCbor
 import org.privelor.core.protocol.DomainCrypto
+import org.privelor.feature.p2p.MatsideP2pNode
 
 class VenueRoomBroker(
     private val authorize: (CborValue) -> Boolean,
@@ -276,16 +277,16 @@ class VenueRoomBroker(
         if (targets.isEmpty()) return
         // Message ids only grow and are shared with the tap replies sent from receive.
         val messageId = nextBroadcastMessageId++
-        val count = ((payload.size + 16_128 - 1) / 16_128).coerceAtLeast(1)
+        val count = ((payload.size + MatsideP2pNode.FRAME_PAYLOAD_BYTES - 1) / MatsideP2pNode.FRAME_PAYLOAD_BYTES).coerceAtLeast(1)
         repeat(count) { index ->
             // Each frame is encoded once and the same packet is sent to every target.
-            val chunk = payload.copyOfRange(index * 16_128, ((index + 1) * 16_128).coerceAtMost(payload.size))
+            val chunk = payload.copyOfRange(index * MatsideP2pNode.FRAME_PAYLOAD_BYTES, ((index + 1) * MatsideP2pNode.FRAME_PAYLOAD_BYTES).coerceAtMost(payload.size))
             val encoded = encode(map("c" to CborValue.makeUInt(channel.toLong()), "id" to CborValue.makeUInt(messageId),
                 "fi" to CborValue.makeUInt(index.toLong()), "fc" to CborValue.makeUInt(count.toLong()),
                 "t" to textValue(topic), "p" to CborValue.makeBytes(chunk)))
             // 16,128 bytes of payload leave 256 bytes for the frame's other fields within the 16
             // KiB limit that validateFrame applies to incoming frames.
-            require(encoded.size <= 16_384) { "Encoded venue frame exceeds 16 KiB" }
+            require(encoded.size <= MatsideP2pNode.MAX_FRAME_BYTES) { "Encoded venue frame exceeds 16 KiB" }
             targets.forEach { client ->
                 val recipient = client.admission!!
                 send(client, map("type" to textValue("frame"), "from" to textValue("official-venue"),
@@ -492,13 +493,13 @@ class VenueRoomBroker(
     private fun capacity(room: String) = when {
         room == "control:officials" -> 12
         // Mat rooms are mat:1 to mat:20, without leading zeros.
-        Regex("mat:([1-9]|1[0-9]|20)").matches(room) -> 4
+        Regex("mat:([1-9]|1[0-9]|20)").matches(room) -> MatsideP2pNode.MAX_MAT_ROOM_PEERS
         // Matches a peer's own room, bracket rooms and subtree:venue-super-seed alike.
         Regex("subtree:(?:b:)?[A-Za-z0-9_-]{1,100}").matches(room) -> 11
         else -> error("Invalid room")
     }
     private fun validateFrame(room: String, frame: ByteArray) {
-        require(frame.size <= 16_384) { "Encoded venue frame exceeds 16 KiB" }
+        require(frame.size <= MatsideP2pNode.MAX_FRAME_BYTES) { "Encoded venue frame exceeds 16 KiB" }
         val decoded = DeterministicCbor.decode(frame, 4_194_304).getOrThrow()
         val topics = if (room == "control:officials") listOf("control-state", "public-projection")
             else if (room.startsWith("mat:")) listOf("signed-event", "clock", "heartbeat")
