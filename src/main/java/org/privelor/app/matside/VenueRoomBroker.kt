@@ -152,7 +152,7 @@ class VenueRoomBroker(
 
         val presentByRoom = admissions.groupBy { it.text("room_id") }
         fun identity(admission: CborValue) = "${admission.text("peer_id")}:${Base64.getEncoder().encodeToString(admission.bytes("public_key"))}"
-        val identityAt = admissions.groupBy { identity(it) }
+        val admissionsByIdentity = admissions.groupBy { identity(it) }
 
         // A peer's own room ("subtree:<peer>") has the other rooms that peer sits in as parents.
         val parents = LinkedHashMap<String, List<String>>()
@@ -161,7 +161,7 @@ class VenueRoomBroker(
             val room = admission.text("room_id")
             // Parents are the other rooms admitted under the same peer id and public key. A peer
             // id reused with a different key does not link rooms.
-            val roomParents = identityAt[identity(admission)].orEmpty().map { it.text("room_id") }.filter { it != room }
+            val roomParents = admissionsByIdentity[identity(admission)].orEmpty().map { it.text("room_id") }.filter { it != room }
             parents[room] = roomParents
             roomParents.forEach { parent -> childRooms.getOrPut(parent) { mutableListOf() }.add(room) }
         }
@@ -225,8 +225,8 @@ class VenueRoomBroker(
             // Each pick prefers the room whose ancestors overlap least with those of rooms already
             // chosen or currently held. Ties go to the shallowest, then the emptiest, then the
             // room name, so the order is deterministic.
-            val blockedByLevel = chosen.flatMap(::ancestors).toSet()
-            val blockedOverlap = available.associateWith { ancestors(it).count(blockedByLevel::contains) }
+            val chosenAncestors = chosen.flatMap(::ancestors).toSet()
+            val blockedOverlap = available.associateWith { ancestors(it).count(chosenAncestors::contains) }
             available.sortWith(
                 compareBy<String>(
                     { blockedOverlap.getValue(it) },
