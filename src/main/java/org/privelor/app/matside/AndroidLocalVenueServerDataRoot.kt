@@ -153,7 +153,7 @@ class AndroidLocalVenueServer(
                 get("/peering-state") {
                     call.respond(
                         AndroidPeeringState(
-                            sessionExists = service.matSideState().pairingRecord?.let { true } ?: true
+                            sessionExists = service.matSideState().pairingRecord?.let { true } ?: false
                         )
                     )
                 }
