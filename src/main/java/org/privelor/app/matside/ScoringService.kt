@@ -4,8 +4,8 @@
  * medical timer reaches zero, checkpoints that timer about once a second, commits a period
  * expiration when the match clock hits zero, and triggers sync. A default-network callback also
  * requests an immediate sync when a network appears or first becomes validated. Wake and Wi-Fi
- * locks and an ongoing notification are set up in onCreate, the locks are re-acquired on each
- * tick, and onDestroy tears all of it down.
+ * locks and the ongoing notification that keeps the service in the foreground are set up in
+ * onCreate, the locks are re-acquired on each tick, and onDestroy tears all of it down.
  */
 package org.privelor.app.matside
 
@@ -196,7 +196,7 @@ class ScoringService : Service() {
             .setOngoing(true)
             .build()
         // onDestroy cancels the notification by this same id, 1.
-        manager.notify(1, notification)
+        startForeground(1, notification)
         getSystemService(ConnectivityManager::class.java)?.let { connectivity ->
             try {
                 // The default callback follows the system default network as uplinks change.

@@ -11,6 +11,7 @@ import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,7 +100,9 @@ class AndroidMatsideApplicationTest {
         surface.submitOrdinaryScoringTap(UUID.randomUUID().toString(), WrestlerCorner.RED, ScoringActionType.TAKEDOWN_3, now(), 1L).getOrThrow()
         assertEquals(3, app.session.matchEngine.currentProjection().boutState.redScore)
         surface.submitToggleClock(UUID.randomUUID().toString(), now(), 2L).getOrThrow()
-        Robolectric.buildService(ScoringService::class.java).create()
+        val service = Robolectric.buildService(ScoringService::class.java).create().get()
+        // A foreground service, so the system keeps the clock running while the app is in the background.
+        assertNotNull(shadowOf(service).lastForegroundNotification)
         // The service ticks every 100 ms of the looper's clock, which is also the session's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertFalse(app.session.matchEngine.currentProjection().isMatchClockRunning)
