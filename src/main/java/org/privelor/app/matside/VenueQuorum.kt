@@ -57,7 +57,7 @@ internal class VenueQuorum(
             val saved = ReplicaWire.verify(ReplicaWire.decode(Files.readAllBytes(file)), deviceKeyPair.publicKey)
             require(saved.qText("group") == group.id)
             term = saved.qNum("term"); votedFor = saved.qText("voted_for"); leader = saved.qText("leader")
-            version = saved.qNum("version"); value = saved.qBytes("value")
+            version = saved.qNum("version"); value = saved.qBytes("value"); forced = saved.find("forced") == CborValue.makeBool(true)
         }
     }
 
@@ -182,6 +182,7 @@ internal class VenueQuorum(
                 "group" to ReplicaWire.text(group.id), "term" to ReplicaWire.num(term),
                 "voted_for" to ReplicaWire.text(votedFor), "leader" to ReplicaWire.text(leader),
                 "version" to ReplicaWire.num(version), "value" to ReplicaWire.bytes(value),
+                "forced" to CborValue.makeBool(forced),
             ),
             deviceKeyPair,
         ),

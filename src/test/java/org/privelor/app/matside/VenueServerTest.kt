@@ -3,6 +3,7 @@ package org.privelor.app.matside
 import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URI
+import java.nio.file.Path
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -53,8 +54,8 @@ class VenueServerTest {
     @get:Rule val folder = TemporaryFolder()
     private val servers = mutableListOf<AndroidLocalVenueServer>()
 
-    private fun server(officialsPassword: String = "", relays: List<String> = emptyList()) = AndroidLocalVenueServer(
-        folder.newFolder().toPath(), port = 0, httpsPort = -1, bindHost = "127.0.0.1",
+    private fun server(officialsPassword: String = "", relays: List<String> = emptyList(), storage: Path = folder.newFolder().toPath()) = AndroidLocalVenueServer(
+        storage, port = 0, httpsPort = -1, bindHost = "127.0.0.1",
         tournamentId = "spring-open", tournamentName = "Spring Open", initialMatCount = 2,
         publicNostrRelays = relays, officialsPassword = officialsPassword,
     ).also { it.start(); servers += it }
@@ -383,7 +384,8 @@ class VenueServerTest {
         // Two voting phones: once the primary is stopped, the backup is promoted and writes alone.
         val first = server()
         first.importBracket()
-        val second = server()
+        val secondStorage = folder.newFolder().toPath()
+        val second = server(storage = secondStorage)
         follow(first, second)
         first.configureVoting(listOf(first, second).associate { it.deviceHex to it.origin })
         eventually("the backup joins the vote") { second.votingDetails().startsWith("Voting phones: 2") }
@@ -392,5 +394,8 @@ class VenueServerTest {
         assertEquals(VenueServerRole.PRIMARY, second.role)
         assertEquals(200, second.vote("a-red"))
         assertEquals(1L, second.tally("a-red"))
+        // The forced takeover outlives a restart of the promoted phone.
+        second.close()
+        assertEquals(200, server(storage = secondStorage).vote("a-green"))
     }
 }
