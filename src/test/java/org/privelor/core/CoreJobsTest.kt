@@ -12,6 +12,7 @@ import org.privelor.core.protocol.DelegatedCertificate
 import org.privelor.core.protocol.DeterministicCbor
 import org.privelor.core.protocol.DomainCrypto
 import org.privelor.core.protocol.ErrorCode
+import org.privelor.core.protocol.ProtocolConstants
 import org.privelor.core.protocol.ProtocolResult
 import org.privelor.core.protocol.Role
 import org.privelor.core.protocol.ScopeBits
@@ -151,6 +152,12 @@ class CoreJobsTest {
         assertEquals(1, verifier.equivocations().size)
         assertEquals(ApplyOutcome.APPLIED, accept(events[1]).getOrThrow())
         assertArrayEquals(events[1].eventId, verifier.headHash("mat-1-public"))
+        // Events waiting on a control head leave the full queue once that head is known.
+        fun waiting(head: Int, id: String) = accept(resigned(events[2].copy(requiredPublicControlHead = ByteArray(32) { head.toByte() }, commandId = id)))
+        repeat(ProtocolConstants.MAX_PENDING_AUTH_EVENTS) { assertEquals(ApplyOutcome.QUEUED_PENDING_DEPENDENCY, waiting(7, "queued-$it").getOrThrow()) }
+        assertEquals(ErrorCode.PENDING_DEPENDENCY_OVERFLOW, waiting(8, "later").code)
+        verifier.markControlHeadKnown(ByteArray(32) { 7 })
+        assertEquals(ApplyOutcome.QUEUED_PENDING_DEPENDENCY, waiting(8, "later").getOrThrow())
         verifier.revokeCertificate("cert-1", 2)
         assertEquals(ErrorCode.CERTIFICATE_REVOKED, accept(events[2]).code)
     }

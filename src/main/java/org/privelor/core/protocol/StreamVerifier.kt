@@ -68,6 +68,8 @@ class StreamVerifier(private val rootPubkey: ByteArray) {
         if (!knownControlHeads.any { it.contentEquals(controlHead) }) {
             // Stored as a copy, so later changes to the caller's array cannot alter a known head.
             knownControlHeads.add(controlHead.copyOf())
+            // Events queued for this head leave the queue; the sender re-sends them now that it is known.
+            pendingEvents.removeAll { it.requiredPublicControlHead.contentEquals(controlHead) }
         }
     }
 
