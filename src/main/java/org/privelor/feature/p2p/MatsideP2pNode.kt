@@ -236,16 +236,16 @@ class MatsideP2pNode(
         return drained
     }
 
-    // Reassemble fragmented frames back into complete payload
+    // Reassemble fragmented frames back into complete payload, per sender and message id
     private data class ReassemblyBuffer(
         val totalFragments: Int,
         val parts: MutableMap<Int, ByteArray> = mutableMapOf()
     )
 
-    private val reassemblyMap = mutableMapOf<Long, ReassemblyBuffer>()
+    private val reassemblyMap = mutableMapOf<Pair<String, Long>, ReassemblyBuffer>()
 
     @Synchronized
-    fun reassembleFrame(frame: WireFrame): ProtocolResult<ByteArray?> {
+    fun reassembleFrame(frame: WireFrame, senderPeerId: String): ProtocolResult<ByteArray?> {
         if (frame.fragmentCount <= 0 || frame.fragmentIndex >= frame.fragmentCount) {
             return ProtocolResult.fail(ErrorCode.MALFORMED_CBOR, "Invalid WireFrame fragment bounds")
         }
@@ -254,7 +254,7 @@ class MatsideP2pNode(
             return ProtocolResult.ok(frame.payload.copyOf())
         }
 
-        val buffer = reassemblyMap.getOrPut(frame.messageId) { ReassemblyBuffer(frame.fragmentCount) }
+        val buffer = reassemblyMap.getOrPut(senderPeerId to frame.messageId) { ReassemblyBuffer(frame.fragmentCount) }
         if (buffer.totalFragments != frame.fragmentCount) {
             return ProtocolResult.fail(ErrorCode.MALFORMED_CBOR, "Fragment count mismatch during reassembly")
         }
@@ -275,7 +275,7 @@ class MatsideP2pNode(
                 part.copyInto(fullPayload, cursor)
                 cursor += part.size
             }
-            reassemblyMap.remove(frame.messageId)
+            reassemblyMap.remove(senderPeerId to frame.messageId)
             return ProtocolResult.ok(fullPayload)
         }
 

@@ -4,11 +4,14 @@ import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.privelor.core.protocol.CborValue
 import org.privelor.core.protocol.DomainCrypto
+import org.privelor.feature.p2p.ChannelClass
 import org.privelor.feature.p2p.MatsideP2pNode
 
 class VenueRoomBrokerTest {
@@ -61,5 +64,19 @@ class VenueRoomBrokerTest {
             // The relay replays the event once per stored topic, so it may come back more than once.
             assertEquals(setOf(event), NostrEventVerifier.fetchEventsFromNostrRelay("ws://$origin/api/privelor-nostr", "privelor-proj:spring-open").toSet())
         }
+    }
+
+    @Test
+    fun fragmentsOfTwoSendersWithTheSameMessageIdReassembleApart() {
+        fun sent(node: String, fill: Int) = ByteArray(MatsideP2pNode.FRAME_PAYLOAD_BYTES + 1) { fill.toByte() }.let {
+            it to MatsideP2pNode(node, 1).enqueueMessage(ChannelClass.OFFICIAL_EVENTS, "events", it).getOrThrow()
+        }
+        val (a, aFrames) = sent("node-a", 1)
+        val (b, bFrames) = sent("node-b", 2)
+        val receiver = MatsideP2pNode("receiver", 1)
+        assertNull(receiver.reassembleFrame(aFrames[0], "node-a").getOrThrow())
+        assertNull(receiver.reassembleFrame(bFrames[0], "node-b").getOrThrow())
+        assertArrayEquals(a, receiver.reassembleFrame(aFrames[1], "node-a").getOrThrow())
+        assertArrayEquals(b, receiver.reassembleFrame(bFrames[1], "node-b").getOrThrow())
     }
 }
